@@ -1,0 +1,8 @@
+package com.adobe.dpspubs.inspire.articlemodel;
+
+/**
+ * The Android binding for individual actions available for the animation player.
+ */
+public final class StopOverlayAction extends OverlayAction {
+	// This action doesn't require any properties.
+}

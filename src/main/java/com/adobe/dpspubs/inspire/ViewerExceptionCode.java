@@ -1,0 +1,22 @@
+package com.adobe.dpspubs.inspire;
+
+/**
+ * Error codes carried by every ViewerException.
+ */
+public enum ViewerExceptionCode {
+    BAD_RESPONSE,
+    DOUBLE_COMPLETION,
+    ENTITLEMENT_ERROR,
+    INVALID_CREDENTIALS,
+    INVALID_MD5,
+    INVALID_PURCHASE,
+    INVALID_TICKET,
+    NETWORK_UNAVAILABLE,
+    NOT_ENOUGH_SPACE_TO_DOWNLOAD,
+    NOT_FOUND,
+    PARSE_ERROR,
+    PROJECT_CONFIGURATION,
+    SEARCH_COLLECTION_NO_RESULTS,
+    UNAUTHORIZED,
+    UNKNOWN_ERROR
+}

@@ -1,0 +1,6 @@
+package com.adobe.dpspubs.inspire.model.enums;
+
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

@@ -43,6 +43,8 @@ public class MainApplication extends Application {
         // Set before anything else: static initializers read them.
         _application = this;
         _appContext = getApplicationContext();
+        _publication = null;
+        _currentActivity = null;
 
         _applicationGraph = ObjectGraph.create(new ApplicationModule(this));
         _applicationGraph.injectStatics();

@@ -101,7 +101,7 @@ import com.adobe.dpspubs.inspire.utils.PreferencesService;
 import com.adobe.dpspubs.inspire.utils.concurrent.BackgroundExecutor;
 import com.adobe.dpspubs.inspire.utils.concurrent.ThreadUtils;
 import com.adobe.dpspubs.inspire.utils.factories.ViewFactory;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +113,7 @@ import javax.inject.Inject;
 /**
  * CollectionView activity
  */
-@Trace
+@Instrumented
 public class CollectionActivity extends DpsActivity {
     @Inject
     CollectionEvents _collectionEvents;

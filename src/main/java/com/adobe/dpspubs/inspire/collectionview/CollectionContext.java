@@ -93,7 +93,7 @@ public class CollectionContext {
 		// The scroll position manager is created first because the download manager and the
 		// metering dwell manager both take it.
 		_scrollPositionManager = controllerFactory.createCollectionScrollPositionManager(_collectionElement,
-		        _collectionElement.<Collection> getContentElement(),
+		        (Collection) _collectionElement.getContentElement(),
 		        CollectionScrollPositionManager.ScrollPositionManagerMode.COLLECTION_FRAGMENT,
 		        isDirectOpenTo);
 
@@ -151,7 +151,7 @@ public class CollectionContext {
     }
 
     public Collection getCollection() {
-        return _collectionElement.getContentElement();
+        return (Collection) _collectionElement.getContentElement();
     }
 
     public UnversionedReference<Publication> getPublication() {
@@ -163,7 +163,7 @@ public class CollectionContext {
     }
 	
     public Collection getDrawerCollection() {
-        return _drawerCollectionElement.getContentElement();
+        return (Collection) _drawerCollectionElement.getContentElement();
     }
 
     public HudViewController getHudViewController() {

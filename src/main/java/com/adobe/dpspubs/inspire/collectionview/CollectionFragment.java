@@ -85,7 +85,7 @@ public class CollectionFragment extends Fragment {
 
 			// Restores the HUD's context and focused element from the existing controller, because
 			// the HUD does not keep that state across view re-creation.
-			CollectionContext context = _collectionController.getContext();
+			CollectionContext context = _collectionController.getCollectionContext();
 			if (context != null)
 			{
 				mainActivity.getHudViewController().setCollectionContext(context);
@@ -223,7 +223,7 @@ public class CollectionFragment extends Fragment {
 		super.onPause();
 
 		if (_collectionController != null) {
-			_collectionController.onPause();
+			_collectionController.onStop();
 		}
 		_fragmentPausedSignal.dispatch(null);
 	}
@@ -245,18 +245,20 @@ public class CollectionFragment extends Fragment {
 		_fragmentDestroyedSignal.dispatch(null);
 	}
 
-	public CollectionContext getContext()
+	public CollectionContext getCollectionContext()
 	{
 		// Requires onCreateView to have created the controller first; before that,
 		// _collectionController is null.
-		return _collectionController.getContext();
+		return _collectionController.getCollectionContext();
 	}
 
 	public View getTransitionView() { return _transitionView; }
 
 	public void setTransitionName(String name) { _transitionName = name; }
 
+	public Signal<Void> getStartedSignal() { return _fragmentStartedSignal; }
 	public Signal<Void> getResumedSignal() { return _fragmentResumedSignal; }
 	public Signal<Void> getPausedSignal() { return _fragmentPausedSignal; }
+	public Signal<Void> getStoppedSignal() { return _fragmentStoppedSignal; }
 	public Signal<Void> getDestroyedSignal() { return _fragmentDestroyedSignal; }
 }

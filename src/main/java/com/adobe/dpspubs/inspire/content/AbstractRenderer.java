@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -75,10 +76,10 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap refCountedBitmap) {
                     AbstractRenderer.this.clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             // Add the user's callback
             if (complete != null) {
-              Futures.addCallback(renderTask, complete);
+              Futures.addCallback(renderTask, complete, MoreExecutors.directExecutor());
             }
             // Schedule the render task
             _taskScheduler.schedule(renderTask, _loadPriority);

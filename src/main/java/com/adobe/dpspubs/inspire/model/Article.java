@@ -650,6 +650,35 @@ public class Article extends DynamicContent<Article>
             _changedSignal.dispatch(changes);
     }
 
+	/**
+	 * Drops the tiles, whose assets are about to be purged. Parsing the article again builds them
+	 * anew.
+	 */
+	public void purgeTiles(ModificationKey key, Object caller)
+	{
+		if(!validateKey(key))
+		{
+			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
+		}
+
+		List<PropertyChange<Article>> changes = new ArrayList<PropertyChange<Article>>();
+		_writeLock.lock();
+		try
+		{
+			if (!_tiles.isEmpty())
+			{
+				changes.add(new PropertyChange<Article>(this, "tiles", new ArrayList<Tile>(_tiles), new ArrayList<Tile>(), caller));
+				_tiles.clear();
+			}
+		}
+		finally
+		{
+			_writeLock.unlock();
+		}
+		if (!changes.isEmpty())
+			_changedSignal.dispatch(changes);
+	}
+
 	public boolean canPreview()
 	{
 		return _entitlementService.canPreview(this);

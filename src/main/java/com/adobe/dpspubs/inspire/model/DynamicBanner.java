@@ -209,7 +209,7 @@ public class DynamicBanner extends DynamicContent<DynamicBanner>
                     // wherever both are taken.
                     synchronized (DynamicBannerSharedResource.DATABASE_LOCK)
                     {
-                        Dao<DynamicBannerSharedResource, String> dao = DynamicBannerSharedResource
+                        Dao<DynamicBannerSharedResource, Integer> dao = DynamicBannerSharedResource
                                 .getDao();
 
                         _sharedResources.addAll(dao

@@ -340,7 +340,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
                 {
                     if (_tempRoot == null)
                     {
-                        final MainApplication application = MainApplication.getAppContext();
+                        final MainApplication application = MainApplication.getApplication();
                         File cacheDir       = application.getExternalCacheDir();
 
                         // On Android, getExternalCacheDir returns null when external storage is
@@ -389,7 +389,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
                 {
                     if (_root == null)
                     {
-                        final MainApplication application = MainApplication.getAppContext();
+                        final MainApplication application = MainApplication.getApplication();
                         final File externalDir = application.getExternalFilesDir(null);
 
                         _root = new File(externalDir, getLocalStorageId());

@@ -401,6 +401,19 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 		}
 	}
 	
+	public String getManifestJsonHref()
+	{
+		_readLock.lock();
+		try
+		{
+			return _manifestJsonHref;
+		}
+		finally
+		{
+			_readLock.unlock();
+		}
+	}
+	
 	public String getLastModified()
 	{
 		_readLock.lock();

@@ -20,7 +20,7 @@ public class SdcardBrowserFragment extends Fragment implements TraceFieldInterfa
   }
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 	    super.onStart();
 	    // Called after super so that the monitor only counts a start once the fragment has
 	    // started.
@@ -28,7 +28,7 @@ public class SdcardBrowserFragment extends Fragment implements TraceFieldInterfa
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 	    super.onStop();
 	    ApplicationStateMonitor.getInstance().activityStopped();
 	}

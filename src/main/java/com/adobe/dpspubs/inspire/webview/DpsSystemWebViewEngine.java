@@ -64,7 +64,7 @@ public class DpsSystemWebViewEngine extends SystemWebViewEngine implements DpsCo
 
     @Override
     public DpsSystemWebViewClient getWebViewClient() {
-        return _dpsSystemWebView.getWebViewClient();
+        return _dpsSystemWebView.getWebViewClient_2();
     }
 
     public DpsSystemWebView getWebView() {

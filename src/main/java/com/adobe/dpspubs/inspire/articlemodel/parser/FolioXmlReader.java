@@ -358,7 +358,7 @@ public class FolioXmlReader
                 OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);
                 SleepOverlayAction delayAction = new SleepOverlayAction();
                 delayAction.timeInMs = secondsToMs(sso.autoStartDelay);
-                group.actions = new ArrayList<OverlayAction>();
+                group.actions = new ArrayList<>();
                 group.actions.add(delayAction);
                 group.actions.add(self);
                 autoplayBinding.action = group;

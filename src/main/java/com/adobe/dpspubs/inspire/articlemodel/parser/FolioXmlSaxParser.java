@@ -130,7 +130,7 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 	/**
 	 * Main parsing code
 	 */
-	private static final class ArticleHandler extends BaseHandler {
+	static final class ArticleHandler extends BaseHandler {
 
 		/**
 		 * Internal state used to track the current location in the XML data while parsing.
@@ -255,6 +255,14 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 
 		ArticleHandler(Uri rootUri) {
 			_rootUri = rootUri;
+		}
+
+		/**
+		 * Fills the given descriptor instead of a new one (OverlaysXmlSaxParser).
+		 */
+		ArticleHandler(Uri rootUri, ArticleDescriptor ad) {
+			_rootUri = rootUri;
+			_articleDescriptor = ad;
 		}
 
 		/**

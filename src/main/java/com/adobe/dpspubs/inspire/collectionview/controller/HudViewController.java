@@ -1395,7 +1395,7 @@ public class HudViewController {
         if (_focusCollectionElement != null) {
             // Removes the content handler from the focus collection's content element; the handler
             // was added on _focusContentElement, and the raw cast matches the signal's type.
-            _focusCollectionElement.getContentElement().getChangedSignal().remove((Signal.Handler<List<PropertyChange<?>>>) (Signal.Handler) _contentChangedHandler);
+            _focusCollectionElement.getContentElement().getChangedSignal().remove((Signal.Handler) _contentChangedHandler);
             if (!_focusCollectionElement.isVersioned()) {
                 _focusCollectionElement.getUnversionedReference().getChangedSignal().remove(_unversionedRefChangedHandler);
             }

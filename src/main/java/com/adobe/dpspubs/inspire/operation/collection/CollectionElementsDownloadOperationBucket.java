@@ -69,7 +69,7 @@ public class CollectionElementsDownloadOperationBucket extends OperationBucket
             }
 
             public Operation submitOperation(FileListDownloadOperation.DownloadTaskProgressListener listener) throws Exception {
-                Operation<?> op = _operationFactory.createPinCollectionArticlesOperation(_collectionElement, _collection);
+                Operation op = _operationFactory.createPinCollectionArticlesOperation(_collectionElement, _collection);
                 // Only the articles operation feeds this bucket's progress; the browse page and
                 // banner operations run without progress updates.
                 op.getProgressSignal().add(_progressHandler);

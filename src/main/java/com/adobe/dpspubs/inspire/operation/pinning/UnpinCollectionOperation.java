@@ -51,8 +51,8 @@ public class UnpinCollectionOperation extends Operation<OperationProgress>
         // matching removal after the loop.
         _purgeManager.addPurgeOperationBlocker(this);
 
-        List<ISignalingPagedChunk<CollectionElement>> chunks = _collection.getChunks().getChunks();
-        for (ISignalingPagedChunk<CollectionElement> chunk : chunks)
+        List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
+        for (ISignalingPagedChunk chunk : chunks)
         {
             List<CollectionElement> collectionElements = chunk.getElements();
             for (CollectionElement collectionElement : collectionElements)

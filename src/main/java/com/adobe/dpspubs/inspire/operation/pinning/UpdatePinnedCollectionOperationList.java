@@ -1,7 +1,7 @@
 package com.adobe.dpspubs.inspire.operation.pinning;
 
 import com.adobe.dpspubs.inspire.collectionview.pinning.PinManager;
-import com.adobe.dpspubs.inspire.model.Collection;
+import com.adobe.dpspubs.inspire.model.FilteredCollection;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 import com.adobe.dpspubs.inspire.operation.Operation;
 import com.adobe.dpspubs.inspire.operation.OperationList;
@@ -14,8 +14,8 @@ import javax.inject.Inject;
  */
 public class UpdatePinnedCollectionOperationList extends OperationList {
 
-    private final Collection _oldCollection;
-    private final Collection _newCollection;
+    private final FilteredCollection _oldCollection;
+    private final FilteredCollection _newCollection;
     private final CollectionElement _collectionElement;
 
     /**
@@ -24,8 +24,8 @@ public class UpdatePinnedCollectionOperationList extends OperationList {
      */
     @Inject PinManager _pinManager;
 
-    public UpdatePinnedCollectionOperationList(CollectionElement collectionElement, Collection newCollection,
-            Collection oldCollection) {
+    public UpdatePinnedCollectionOperationList(CollectionElement collectionElement, FilteredCollection newCollection,
+            FilteredCollection oldCollection) {
         super();
         _collectionElement = collectionElement;
         _newCollection = newCollection;
@@ -61,7 +61,7 @@ public class UpdatePinnedCollectionOperationList extends OperationList {
 
             @Override
             public Operation<OperationProgress> submitOperation() throws Exception {
-                return _pinManager.pinCollection(_collectionElement, _newCollection);
+                return _pinManager.pinCollection(_collectionElement, _newCollection, false);
             }
 
             // Pin failure is marked non-terminal, so the list can still go on to unpin the old

@@ -137,7 +137,7 @@ public class PrefetchCardOperationList extends OperationList
                     Collection collection = (Collection)cardContentElement;
                     if  (collection.getOpenTo() == Collection.OpenTo.CONTENT_VIEW)
                     {
-                        ISignalingPagedChunk<CollectionElement> leadingChunk = collection.getLeadingChunk();
+                        ISignalingPagedChunk leadingChunk = collection.getLeadingChunk();
                         // Null when there is no leading chunk or it is empty; stage 3 then does
                         // nothing.
                         _visibleChildCollectionElement = (leadingChunk != null && !leadingChunk.isEmpty() ? leadingChunk.getViewableElement(0) : null);

@@ -56,7 +56,7 @@ public class ArticlePurgeOperation extends AbstractPurgeOperation
         // Mark the article as purge-in-progress and not parsed, and persist that, before any file
         // is deleted. The stored state then never claims content that is being removed.
         _article.setDownloaded(_key, this, Article.DownloadPart.PURGE_IN_PROGRESS);
-        _article.setParsed(_key, this, false);
+        _article.setArticleAndOverlaysXmlParsed(_key, this, false);
         _article.persist();
 
         try {

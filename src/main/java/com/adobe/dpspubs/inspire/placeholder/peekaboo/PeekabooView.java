@@ -47,6 +47,11 @@ public class PeekabooView extends View implements HasOnGestureListener {
     public static final int RED = Color.argb(128,255,0,0);
     public static final int YELLOW = Color.argb(128,255,255,0);
 
+    protected PeekabooView() {
+        // Passes a null Context to the View, as PeekabooController does.
+        super(null);
+    }
+
     public void setMaxSize(Dimension maxDimension) {
         _maxDimension = maxDimension;
     }

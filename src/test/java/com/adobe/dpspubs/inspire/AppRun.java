@@ -17,7 +17,9 @@ import com.adobe.dpspubs.standin.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,30 +30,31 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppRun {
     private static ContentServer _server;
+    private static FileLock _serverLock;
 
     private AppRun() {
     }
 
     /**
-     * Starts the stand-in on the port the settings name, once per JVM. When the port is taken,
-     * another run of this tree serves the same folder there, and that one is used.
+     * Starts the stand-in on the port the settings name. Builds that run side by side on this
+     * machine take turns: each holds a lock file while its server runs.
      */
-    public static synchronized void startServer() throws IOException {
+    public static synchronized ContentServer startServer() throws IOException {
         if (_server == null) {
-            ContentServer server = new ContentServer(new File(ContentServer.DEFAULT_FOLDER));
-            try {
-                server.start(ContentServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                return;
-            }
-            _server = server;
+            File lockFile = new File(System.getProperty("user.home"), ".inspire-content-server.lock");
+            _serverLock = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            _server = new ContentServer(new File(ContentServer.DEFAULT_FOLDER));
+            _server.start(ContentServer.DEFAULT_PORT);
         }
+        return _server;
     }
 
-    public static synchronized void stopServer() {
+    public static synchronized void stopServer() throws IOException {
         if (_server != null) {
             _server.stop();
             _server = null;
+            _serverLock.channel().close();
+            _serverLock = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.adobe.dpspubs.inspire.collectionview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -16,5 +17,18 @@ public class EntityView extends FrameLayout {
 
     public EntityView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * The controllers size their content with plain ViewGroup.LayoutParams after adding it; those
+     * are taken as frame layout params.
+     */
+    @Override
+    protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
+                                           int parentHeightMeasureSpec, int heightUsed) {
+        if (!checkLayoutParams(child.getLayoutParams())) {
+            child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+        }
+        super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed);
     }
 }

@@ -37,10 +37,15 @@ import java.util.regex.Pattern;
  * segment are dropped; a folder answers with its index.json; anything else is 404. An Accept of a
  * versioned media type (application/vnd.adobe.*) comes back as the Content-Type; "Range: bytes="
  * gets 206 and the part asked for.</li>
+ * <li>{@code /edge/publication/{id}/search?query=...}: the articles whose title or keywords hold
+ * the query (see {@link #search}).</li>
  * <li>{@code /es/...}: the entitlement service of a device whose user is not signed in and owns
  * nothing (see {@link #entitlement}).</li>
+ * <li>{@code /amas/permissions}: the preview app's accounts and projects; {@code /push/devices}: push
+ * registrations (see {@link #previewAndPush}).</li>
  * <li>{@code /log/...}: 200.</li>
- * <li>any other path: the file of the www folder, or 404.</li>
+ * <li>any other path: the file of the www folder (a folder answers with its index.html), or 404;
+ * www/articles.json and its article folders are what a desktop preview server serves.</li>
  * </ul>
  * In JSON and XML files, {{base}} stands for this server's own address as the client called it
  * (http://host:port) and {{request}} for the path and query of the request below its service,
@@ -51,10 +56,24 @@ public class ContentServer {
     public static final int DEFAULT_PORT = 8380;
     public static final String DEFAULT_FOLDER = "stubs/content-server";
 
+    private static final Pattern SEARCH_PATH = Pattern.compile("^/edge/publication/([^/;]+)/search$");
+    private static final Pattern TITLE = Pattern.compile("\"title\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern KEYWORDS = Pattern.compile("\"keywords\"\\s*:\\s*\\[([^\\]]*)\\]");
     private static final Pattern APPLICATION_PATH = Pattern.compile("^/devices/([^/]+)/applications/([^/]+)(/.*)?$");
 
     private final File _root;
     private HttpServer _server;
+    private final List<String> _heldPaths = new ArrayList<>();
+    private int _heldRequests = 0;
+    private boolean _stopping = false;
+    private final java.util.Set<String> _entitledProducts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    // Entitlement answers a test may change: offerSignIn, signInDevice, setRemainingPreviews.
+    private volatile String _signInVersion = null;
+    private volatile boolean _deviceSignedIn = false;
+    private int _remainingPreviews = 3;
+    private final List<String> _consumedPreviews = new ArrayList<>();
+    private final long _nextPeriodStart = System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000;
 
     public ContentServer(File root) {
         _root = root;
@@ -83,9 +102,18 @@ public class ContentServer {
     }
 
     public synchronized void stop() {
+        // Requests that hold() keeps waiting end without an answer, as the server goes away.
+        synchronized (_heldPaths) {
+            _stopping = true;
+            _heldPaths.notifyAll();
+        }
         if (_server != null) {
             _server.stop(0);
             _server = null;
+        }
+        synchronized (_heldPaths) {
+            _stopping = false;
+            _heldPaths.clear();
         }
     }
 
@@ -94,14 +122,99 @@ public class ContentServer {
         return _root;
     }
 
+    /**
+     * Project info recommends the integrator "standin" of this auth version, so the app offers
+     * sign-in: "2" the app's own form, whose credentials go to {es}/integrator, "3" the web page
+     * {es}/signin. Either way sign-in is refused.
+     */
+    public void offerSignIn(String authVersion) {
+        _signInVersion = authVersion;
+    }
+
+    /**
+     * A test's own call: the device counts as signed in through the integrator of offerSignIn,
+     * until the app signs out.
+     */
+    public void signInDevice() {
+        _deviceSignedIn = true;
+    }
+
+    /** The previews left to the device in this metering period (3 at the start). */
+    public synchronized void setRemainingPreviews(int remainingPreviews) {
+        _remainingPreviews = remainingPreviews;
+    }
+
+    /**
+     * A test's own call: the device is entitled to the product from now on, as a purchase or a
+     * subscription would make it. Nothing else entitles anything.
+     */
+    public void entitle(String productId) {
+        _entitledProducts.add(productId);
+    }
+
+    /**
+     * A test's own call, as a slow network: requests whose path starts with the prefix wait until
+     * release(), or until stop() ends them unanswered. While one waits, the requests after it wait
+     * too.
+     */
+    public void hold(String pathPrefix) {
+        synchronized (_heldPaths) {
+            _heldPaths.add(pathPrefix);
+        }
+    }
+
+    /** Waits until a request is held by hold(), at most the given time; true if one is. */
+    public boolean awaitHeldRequest(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        synchronized (_heldPaths) {
+            while (_heldRequests == 0 && System.currentTimeMillis() < end) {
+                _heldPaths.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            return _heldRequests > 0;
+        }
+    }
+
+    /** Lets the requests that hold() keeps waiting go on. */
+    public void release() {
+        synchronized (_heldPaths) {
+            _heldPaths.clear();
+            _heldPaths.notifyAll();
+        }
+    }
+
+    /** False when the server stops while the request waits: it then gets no answer. */
+    private boolean waitWhileHeld(String path) throws IOException {
+        synchronized (_heldPaths) {
+            _heldRequests++;
+            try {
+                while (!_stopping && _heldPaths.stream().anyMatch(path::startsWith)) {
+                    _heldPaths.notifyAll();
+                    _heldPaths.wait();
+                }
+                return !_stopping;
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                _heldRequests--;
+            }
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
+        if (!waitWhileHeld(path)) {
+            return;
+        }
         if (path.equals("/config") || path.startsWith("/config/")) {
             serveFile(exchange, "/config", "config", ".xml");
+        } else if (SEARCH_PATH.matcher(path).matches()) {
+            search(exchange, SEARCH_PATH.matcher(path).replaceAll("$1"));
         } else if (path.equals("/edge") || path.startsWith("/edge/")) {
             serveFile(exchange, "/edge", "edge", null);
         } else if (path.startsWith("/es/")) {
             entitlement(exchange, path.substring("/es".length()));
+        } else if (path.startsWith("/amas/") || path.startsWith("/push/")) {
+            previewAndPush(exchange, path);
         } else if (path.startsWith("/log/")) {
             readBody(exchange);
             send(exchange, 200, "text/plain", new byte[0]);
@@ -128,7 +241,7 @@ public class ContentServer {
             file = new File(file, name);
         }
         if (file.isDirectory()) {
-            file = new File(file, "index.json");
+            file = new File(file, folder.equals("www") ? "index.html" : "index.json");
         } else if (!file.exists() && defaultExtension != null) {
             file = new File(file.getPath() + defaultExtension);
         }
@@ -197,14 +310,57 @@ public class ContentServer {
         return "application/octet-stream";
     }
 
+    // ---- search ----
+
+    /**
+     * The publication's search link: the articles of the publication whose title or keywords hold
+     * the query (any case), as a search collection with the articles embedded and the sample's
+     * layout; no match gives totalNumberOfItems 0.
+     */
+    private void search(HttpExchange exchange, String publication) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        List<String> queries = formValues(query == null ? "" : query, "query");
+        String term = queries.isEmpty() ? "" : queries.get(0).trim().toLowerCase(Locale.US);
+        StringBuilder elements = new StringBuilder();
+        int count = 0;
+        File[] articles = new File(_root, "edge/publication/" + publication + "/article").listFiles();
+        if (articles != null && !term.isEmpty()) {
+            java.util.Arrays.sort(articles);
+            for (File article : articles) {
+                File file = new File(article, "index.json");
+                if (!file.isFile()) {
+                    continue;
+                }
+                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                Matcher title = TITLE.matcher(text);
+                Matcher keywords = KEYWORDS.matcher(text);
+                String searched = (title.find() ? title.group(1) : "") + " " + (keywords.find() ? keywords.group(1) : "");
+                if (searched.toLowerCase(Locale.US).contains(term)) {
+                    elements.append(count++ > 0 ? "," : "").append(text.trim());
+                }
+            }
+        }
+        String accept = exchange.getRequestHeaders().getFirst("Accept");
+        String self = exchange.getRequestURI().getRawPath().substring("/edge".length()) + "?" + query;
+        String body = "{\"entityType\":\"search\",\"entityName\":\"search\",\"entityId\":\"urn:" + json(publication) + ":search\",\"publicationId\":\"" + json(publication)
+                + "\",\"title\":\"" + json(term) + "\",\"totalNumberOfItems\":" + count + ",\"_links\":{\"self\":{\"href\":\"" + json(self)
+                + "\"},\"layout\":{\"href\":\"/publication/" + json(publication) + "/layout/layout1\"}},\"_embedded\":{\"elements\":["
+                + elements + "]}}";
+        send(exchange, 200, accept != null && accept.startsWith("application/vnd.adobe.") ? accept : "application/json",
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
     // ---- entitlement ----
 
     /**
      * A device whose user is not signed in and owns nothing. Device registration gives the device
      * an id made from its userClientId and a new ticket; later calls carry that ticket as
-     * "Authorization: Bearer" and get it back. The project info advertises no sign-in (no
-     * integrator) and no metering; entitlements, offers and visibility come back empty; signing
-     * in is refused (401); a receipt is refused (400).
+     * "Authorization: Bearer" and get it back. The project info advertises sign-in only after
+     * offerSignIn, and metering: 3 previews a week, each article previewed counting once;
+     * entitlements and visibility come back empty; every product asked about has one offer for
+     * sale; signing in is refused (the integrator refuses the credentials, the web page redirects
+     * with an error, a token gets 401); a receipt is refused (400). Only signInDevice, a test's own
+     * call, lists the device as signed in.
      */
     private void entitlement(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
@@ -218,26 +374,42 @@ public class ContentServer {
             return;
         }
 
+        if (path.equals("/integrator/SignInWithCredentials")) {
+            send(exchange, 200, "application/xml",
+                    "<result httpResponseCode=\"401\" errorCode=\"InvalidCredentials\"/>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (path.equals("/signin")) {
+            webSignIn(exchange);
+            return;
+        }
+
         Matcher matcher = APPLICATION_PATH.matcher(path);
         if (!matcher.matches()) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         String rest = matcher.group(3) == null ? "" : matcher.group(3);
-        String ticketAndDevices = "\"deviceTicket\":\"" + json(ticket) + "\",\"associatedDevices\":[]";
+        if (rest.matches("/integrators/[^/]+/associations") && method.equals("DELETE")) {
+            _deviceSignedIn = false;
+        }
+        String ticketAndDevices = "\"deviceTicket\":\"" + json(ticket) + "\",\"associatedDevices\":"
+                + (_deviceSignedIn ? "[{\"id\":\"standin\",\"authToken\":\"standin-token\"}]" : "[]");
 
         if (rest.isEmpty() && method.equals("GET")) {
-            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"authentication\":{},\"previewInfo\":{\"enabled\":false},"
-                    + "\"projectLevelAuthorization\":{\"duration\":86400}}", true);
+            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"authentication\":" + authentication(exchange) + ",\"previewInfo\":"
+                    + previewInfo(new ArrayList<String>()) + ",\"projectLevelAuthorization\":{\"duration\":86400}}", true);
         } else if (rest.equals("/entitlements")) {
-            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"entitlements\":[],\"duration\":0}", true);
+            String entitlements = entitlements(formValues(body, "productId"));
+            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"entitlements\":[" + entitlements + "],\"duration\":"
+                    + (entitlements.isEmpty() ? 0 : 86400) + "}", true);
         } else if (rest.equals("/offers/products")) {
-            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"metadata\":{},\"offers\":[]}", false);
+            sendJson(exchange, 200, "{" + ticketAndDevices + "," + offers(formValues(body, "productId")) + "}", false);
         } else if (rest.equals("/visibility")) {
             sendJson(exchange, 200, "{" + ticketAndDevices + ",\"hash\":\"" + hash(body).substring(0, 16)
                     + "\",\"duration\":0,\"content\":{}}", false);
         } else if (rest.equals("/previews")) {
-            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"previewInfo\":{\"enabled\":false}}", false);
+            sendJson(exchange, 200, "{" + ticketAndDevices + ",\"previewInfo\":" + previewInfo(formValues(body, "contentId")) + "}", false);
         } else if (rest.equals("/receipts")) {
             sendJson(exchange, 400, "{\"httpStatus\":400,\"errorCode\":\"InvalidReceipt\",\"errorMessage\":\"No purchase can be verified\"}", false);
         } else if (rest.matches("/integrators/[^/]+/authTokens")) {
@@ -246,6 +418,119 @@ public class ContentServer {
             sendJson(exchange, 200, "{" + ticketAndDevices + "}", false);
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    /** The integrator of offerSignIn, or none. */
+    private String authentication(HttpExchange exchange) {
+        String version = _signInVersion;
+        if (version == null) {
+            return "{}";
+        }
+        String service = base(exchange) + "/es";
+        String versionInfo = version.equals("3")
+                ? "{\"authentication\":{\"baseUrl\":\"" + service
+                        + "/signin?bundleId={bundleId}&bundleVersion={bundleVersion}&uuid={uuid}&redirectUrl={redirectUrl}\"}}"
+                : "{\"serviceAuthURL\":\"" + service + "/integrator\"}";
+        return "{\"recommendedIntegrator\":\"standin\",\"integrators\":{\"standin\":{\"id\":\"standin\",\"bundleId\":\"p1.reader\","
+                + "\"recommendedVersion\":\"" + json(version) + "\",\"versions\":{\"" + json(version) + "\":" + versionInfo + "}}}}";
+    }
+
+    /** Counts the articles viewed (once each, while previews remain) and tells the metering state. */
+    private synchronized String previewInfo(List<String> viewedIds) {
+        for (String id : viewedIds) {
+            if (!_consumedPreviews.contains(id) && _remainingPreviews > 0) {
+                _consumedPreviews.add(id);
+                _remainingPreviews--;
+            }
+        }
+        StringBuilder consumed = new StringBuilder();
+        for (String id : _consumedPreviews) {
+            consumed.append(consumed.length() > 0 ? "," : "").append('"').append(json(id)).append('"');
+        }
+        return "{\"enabled\":true,\"period\":\"week\",\"threshold\":3,\"nextPeriodStart\":" + _nextPeriodStart
+                + ",\"remainingPreviews\":" + _remainingPreviews + ",\"consumedPreviews\":[" + consumed + "]}";
+    }
+
+    /** The entitlements of the products asked about that entitle() named. */
+    private String entitlements(List<String> productIds) {
+        StringBuilder entitlements = new StringBuilder();
+        for (String id : productIds) {
+            if (_entitledProducts.contains(id)) {
+                entitlements.append(entitlements.length() > 0 ? "," : "").append("{\"productId\":\"").append(json(id))
+                        .append("\",\"sources\":[\"standin\"]}");
+            }
+        }
+        return entitlements.toString();
+    }
+
+    /** One paid offer for each product asked about. */
+    private static String offers(List<String> productIds) {
+        StringBuilder metadata = new StringBuilder();
+        StringBuilder offers = new StringBuilder();
+        for (String id : productIds) {
+            String separator = metadata.length() > 0 ? "," : "";
+            metadata.append(separator).append('"').append(json(id)).append("\":{\"isAvailable\":true,\"isFree\":false}");
+            offers.append(separator).append("{\"type\":\"product\",\"id\":\"").append(json(id))
+                    .append("\",\"label\":\"All premium stories\",\"description\":\"Every story sold as ").append(json(id)).append("\"}");
+        }
+        return "\"metadata\":{" + metadata + "},\"offers\":[" + offers + "]";
+    }
+
+    /**
+     * The web sign-in page: it refuses at once, redirecting to the app's redirectUrl with its
+     * {?errorCode,errorMessage,requestId} filled in.
+     */
+    private void webSignIn(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        List<String> redirect = formValues(query == null ? "" : query, "redirectUrl");
+        if (redirect.isEmpty()) {
+            send(exchange, 400, "text/plain", new byte[0]);
+            return;
+        }
+        String location = redirect.get(0).replaceAll("\\{\\?[^}]*\\}",
+                "?errorCode=error&errorMessage=Nobody%20can%20sign%20in&requestId=" + UUID.randomUUID());
+        exchange.getResponseHeaders().set("Location", location);
+        send(exchange, 302, "text/html", new byte[0]);
+    }
+
+    // ---- preview app (amas) and push registration ----
+
+    private final List<String> _pushRegistrations = new ArrayList<>();
+
+    /**
+     * {@code GET /amas/permissions}: the accounts and projects of the signed-in preview user, the
+     * file amas/permissions.json; without a bearer token, 401. {@code POST /push/devices} (the
+     * publication's registerDeviceForPushNotifications link): the device registration form is
+     * kept (see {@link #getPushRegistrations()}) and answered 201.
+     */
+    private void previewAndPush(HttpExchange exchange, String path) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (path.equals("/amas/permissions") && exchange.getRequestMethod().equals("GET")) {
+            if (authorization == null || !authorization.startsWith("Bearer ") || authorization.trim().length() <= 7) {
+                send(exchange, 401, "text/plain", new byte[0]);
+            } else {
+                serveFile(exchange, "/amas", "amas", ".json");
+            }
+        } else if (path.equals("/push/devices") && exchange.getRequestMethod().equals("POST")) {
+            String form = readBody(exchange);
+            synchronized (_pushRegistrations) {
+                _pushRegistrations.add("x-tenant-id=" + exchange.getRequestHeaders().getFirst("x-tenant-id") + "&x-notification-client-id="
+                        + exchange.getRequestHeaders().getFirst("x-notification-client-id") + "&" + form);
+            }
+            send(exchange, 201, "text/plain", new byte[0]);
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    /**
+     * The push registrations received, oldest first: the x-tenant-id and x-notification-client-id
+     * headers, then the form, as one form-encoded line each.
+     */
+    public List<String> getPushRegistrations() {
+        synchronized (_pushRegistrations) {
+            return new ArrayList<>(_pushRegistrations);
         }
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the store's in-app billing service (the interface the store app hands out when the
  * app binds to it). Only the members the app calls. It answers as for a user who has bought
- * nothing: billing is supported, every product asked about is listed for sale, there are no
- * purchases, and a purchase asked for is not made (the buy request is answered as cancelled by the
- * user, the store's answer when the user does not pay). Only a test's own call to
- * Stub.addPurchase sets a purchase.
+ * nothing: billing is supported, every product asked about is listed for sale at $0.99 (the
+ * offers on the paywall need a price from the store), there are no purchases, and a purchase
+ * asked for is not made (the buy request is answered as cancelled by the user, the store's answer
+ * when the user does not pay). Only a test's own call to Stub.addPurchase sets a purchase;
+ * Stub.requests tells a test what the app asked.
  */
 package com.android.vending.billing;
 
@@ -38,6 +39,8 @@ public interface IInAppBillingService extends IInterface {
         private static final ArrayList<String> _ownedIds = new ArrayList<>();
         private static final ArrayList<String> _purchaseData = new ArrayList<>();
         private static final ArrayList<String> _signatures = new ArrayList<>();
+        // What the app asked, in order: "getSkuDetails <ids>", "getBuyIntent <id>", "getPurchases".
+        private static final ArrayList<String> _requests = new ArrayList<>();
 
         public static IInAppBillingService asInterface(IBinder binder) {
             return binder instanceof IInAppBillingService ? (IInAppBillingService) binder : new Stub();
@@ -50,11 +53,21 @@ public interface IInAppBillingService extends IInterface {
             _signatures.add(signature);
         }
 
-        /** For tests only: forget every purchase. */
-        public static synchronized void clearPurchases() {
+        /** For tests only: forget every purchase and every request. */
+        public static synchronized void reset() {
             _ownedIds.clear();
             _purchaseData.clear();
             _signatures.clear();
+            _requests.clear();
+        }
+
+        /** For tests only: what the app asked so far. */
+        public static synchronized ArrayList<String> requests() {
+            return new ArrayList<>(_requests);
+        }
+
+        private static synchronized void record(String request) {
+            _requests.add(request);
         }
 
         @Override
@@ -69,6 +82,7 @@ public interface IInAppBillingService extends IInterface {
 
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
+            record("getSkuDetails " + skusBundle.getStringArrayList("ITEM_ID_LIST"));
             ArrayList<String> details = new ArrayList<>();
             try {
                 for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
@@ -93,6 +107,7 @@ public interface IInAppBillingService extends IInterface {
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            record("getBuyIntent " + sku);
             Bundle result = new Bundle();
             synchronized (Stub.class) {
                 result.putInt("RESPONSE_CODE", _ownedIds.contains(sku) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
@@ -102,6 +117,7 @@ public interface IInAppBillingService extends IInterface {
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            record("getPurchases");
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_OK);
             synchronized (Stub.class) {

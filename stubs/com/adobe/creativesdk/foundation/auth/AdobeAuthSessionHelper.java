@@ -56,7 +56,8 @@ public class AdobeAuthSessionHelper {
     }
 
     /**
-     * The stand-in login opens no screen of its own, so no result comes back this way.
+     * The stand-in sign-in screen tells the session's helpers itself (report), so its result
+     * needs nothing more here.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }

@@ -15,6 +15,14 @@ public class AdobeAuthSessionLauncher {
         _requestCode = requestCode;
     }
 
+    public Activity getActivity() {
+        return _activity;
+    }
+
+    public int getRequestCode() {
+        return _requestCode;
+    }
+
     public static class Builder {
         private Activity _activity;
         private int _requestCode;

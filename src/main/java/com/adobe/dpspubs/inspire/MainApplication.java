@@ -27,7 +27,7 @@ import dagger.ObjectGraph;
 public class MainApplication extends Application {
     public static final Version MINIMUM_PARSEABLE_FORMAT_VERSION = Version.fromString("1.0.0");
 
-    private static final String FLAVOR = System.getProperty("inspire.flavor", "viewer");
+    private static String _flavor = "viewer";
 
     private static MainApplication _application;
     private static Context _appContext;
@@ -45,6 +45,7 @@ public class MainApplication extends Application {
         _appContext = getApplicationContext();
         _publication = null;
         _currentActivity = null;
+        _flavor = System.getProperty("inspire.flavor", "viewer");
 
         _applicationGraph = ObjectGraph.create(new ApplicationModule(this));
         _applicationGraph.injectStatics();
@@ -115,11 +116,11 @@ public class MainApplication extends Application {
     }
 
     public static boolean isPreflight() {
-        return "preflight".equals(FLAVOR);
+        return "preflight".equals(_flavor);
     }
 
     public static boolean isPerformance() {
-        return "performance".equals(FLAVOR);
+        return "performance".equals(_flavor);
     }
 
     /**

@@ -40,21 +40,47 @@ public final class AppRun {
      * machine take turns: each holds a lock file while its server runs.
      */
     public static synchronized ContentServer startServer() throws IOException {
+        return startServer(new File(ContentServer.DEFAULT_FOLDER));
+    }
+
+    /** As startServer(), serving another folder (e.g. a test's changed copy of the sample). */
+    public static synchronized ContentServer startServer(File folder) throws IOException {
         if (_server == null) {
-            File lockFile = new File(System.getProperty("user.home"), ".inspire-content-server.lock");
-            _serverLock = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-            _server = new ContentServer(new File(ContentServer.DEFAULT_FOLDER));
+            lockServerPort();
+            _server = new ContentServer(folder);
             _server.start(ContentServer.DEFAULT_PORT);
         }
         return _server;
+    }
+
+    /**
+     * Stops the server but keeps this build's turn on the port, so that the app meets a server
+     * that is down (connection refused) rather than another build's server; stopServer() ends it.
+     */
+    public static synchronized void takeServerDown() throws IOException {
+        lockServerPort();
+        if (_server != null) {
+            _server.stop();
+            _server = null;
+        }
     }
 
     public static synchronized void stopServer() throws IOException {
         if (_server != null) {
             _server.stop();
             _server = null;
+        }
+        if (_serverLock != null) {
             _serverLock.channel().close();
             _serverLock = null;
+        }
+    }
+
+    private static void lockServerPort() throws IOException {
+        if (_serverLock == null) {
+            File lockFile = new File(System.getProperty("inspire.server.lock",
+                    new File(System.getProperty("user.home"), ".inspire-content-server.lock").getPath()));
+            _serverLock = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         }
     }
 
@@ -124,6 +150,26 @@ public final class AppRun {
                 collectText(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** The first shown TextView under the view whose text is the given text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window into a PNG. */

@@ -1,11 +1,16 @@
 /*
  * Stand-in for the sign-in service SDK's auth manager, holding the one session of the process.
  * Nobody is signed in until a login runs while an account is named: a test's own call, or the
- * preview start with the account its argument names, calls nameAccount. A login then signs in
- * that account and answers with its profile and token; with no account named the login is
- * cancelled. Logout ends the session.
+ * preview start with the account its argument names, calls nameAccount. A login opens the SDK's
+ * sign-in screen (AdobeAuthSignInActivity) for the calling activity's result; the screen then
+ * signs in the named account, which answers with its profile and token. An account the test
+ * names as refused (nameRefusedAccount) is refused with the service's reason, which the screen
+ * shows; with no account named the login is cancelled. Logout ends the session.
  */
 package com.adobe.creativesdk.foundation.internal.auth;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionHelper;
@@ -14,13 +19,16 @@ import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 public class AdobeAuthManager {
     private static final AdobeAuthManager _sharedAuthManager = new AdobeAuthManager();
 
     private AdobeAuthUserProfile _namedProfile = null;
     private String _namedAccessToken = null;
+    private String _refusal = null;
     private AdobeAuthUserProfile _profile = null;
     private String _accessToken = null;
     private final List<IAdobeAuthLogoutObserver> _logoutClients = new ArrayList<>();
@@ -37,6 +45,30 @@ public class AdobeAuthManager {
     public synchronized void nameAccount(AdobeAuthUserProfile profile, String accessToken) {
         _namedProfile = profile;
         _namedAccessToken = accessToken;
+        _refusal = null;
+    }
+
+    /**
+     * Names the account of this email address, with the profile and a token as the service makes
+     * them: an Adobe ID made from the address and the address's name part as display name.
+     */
+    public void nameAccount(String email) {
+        String adobeID = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase() + "@AdobeID";
+        String displayName = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
+        nameAccount(new AdobeAuthUserProfile(adobeID, displayName, email), "token-" + UUID.randomUUID());
+    }
+
+    /**
+     * Makes the next logins fail: the service refuses the account with this reason.
+     */
+    public synchronized void nameRefusedAccount(String reason) {
+        _namedProfile = null;
+        _namedAccessToken = null;
+        _refusal = reason;
+    }
+
+    public synchronized boolean isRefusing() {
+        return _refusal != null;
     }
 
     public synchronized boolean isAuthenticated() {
@@ -51,19 +83,32 @@ public class AdobeAuthManager {
         return _accessToken;
     }
 
+    /**
+     * Opens the sign-in screen for the launcher's activity's result, with its request code.
+     */
     public void login(AdobeAuthSessionLauncher launcher) {
+        Activity activity = launcher.getActivity();
+        activity.startActivityForResult(new Intent(activity, AdobeAuthSignInActivity.class), launcher.getRequestCode());
+    }
+
+    /**
+     * The sign-in screen's answer: signs in the named account, or fails with the refusal or as
+     * cancelled, and tells every session helper. Returns the error, or null when signed in.
+     */
+    AdobeAuthException completeLogin() {
         AdobeAuthException error = null;
         synchronized (this) {
             if (_namedProfile != null) {
                 _profile = _namedProfile;
                 _accessToken = _namedAccessToken;
             } else {
-                error = new AdobeAuthException("The login was cancelled");
+                error = new AdobeAuthException(_refusal != null ? _refusal : "The login was cancelled");
             }
         }
         for (AdobeAuthSessionHelper helper : copy(_sessionHelpers)) {
             helper.report(error == null ? AdobeAuthStatus.AdobeAuthLoggedIn : AdobeAuthStatus.AdobeAuthLoginAttemptFailed, error);
         }
+        return error;
     }
 
     public void logout() {

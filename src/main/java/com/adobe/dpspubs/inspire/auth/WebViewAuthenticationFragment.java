@@ -167,9 +167,8 @@ public class WebViewAuthenticationFragment extends DialogFragment {
       if ("user_cancelled".equals(errorCode)) {
         DpsLog.i(DpsLogCategory.AUTHENTICATION, "Web auth cancelled by user. %s: %s. RequestId: %s)", errorCode, errorMessage, requestId);
       } else {
-        // Uses the application context rather than the activity, so the alert does not depend on
-        // this fragment's activity staying alive.
-        new ChromeAlertDialog(getActivity().getApplicationContext(), _ccsd, _fontUtils)
+        // Shown on the activity's window: an application context has no window to show a dialog in.
+        new ChromeAlertDialog(getActivity(), _ccsd, _fontUtils)
             .setMessage(R.string.authenticationWebError)
             .setPositiveButton(R.string.alert_ok, null)
             .create().show();

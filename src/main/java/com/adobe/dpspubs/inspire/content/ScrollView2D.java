@@ -385,8 +385,13 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
         if (animate) {
             animateTo(targetX, targetY);
         } else {
+            final boolean moved = targetX != getScrollX() || targetY != getScrollY();
             scrollTo(targetX, targetY);
             _suppressNotifications = false;
+            // Listeners asked to hear of the position hear of it even when the view was there.
+            if (!moved && notifyListeners) {
+                notifyScrollChanged(targetX, targetY, targetX, targetY);
+            }
         }
     }
 
@@ -408,14 +413,18 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
         updateChildViewports(true);
 
         if (!_suppressNotifications) {
-            final float scale = getEffectiveScale();
-            final int x = Math.round(l / scale);
-            final int y = Math.round(t / scale);
-            final int oldX = Math.round(oldl / scale);
-            final int oldY = Math.round(oldt / scale);
-            for (ScrollListener listener : new ArrayList<ScrollListener>(_scrollListeners)) {
-                listener.onScrollChanged(this, x, y, oldX, oldY);
-            }
+            notifyScrollChanged(l, t, oldl, oldt);
+        }
+    }
+
+    private void notifyScrollChanged(int l, int t, int oldl, int oldt) {
+        final float scale = getEffectiveScale();
+        final int x = Math.round(l / scale);
+        final int y = Math.round(t / scale);
+        final int oldX = Math.round(oldl / scale);
+        final int oldY = Math.round(oldt / scale);
+        for (ScrollListener listener : new ArrayList<ScrollListener>(_scrollListeners)) {
+            listener.onScrollChanged(this, x, y, oldX, oldY);
         }
     }
 

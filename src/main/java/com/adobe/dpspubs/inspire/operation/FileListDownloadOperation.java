@@ -71,7 +71,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 	 * Set by task callbacks and read in doWork's finally block to decide whether purge data is
 	 * updated.
 	 */
-	protected boolean _receivedDownloadProgress = false; //True if onTaskProgress ever called.
+	protected boolean _receivedDownloadProgress = false; //True if onTaskProgress ever called or a task succeeded.
 	
 	protected final ThreadUtils _threadUtils;
 	protected final BackgroundExecutor _executor;
@@ -128,6 +128,9 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 
 				case SUCCEEDED:
 					DpsLog.v(DpsLogCategory.DOWNLOAD, "Completed download of file: %s", task.getDownloadToFile());
+					// Progress is only reported every few buffers, so a file smaller than that
+					// reports none; its completion counts as progress.
+					_receivedDownloadProgress = true;
 					// Same monitor as doWork, prepareAndStartDownload, cancel, pause and resume,
 					// so the maps change under one lock.
 					synchronized(FileListDownloadOperation.this)

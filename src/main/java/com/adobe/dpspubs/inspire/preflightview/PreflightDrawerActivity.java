@@ -1,5 +1,6 @@
 package com.adobe.dpspubs.inspire.preflightview;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
+import com.adobe.dpspubs.inspire.proofing.ProofingService;
 import com.adobe.dpspubs.inspire.utils.DpsActivity;
 import com.adobe.dpspubs.inspire.utils.PreferencesService;
 import com.adobe.dpspubs.inspire.utils.UriUtils;
@@ -127,6 +129,12 @@ public class PreflightDrawerActivity extends DpsActivity {
             // profile, from binding while no user is authenticated.
             _drawerList.setAdapter(null);
             PreflightNavigator.goToLoginActivity(PreflightDrawerActivity.this);
+        }
+
+        // Proofing lets desktop tools find this device and ask for the signed-in account; it runs
+        // while a signed-in user has the project list, and nothing else starts it.
+        if (AdobeAuthManager.sharedAuthManager().isAuthenticated()) {
+            startService(new Intent(this, ProofingService.class).setAction("dps.action.ENABLE_PROOFING"));
         }
 
         // Need to notify the adapter of any changes that occurred since onStart

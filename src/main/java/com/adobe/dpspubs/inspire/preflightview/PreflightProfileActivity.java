@@ -2,6 +2,7 @@ package com.adobe.dpspubs.inspire.preflightview;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.pinning.PinManager;
 import com.adobe.dpspubs.inspire.debug.log.DpsLog;
 import com.adobe.dpspubs.inspire.debug.log.DpsLogCategory;
+import com.adobe.dpspubs.inspire.proofing.ProofingService;
 import com.adobe.dpspubs.inspire.utils.DeviceUtils;
 import com.adobe.dpspubs.inspire.utils.DpsActivity;
 
@@ -92,11 +94,12 @@ public class PreflightProfileActivity extends DpsActivity {
         _addressTextView.setVisibility(View.GONE);
         updateProfilePicture();
 
-       // A successful logout closes this screen. An error is only logged, and the screen stays
-       // open.
+       // A successful logout ends proofing, which answers desktop tools with the signed-in
+       // account, and closes this screen. An error is only logged, and the screen stays open.
        _logoutClient = new IAdobeAuthLogoutObserver() {
            @Override
            public void onSuccess() {
+               startService(new Intent(PreflightProfileActivity.this, ProofingService.class).setAction("dps.action.DISABLE_PROOFING"));
                finish();
            }
 

@@ -59,11 +59,10 @@ public class MDnsSocketListenerRunnable implements Runnable {
                                 break;
                         }
                     } catch (IOException e) {
+                        // The connection stays open for the client's next command unless reading
+                        // failed.
                         DpsLog.e(DpsLogCategory.PROOFING, e);
-                    } finally {
-                        if (!clientSocket.isClosed()) {
-                            clientSocket.close();
-                        }
+                        clientSocket.close();
                     }
                 }
             } catch (IOException e) {

@@ -44,6 +44,8 @@ public class ProofingService extends Service {
 
     private NsdManager.RegistrationListener _registrationListener = null;
 
+    private ServerSocket _socket = null;
+
     private final String _deviceName;
 
     public ProofingService() {
@@ -81,6 +83,7 @@ public class ProofingService extends Service {
             try {
                 ServerSocket socket = new ServerSocket(0);
                 int localPort = socket.getLocalPort();
+                _socket = socket;
 
                 // Listen for client queries on the background executor and respond to them.
                 Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(socket, _deviceName);
@@ -135,6 +138,12 @@ public class ProofingService extends Service {
             NsdManager nsdManager = _proofingUtils.getNsdManager(this);
             nsdManager.unregisterService(_registrationListener);
             _registrationListener = null;
+            // Closing the socket ends its listener, so clients get no more answers.
+            try {
+                _socket.close();
+            } catch (IOException e) {
+                DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close the proofing socket");
+            }
         }
     }
 

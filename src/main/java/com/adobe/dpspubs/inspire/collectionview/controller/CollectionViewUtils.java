@@ -83,7 +83,8 @@ public class CollectionViewUtils {
         if (uri != null) {
         	String scheme = uri.getScheme();
 
-        	// Custom scheme form: dps.<name>:?entityRef=publication/<project>/article/<id>&viewRef=publication/<project>/view/<id>
+        	// Custom scheme form: dps.<name>://<any>?entityRef=publication/<project>/article/<id>&viewRef=publication/<project>/view/<id>
+        	// (a hierarchical URI: getQueryParameter throws on an opaque one such as dps.<name>:?entityRef=...)
         	if ((scheme != null) && scheme.startsWith("dps.")) {
         		String collectionId = null;
         		String articleId = null;

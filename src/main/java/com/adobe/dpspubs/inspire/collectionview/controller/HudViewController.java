@@ -962,7 +962,7 @@ public class HudViewController {
         }
 
         // Toggle the visibility of the offer_button
-        Menu menu = _actionBarMenu.get();
+        Menu menu = _actionBarMenu != null ? _actionBarMenu.get() : null;
         if (menu != null) {
             MenuItem offersItem = menu.findItem(R.id.offers_button);
             offersItem.setVisible(showOffersButton);
@@ -1163,9 +1163,9 @@ public class HudViewController {
                     }
 
                     // search icon (only the default one)
-                    SpannedString hint = (SpannedString) searchViewEditText.getHint();
+                    SpannedString hint = new SpannedString(searchViewEditText.getHint());
                     // Taken from the default hint layout, where the search icon is an ImageSpan at
-                    // character 1; the cast assumes the hint is a SpannedString.
+                    // character 1; a hint without the icon is plain text and has no spans.
                     ImageSpan[] spans = hint.getSpans(1, 2, ImageSpan.class);
                     if (spans != null && spans.length > 0) {
                         Drawable drawable = spans[0].getDrawable();

@@ -142,7 +142,7 @@ public class CQMContext extends CQMCordovaPlugin {
 
 			// Previous and next entities come from the neighbours of the focus index in the
 			// viewable elements; at either end of the list the missing neighbour is sent as null.
-			CollectionScrollPosition position = (CollectionScrollPosition) _dpsWebViewContext.getCollectionContext().getCollectionElement().getScrollPosition();
+			CollectionScrollPosition position = _dpsWebViewContext.getCollectionContext().getScrollPositionManager().getScrollPosition();
 			int focus = position.getFocusIndex();
 			List<CollectionElement> elements = position.getViewableElements();
 			ContentElement nextEntity = null, previousEntity = null;

@@ -95,6 +95,8 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
 			public void run()
 			{
 				Publication currentPublication = getEdsPublication().getCurrent();
+				// Read before the refresh, which may update the current publication in place.
+				String currentLogoHref = currentPublication.getLogoHref();
 				Operation  op;
 				// A shell publication has no content yet, so it needs a full refresh rather than
 				// an update check.
@@ -119,7 +121,7 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
 							{
 								getEdsPublication().update(false);
 								Publication newPublication = getEdsPublication().getCurrent();
-								if (!Objects.equals(currentPublication.getLogoHref(), newPublication.getLogoHref()))
+								if (!Objects.equals(currentLogoHref, newPublication.getLogoHref()))
 								{
 									_logoHrefChanged.dispatch(newPublication.getLogoHref());
 								}

@@ -1,0 +1,162 @@
+package com.adobe.dpspubs.inspire.operation.refresh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.adobe.dpspubs.inspire.AppRun;
+import com.adobe.dpspubs.inspire.MainApplication;
+import com.adobe.dpspubs.inspire.R;
+import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.model.Collection;
+import com.adobe.dpspubs.inspire.model.Layout;
+import com.adobe.dpspubs.inspire.model.Publication;
+import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
+import com.adobe.dpspubs.inspire.model.joins.LayoutCardTemplate;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 1, launch sync: the first launch fetches the endpoints, the publication, its collections,
+ * their elements, the layout and card templates and stores them; a second launch (a new process
+ * on the same storage) with the server down shows the browse page from what was stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LaunchSyncTest {
+    /** The app's storage handed from the first launch to the second. */
+    private static final File STORE = new File(System.getProperty("java.io.tmpdir"), "inspire-launch-sync-store");
+
+    @After
+    public void tearDown() throws IOException {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void a_firstLaunchSyncsAndStores() throws Exception {
+        AppRun.startServer();
+        ActivityController<CollectionActivity> controller = AppRun.launch();
+
+        SharedPreferences endpoints = MainApplication.getAppContext().getSharedPreferences("ConfigurationPrefs", Context.MODE_PRIVATE);
+        assertEquals("http://127.0.0.1:8380/edge", endpoints.getString("edge", null));
+        assertEquals("http://127.0.0.1:8380/es", endpoints.getString("entitlement", null));
+
+        Publication publication = MainApplication.getPublication().getCurrent();
+        assertFalse(publication.isShell());
+        assertEquals("p1", publication.getName());
+        assertEquals("/content/p1/logo.png", publication.getLogoHref());
+
+        // The top level collection is the publication's menu; its first element, the top stories
+        // collection, opens to its browse page.
+        Collection tlc = (Collection) publication.getTopLevelContent().getContentElement();
+        assertFalse(tlc.isShell());
+        List<CollectionElement> tlcElements = tlc.getLeadingChunk().getElementsClone();
+        Collection top = (Collection) tlcElements.get(0).getContentElement();
+        assertEquals("top", top.getName());
+        assertFalse(top.isShell());
+        assertEquals(Collection.OpenTo.BROWSE_PAGE, top.getOpenTo());
+        assertEquals("Top Stories", top.getTitle());
+
+        List<String> names = new ArrayList<>();
+        for (CollectionElement element : top.getLeadingChunk().getElementsClone()) {
+            names.add(element.getContentElement().getName());
+            assertNotNull(element.getContentElement().getName() + " has its card template", element.getCardTemplate());
+            assertFalse(element.getCardTemplate().isShell());
+        }
+        assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("html1", "pdf1", "fixed1", "banner1", "child")));
+        assertTrue(top.getLeadingChunk().isComplete());
+
+        Layout layout = top.getLayout();
+        assertFalse(layout.isShell());
+        assertEquals(2, layout.getCellsPerRow());
+        List<String> templates = new ArrayList<>();
+        for (LayoutCardTemplate template : layout.getCardTemplates()) {
+            templates.add(template.getCardTemplate().getName());
+        }
+        assertTrue(templates.toString(), templates.containsAll(java.util.Arrays.asList("article-card", "banner-card", "collection-card")));
+
+        String text = AppRun.visibleText(controller.get().getWindow().getDecorView());
+        assertTrue(text, text.contains("An HTML Article") && text.contains("More Stories"));
+
+        controller.pause().stop().destroy();
+        copyTree(MainApplication.getAppContext().getDataDir().toPath(), STORE.toPath());
+    }
+
+    @Test
+    @Config(application = StoredApplication.class)
+    public void b_secondLaunchWithServerDownShowsWhatWasStored() throws Exception {
+        Assume.assumeTrue("runs after a_firstLaunchSyncsAndStores", STORE.isDirectory());
+        AppRun.takeServerDown();
+        ActivityController<CollectionActivity> controller = AppRun.launch();
+
+        assertFalse(MainApplication.getPublication().getCurrent().isShell());
+        String text = AppRun.visibleText(controller.get().getWindow().getDecorView());
+        assertTrue(text, text.contains("An HTML Article") && text.contains("A PDF Article") && text.contains("More Stories"));
+    }
+
+    /**
+     * The app as started again, in a new process, on the storage the first launch left. The
+     * app's table classes keep their DAO in a static field, once per process; this JVM still has
+     * the first launch's, so they are dropped as a new process would not have them.
+     */
+    public static class StoredApplication extends MainApplication {
+        @Override
+        public void onCreate() {
+            try {
+                copyTree(STORE.toPath(), getDataDir().toPath());
+                for (String line : IOUtils.readLines(getResources().openRawResource(R.raw.ormlite_config), StandardCharsets.UTF_8)) {
+                    if (line.startsWith("dataClass=")) {
+                        Field dao = Class.forName(line.substring("dataClass=".length())).getDeclaredField("_dao");
+                        dao.setAccessible(true);
+                        dao.set(null, null);
+                    }
+                }
+            } catch (IOException | ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        if (Files.isDirectory(to) && !to.startsWith(from)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                old.sorted((a, b) -> b.compareTo(a)).filter(p -> !p.equals(to)).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}

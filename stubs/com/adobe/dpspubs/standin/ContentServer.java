@@ -357,10 +357,10 @@ public class ContentServer {
      * an id made from its userClientId and a new ticket; later calls carry that ticket as
      * "Authorization: Bearer" and get it back. The project info advertises sign-in only after
      * offerSignIn, and metering: 3 previews a week, each article previewed counting once;
-     * entitlements and visibility come back empty; every product asked about has one offer for
-     * sale; signing in is refused (the integrator refuses the credentials, the web page redirects
-     * with an error, a token gets 401); a receipt is refused (400). Only signInDevice, a test's own
-     * call, lists the device as signed in.
+     * entitlements come back only for the products of entitle(), visibility empty; every product
+     * asked about has one offer for sale; signing in is refused (the integrator refuses the
+     * credentials, the web page redirects with an error, a token gets 401); a receipt is refused
+     * (400). Only signInDevice, a test's own call, lists the device as signed in.
      */
     private void entitlement(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();

@@ -155,9 +155,10 @@ public class BitmapFactory {
 
                 scaledBitmap = createScaledBitmap(bitmap, maxWidth, fittingHeight);
             }
-            // When createScaledBitmap returns the same instance (size unchanged), this also
-            // recycles the returned bitmap.
-            bitmap.recycle();
+            // createScaledBitmap returns the same instance when the size is unchanged.
+            if (scaledBitmap != bitmap) {
+                bitmap.recycle();
+            }
             bitmap = scaledBitmap;
         } catch (OutOfMemoryError e) {
             // notify system that we are running out of memory, so that e.g. the main thread can try to function from a reduced feature set

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.entitlement.Entitlement;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
+import com.adobe.dpspubs.standin.ContentServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +36,8 @@ public class NativeSignInTest {
 
     @Test
     public void theFormChecksItsFieldsAndShowsTheRefusal() throws Exception {
-        AppRun.startServer().offerSignIn("2");
+        ContentServer server = AppRun.startServer();
+        server.offerSignIn("2");
         CollectionActivity activity = AppRun.launch().get();
 
         EntitlementScreens.drawerItem(activity, activity.getString(R.string.menu_sign_in)).performClick();
@@ -53,7 +56,12 @@ public class NativeSignInTest {
         ((EditText) formView.findViewById(R.id.auth_edit_password)).setText("secret");
         EntitlementScreens.pass(200);
         assertEquals("", error.getText().toString());
+        server.hold("/es/integrator/SignInWithCredentials");
         formView.findViewById(R.id.auth_button_positive).performClick();
+        assertTrue("the credentials go to the integrator", server.awaitHeldRequest(10000));
+        EntitlementScreens.pass(200);
+        assertNotNull("signing in shows its progress", activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
+        server.release();
         EntitlementScreens.settle(activity, 5000);
 
         assertEquals(activity.getString(R.string.authenticationFailedNotTemporary), error.getText().toString());

@@ -64,10 +64,15 @@ public final class SampleArticle {
         turnPage(pages, 1);
     }
 
+    /**
+     * A slow drag over most of a page: the pages come to rest on the next one without a fling
+     * that could carry on into the articles beside this one.
+     */
     private static void turnPage(ScrollView2D pages, int direction) {
         final int[] centre = Touch.centre(pages);
         final int foot = centre[1] + pages.getHeight() / 2 - 10;
-        Touch.swipe((Activity) pages.getContext(), centre[0] + 60 * direction, foot, centre[0] - 60 * direction, foot, 80);
+        final int half = pages.getWidth() * 3 / 10;
+        Touch.swipe((Activity) pages.getContext(), centre[0] + half * direction, foot, centre[0] - half * direction, foot, 800);
         Touch.idle(1000);
         AppRun.runFor(500);
     }

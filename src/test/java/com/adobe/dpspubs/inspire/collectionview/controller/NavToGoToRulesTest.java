@@ -85,7 +85,7 @@ public class NavToGoToRulesTest {
     private String follow(String link) {
         if (link != null) {
             _context.getNavigationController().handleNavToUri(Uri.parse(link));
-            AppRun.settle(_activity, 6000);
+            AppRun.settle(_activity, 3000);
         }
         CollectionScrollPosition position = _context.getScrollPositionManager().getScrollPosition();
         return position.getViewableElements().get(position.getFocusIndex()).getContentElement().getName();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,6 @@ import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
-import com.adobe.dpspubs.inspire.collectionview.CollectionFragment;
 import com.adobe.dpspubs.inspire.model.ContentElement;
 import com.adobe.dpspubs.inspire.model.FilteredCollection;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
@@ -49,9 +49,10 @@ public final class PinRun {
 
     /**
      * Opens a collection from the top browse page as a reader does: swipes up until its card is
-     * on screen and taps it. Returns it once its HUD shows (pin icon or not).
+     * on screen and taps it; returns once the toolbar shows its title and the HUD shows the pin
+     * icon or not, as asked.
      */
-    public FilteredCollection openFromTop(CollectionActivity activity, String title) {
+    public void openFromTop(CollectionActivity activity, String title, boolean pinIcon) {
         View decor = activity.getWindow().getDecorView();
         runUntil(20000, () -> onScreen(findText(decor, "An HTML Article")));
         for (int i = 0; i < 10 && !onScreen(findText(decor, title)); i++) {
@@ -59,22 +60,18 @@ public final class PinRun {
             runUntil(400, () -> false);
         }
         tap(findText(decor, title));
-        runUntil(20000, () -> {
-            FilteredCollection shown = shownCollection(activity);
-            return shown != null && title.equals(shown.getTitle()) && !shown.isShell() && pinViewShown(activity) == shown.isPinnable();
-        });
-        AppRun.settle(activity, 5000);
-        return shownCollection(activity);
+        runUntil(20000, () -> title.equals(String.valueOf(toolbarTitle(activity))) && pinViewShown(activity) == pinIcon);
+        AppRun.settle(activity, 3000);
     }
 
-    /** The collection shown, as the HUD and its pin icon see it: the content of its element. */
-    public FilteredCollection shownCollection(CollectionActivity activity) {
-        CollectionFragment fragment = (CollectionFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_tag");
-        if (fragment == null || fragment.getCollectionContext() == null || fragment.getCollectionContext().getCollectionElement() == null) {
-            return null;
-        }
-        ContentElement content = fragment.getCollectionContext().getCollectionElement().getContentElement();
-        return content instanceof FilteredCollection ? (FilteredCollection) content : null;
+    public static CharSequence toolbarTitle(CollectionActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
+    }
+
+    /** The collection the pin icon last asked PinManager to pin (the top of its stack). */
+    public FilteredCollection pinnedCollection() {
+        PinManager.CollectionToPin top = MainApplication.getApplication().getApplicationGraph().get(PinManager.class).getTopPinCollection();
+        return top == null ? null : top.collection;
     }
 
     public PinView pinView(CollectionActivity activity) {

@@ -1,0 +1,87 @@
+package com.adobe.dpspubs.inspire.collectionview.paywall;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.adobe.dpspubs.inspire.AppRun;
+import com.adobe.dpspubs.inspire.MainApplication;
+import com.adobe.dpspubs.inspire.R;
+import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
+import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
+import com.adobe.dpspubs.inspire.model.Article;
+import com.adobe.dpspubs.inspire.purchasing.GooglePlayApplication;
+import com.adobe.dpspubs.inspire.webview.DpsSystemWebView;
+import com.adobe.dpspubs.inspire.webview.HtmlPages;
+import com.adobe.dpspubs.inspire.webview.RecordingWebViewShadow;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job: a metered article reads while previews remain, counts as viewed once the dwell time has
+ * passed (2 s in GooglePlayApplication's settings), and the next one shows the paywall when the
+ * stand-in says no previews remain. The articles are web pages, whose loading the test plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GooglePlayApplication.class, shadows = RecordingWebViewShadow.class)
+public class MeteringTest {
+
+    /** Opens the first metered article from the browse page; its page loads. */
+    private static Article openMeteredArticle(CollectionActivity activity) throws Exception {
+        EntitlementScreens.card(activity, "A Metered Article").performClick();
+        DpsSystemWebView page = HtmlPages.waitForPage(activity, "meter1", 15000);
+        assertNotNull("the metered article opens", page);
+        HtmlPages.finishLoading(page);
+        return Article.getDao().queryForId("Article::::/publication/p1/article/meter1;version=1");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void aMeteredArticleReadsWhilePreviewsRemain() throws Exception {
+        AppRun.startServer().setRemainingPreviews(1);
+        CollectionActivity activity = AppRun.launch().get();
+        EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
+        View decor = activity.getWindow().getDecorView();
+        String noneLeft = activity.getString(R.string.paywall_metering_status_title);
+
+        EntitlementScreens.drawerItem(activity, "Premium Stories").performClick();
+        EntitlementScreens.settle(activity, 10000);
+        Article meter2 = Article.getDao().queryForId("Article::::/publication/p1/article/meter2;version=1");
+
+        // read for less than the dwell time, then left: not counted
+        openMeteredArticle(activity);
+        EntitlementScreens.pass(1000);
+        assertNull(AppRun.findText(decor, noneLeft));
+        activity.onBackPressed();
+        EntitlementScreens.pass(2500);
+        assertTrue(entitlementService.canPreview(meter2));
+
+        // read again until the dwell time has passed: counted, and the last preview is gone; the
+        // article read stays readable
+        Article meter1 = openMeteredArticle(activity);
+        EntitlementScreens.pass(1000);
+        assertTrue(entitlementService.canPreview(meter2));
+        EntitlementScreens.pass(2500);
+        assertFalse(entitlementService.canPreview(meter2));
+        assertTrue(entitlementService.canPreview(meter1));
+        assertNotNull("its page stays", HtmlPages.pageOf(activity, "meter1"));
+
+        activity.onBackPressed();
+        EntitlementScreens.settle(activity, 5000);
+        EntitlementScreens.card(activity, "A Second Metered Article").performClick();
+        EntitlementScreens.waitForText(activity, noneLeft, 20000);
+        assertNotNull(AppRun.findText(decor, activity.getString(R.string.paywall_metering_status_subtext_weekly)));
+    }
+}

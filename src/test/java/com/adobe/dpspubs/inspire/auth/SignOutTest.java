@@ -16,6 +16,7 @@ import com.adobe.dpspubs.inspire.collectionview.controller.LoadAt;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.inspire.model.Publication;
+import com.adobe.dpspubs.standin.ContentServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +36,9 @@ public class SignOutTest {
 
     @Test
     public void signingOutReturnsToTheTopCollection() throws Exception {
-        AppRun.startServer().offerSignIn("2");
-        AppRun.startServer().signInDevice();
+        ContentServer server = AppRun.startServer();
+        server.offerSignIn("2");
+        server.signInDevice();
         CollectionActivity activity = AppRun.launch().get();
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
         assertTrue("the project info says the device is signed in", entitlementService.isAuthenticated());

@@ -28,11 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/**
- * Job: sign in through the integrator's web page (auth version 3). The web view does not load
- * pages under Robolectric, so the test fetches the page the app asked for and hands its redirect
- * to the app's web view client, as the web view would.
- */
+/** Job: sign in through the integrator's web page (auth version 3), whose error redirect ends in the error shown. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInTest {
 
@@ -59,7 +55,8 @@ public class WebSignInTest {
         assertEquals("aemm://auth{?errorCode,errorMessage,requestId}", page.getQueryParameter("redirectUrl"));
         assertFalse(page.getQueryParameter("uuid").isEmpty());
 
-        // the page refuses at once with a redirect to the app's URL
+        // the page refuses at once with a redirect to the app's URL; Robolectric's web view loads
+        // nothing, so the test fetches the page and hands the redirect to the app's client
         HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());

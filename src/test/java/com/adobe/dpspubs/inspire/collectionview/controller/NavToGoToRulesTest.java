@@ -21,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * How navto and goto links are read: the forms that move within the collection, the ones that are
- * dropped, and the device browser link.
- */
+/** How navto and goto links are read: the forms that move, the ones dropped, and the device browser link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
 public class NavToGoToRulesTest {

@@ -25,11 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/**
- * Job: a metered article reads while previews remain, counts as viewed once the dwell time has
- * passed (2 s in GooglePlayApplication's settings), and the next one shows the paywall when the
- * stand-in says no previews remain. The articles are web pages, whose loading the test plays.
- */
+/** Job: metered articles read while previews remain, count once the dwell time has passed, then the paywall shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GooglePlayApplication.class, shadows = RecordingWebViewShadow.class)
 public class MeteringTest {

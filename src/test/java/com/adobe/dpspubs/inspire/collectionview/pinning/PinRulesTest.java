@@ -28,11 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/**
- * The rules pinning rests on: which download failures PinUtils counts as recoverable (a pin kept
- * to retry) rather than final (pinned with error), and the pin states the pin steps move a
- * collection through and store.
- */
+/** The rules pinning rests on: which download failures PinUtils retries rather than marks pinned-with-error, and the pin states the pin steps move a collection through and store. */
 @RunWith(RobolectricTestRunner.class)
 public class PinRulesTest {
     private final ObjectGraph _graph = MainApplication.getApplication().getApplicationGraph();

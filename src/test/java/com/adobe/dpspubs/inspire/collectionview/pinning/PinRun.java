@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import com.adobe.dpspubs.inspire.model.ContentElement;
 import com.adobe.dpspubs.inspire.model.FilteredCollection;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 import com.adobe.dpspubs.inspire.signal.collection.ISignalingPagedChunk;
+import com.adobe.dpspubs.standin.ContentServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Steps shared by the pinning and purge tests: the way to the pinnable sample collection
@@ -41,27 +44,46 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class PinRun {
     /** The pinnable sample collection; the stand-in entitles its product only when a test asks. */
+    public static final String OFFLINE = "Offline Reading";
     public static final String OFFLINE_PRODUCT = "p1.offline";
 
     private ServiceController<PinNotificationService> _service;
-    private boolean _deliverServices = true;
     private int _startId;
 
     /**
-     * Opens a collection from the top browse page as a reader does: swipes up until its card is
-     * on screen and taps it; returns once the toolbar shows its title and the HUD shows the pin
+     * The app from the launcher against the stand-in, with the pinnable sample collection open
+     * and its pin icon shown: the test's own call entitles the user to it (the stand-in entitles
+     * nothing by itself). The device has room, so a failed download is put down to the network.
+     */
+    public CollectionActivity launchToOffline(ContentServer server) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        server.entitle(OFFLINE_PRODUCT);
+        CollectionActivity activity = AppRun.launch().get();
+        openFromTop(activity, OFFLINE, true);
+        return activity;
+    }
+
+    /**
+     * Opens a collection from the top browse page ("Top Stories") as a reader does: swipes up
+     * until its card is on screen and taps it; returns once the toolbar shows its title and the HUD shows the pin
      * icon or not, as asked.
      */
     public void openFromTop(CollectionActivity activity, String title, boolean pinIcon) {
-        View decor = activity.getWindow().getDecorView();
-        runUntil(20000, () -> onScreen(findText(decor, "An HTML Article")));
-        for (int i = 0; i < 10 && !onScreen(findText(decor, title)); i++) {
-            swipe(activity, 160, 380, 160, 180);
-            runUntil(400, () -> false);
-        }
-        tap(findText(decor, title));
+        runUntil(20000, () -> "Top Stories".equals(String.valueOf(toolbarTitle(activity))));
+        AppRun.settle(activity, 3000);
+        tap(scrollTo(activity, title, true));
         runUntil(20000, () -> title.equals(String.valueOf(toolbarTitle(activity))) && pinViewShown(activity) == pinIcon);
         AppRun.settle(activity, 3000);
+    }
+
+    /** Swipes the page up (or down) until the text is on screen, and returns its view. */
+    public View scrollTo(Activity activity, String text, boolean up) {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 10 && !onScreen(findText(decor, text)); i++) {
+            swipe(activity, 160, up ? 380 : 180, 160, up ? 180 : 380);
+            runUntil(400, () -> false);
+        }
+        return findText(decor, text);
     }
 
     public static CharSequence toolbarTitle(CollectionActivity activity) {
@@ -108,9 +130,7 @@ public final class PinRun {
         long end = System.currentTimeMillis() + maxMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (_deliverServices) {
-                deliverServiceIntents();
-            }
+            deliverServiceIntents();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -144,11 +164,6 @@ public final class PinRun {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Whether runUntil hands the started intents to the service as they come. */
-    public void setDeliverServices(boolean deliver) {
-        _deliverServices = deliver;
     }
 
     public boolean serviceRunning() {

@@ -22,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The lifecycle every page and overlay passes through: its states and their load priorities,
- * the visibility blockers that keep it hidden, and its ready-to-display signal.
- */
+/** The lifecycle pages and overlays pass through: states and load priorities, visibility blockers, readiness signal. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLifecycleDelegateTest {
 

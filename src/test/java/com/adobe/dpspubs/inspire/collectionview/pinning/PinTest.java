@@ -1,0 +1,128 @@
+package com.adobe.dpspubs.inspire.collectionview.pinning;
+
+import static com.adobe.dpspubs.inspire.collectionview.pinning.PinRun.OFFLINE;
+import static com.adobe.dpspubs.inspire.collectionview.pinning.PinRun.findText;
+import static com.adobe.dpspubs.inspire.collectionview.pinning.PinRun.text;
+import static com.adobe.dpspubs.inspire.collectionview.pinning.PinRun.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.adobe.dpspubs.inspire.AppRun;
+import com.adobe.dpspubs.inspire.MainApplication;
+import com.adobe.dpspubs.inspire.R;
+import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.model.ContentElement;
+import com.adobe.dpspubs.inspire.model.DynamicBanner;
+import com.adobe.dpspubs.inspire.model.DynamicContent;
+import com.adobe.dpspubs.inspire.model.FilteredCollection;
+import com.adobe.dpspubs.inspire.model.FilteredCollection.PinState;
+import com.adobe.dpspubs.standin.ContentServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1, pin: the HUD pin icon downloads the collection (browse page, card images, pages, articles, banner) with PinNotificationService's progress then completion, and it still opens with the stand-in stopped. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PinTest {
+    private final PinRun _run = new PinRun();
+    private ContentServer _server;
+    private CollectionActivity _activity;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = AppRun.startServer();
+        _activity = _run.launchToOffline(_server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void pinIconDownloadsTheCollectionAndItStillOpensWithTheServerStopped() throws Exception {
+        assertEquals(R.drawable.toolbar_download_normal, _run.pinIcon(_activity));
+
+        // The stand-in holds the second page's article, so the pin stays in progress a while.
+        _server.hold("/edge/content/off2/");
+        _run.tapPin(_activity);
+        assertTrue(_server.awaitHeldRequest(10000));
+        final FilteredCollection offline = _run.pinnedCollection();
+        assertEquals(OFFLINE, offline.getTitle());
+        assertTrue(_run.runUntil(5000, () -> _run.progressNotification() != null
+                && OFFLINE.equals(title(_run.progressNotification()))));
+        Notification progress = _run.progressNotification();
+        assertEquals(MainApplication.getResourceString(R.string.downloading), text(progress));
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // Two articles to download, the first one done.
+        assertEquals(2, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(1, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue(offline.isPinStateSet(PinState.PIN_IN_PROGRESS));
+        assertEquals(R.drawable.toolbar_download_downloading, _run.pinIcon(_activity));
+
+        _server.release();
+        assertTrue(_run.runUntil(20000, () -> offline.isPinStateSet(PinState.PINNED)
+                && _run.collectionNotification(offline) != null && !_run.serviceRunning()));
+        assertEquals(MainApplication.getResourceString(R.string.pin_notification_download_complete),
+                text(_run.collectionNotification(offline)));
+        assertEquals(R.drawable.toolbar_download_downloaded, _run.pinIcon(_activity));
+
+        // Downloaded: both pages, a card image per element, the articles and the dynamic banner.
+        assertTrue(offline.getLeadingChunk().isComplete());
+        assertTrue(offline.isDownloaded(FilteredCollection.DownloadPart.BROWSE_PAGE));
+        List<String> names = new ArrayList<>();
+        for (ContentElement element : PinRun.contentElements(offline)) {
+            names.add(element.getName());
+            if (element instanceof DynamicContent) {
+                assertTrue(element.getName(), ((DynamicContent) element).isInstalled());
+                assertTrue(element.getName(), new File(((DynamicContent) element).getRoot(), "index.html").isFile());
+            }
+        }
+        assertEquals("[off1, banner1, off2, promo1]", names.toString());
+        assertTrue(PinRun.contentElements(offline).get(3) instanceof DynamicBanner);
+        assertEquals(4, offline.getRoot().list().length);
+
+        // With the stand-in stopped, the collection opens again, pinned, and so does its first
+        // article, from the pinned files.
+        _server.stop();
+        _activity.onBackPressed();
+        AppRun.settle(_activity, 3000);
+        _run.openFromTop(_activity, OFFLINE, true);
+        assertTrue(_run.runUntil(5000, () -> _run.pinIcon(_activity) == R.drawable.toolbar_download_downloaded));
+        String shown = AppRun.visibleText(_activity.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Saved Story One") && shown.contains("Saved Story Two"));
+        PinRun.tap(findText(_activity.getWindow().getDecorView(), "Saved Story One"));
+        DynamicContent off1 = (DynamicContent) PinRun.contentElements(offline).get(0);
+        String page = Uri.fromFile(new File(off1.getRoot(), "index.html")).toString();
+        assertTrue(_run.runUntil(15000, () -> webViewUrls(_activity.getWindow().getDecorView()).contains(page)));
+    }
+
+    private static List<String> webViewUrls(View view) {
+        List<String> urls = new ArrayList<>();
+        if (view instanceof WebView && view.isShown()) {
+            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                urls.addAll(webViewUrls(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return urls;
+    }
+}

@@ -237,6 +237,10 @@ public class CollectionDependencyHelper {
 
         Entity firstViewableEntity = _entityFactory.getOrCreateEntity(cd);
         if (firstViewableEntity != null && firstViewableEntity.isShell()) {
+            // The refresh hangs a collection's new version on its reference, so that must exist first.
+            if (cd instanceof CollectionDescriptor) {
+                _entityFactory.getOrCreateUnversionedReference(firstViewableEntity.getEntityId(), firstViewableEntity);
+            }
             try {
                 EntityRefreshOperation op = firstViewableEntity.refresh();
                 op.waitForCompletion();

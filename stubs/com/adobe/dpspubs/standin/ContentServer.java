@@ -314,8 +314,8 @@ public class ContentServer {
 
     /**
      * The publication's search link: the articles of the publication whose title or keywords hold
-     * the query (any case), as a search collection with the articles embedded and the sample's
-     * layout; no match gives totalNumberOfItems 0.
+     * the query (any case), as a search collection with the articles and the sample's layout
+     * embedded (the app asks for embed=all); no match gives totalNumberOfItems 0.
      */
     private void search(HttpExchange exchange, String publication) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
@@ -342,10 +342,16 @@ public class ContentServer {
         }
         String accept = exchange.getRequestHeaders().getFirst("Accept");
         String self = exchange.getRequestURI().getRawPath().substring("/edge".length()) + "?" + query;
+        // the layout link names the layout's entityId and version, as the sample's views do
+        String layout = new String(Files.readAllBytes(new File(_root, "edge/publication/" + publication + "/layout/layout1/index.json").toPath()),
+                StandardCharsets.UTF_8).trim();
+        Matcher layoutId = Pattern.compile("\"entityId\"\\s*:\\s*\"([^\"]*)\"").matcher(layout);
+        Matcher layoutVersion = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]*)\"").matcher(layout);
         String body = "{\"entityType\":\"search\",\"entityName\":\"search\",\"entityId\":\"urn:" + json(publication) + ":search\",\"publicationId\":\"" + json(publication)
                 + "\",\"title\":\"" + json(term) + "\",\"totalNumberOfItems\":" + count + ",\"_links\":{\"self\":{\"href\":\"" + json(self)
-                + "\"},\"layout\":{\"href\":\"/publication/" + json(publication) + "/layout/layout1\"}},\"_embedded\":{\"elements\":["
-                + elements + "]}}";
+                + "\"},\"layout\":{\"href\":\"/publication/" + json(publication) + "/layout/layout1\",\"entityId\":\""
+                + (layoutId.find() ? layoutId.group(1) : "") + "\",\"version\":\"" + (layoutVersion.find() ? layoutVersion.group(1) : "")
+                + "\"}},\"_embedded\":{\"layout\":" + layout + ",\"elements\":[" + elements + "]}}";
         send(exchange, 200, accept != null && accept.startsWith("application/vnd.adobe.") ? accept : "application/json",
                 body.getBytes(StandardCharsets.UTF_8));
     }

@@ -80,14 +80,9 @@ public class LaunchTest {
         });
 
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, AppRun.launcherIntent()).setup().get();
-        // the splash's message (its text view is laid out 0 px wide, see the report)
+        // the splash's message, laid out on the screen
         final String noInternet = activity.getString(R.string.loading_no_internet);
-        Screen.waitFor(activity, "the no-internet message", 30000, new Screen.Condition() {
-            @Override
-            public boolean holds() {
-                return AppRun.visibleText(activity.getWindow().getDecorView()).contains(noInternet);
-            }
-        });
+        Screen.waitForText(activity, noInternet, 30000);
         assertEquals(null, Screen.card(activity, "A PDF Article"));
 
         // back online with the server up, the splash's retry button loads the content

@@ -3,6 +3,8 @@ package com.adobe.dpspubs.inspire.collectionview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -15,10 +17,20 @@ import android.widget.TextView;
 
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.browseview.view.ImageCardView;
+import com.adobe.dpspubs.inspire.persistence.ApplicationOpenHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * What a user sees and does on the activity's screen, for the browse UI's tests: the text shown
@@ -32,8 +44,10 @@ public final class Screen {
 
     /**
      * Clears what CollectionViewController keeps per process (the application-level start-up run
-     * is asked for once a process), as a new process would have it: Robolectric gives each test a
-     * new application but keeps the statics of the earlier tests in the same JVM.
+     * is asked for once a process) and the database the process keeps open (OrmLite's helper, and
+     * the DAO each stored class keeps with its cache of objects), as a new process would have
+     * them: Robolectric gives each test a new application and data folder but keeps the statics
+     * of the earlier tests in the same JVM, so a test would otherwise read an earlier test's data.
      */
     public static void freshProcess() {
         try {
@@ -42,6 +56,20 @@ public final class Screen {
                 field.setAccessible(true);
                 field.setBoolean(null, false);
             }
+            OpenHelperManager.setHelper(null);
+            Field helpers = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+            helpers.setAccessible(true);
+            ((AtomicInteger) helpers.get(null)).set(0);
+            // the stored classes, as the OrmLite configuration lists them
+            String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/ormlite_config.txt")), StandardCharsets.UTF_8);
+            Matcher dataClass = Pattern.compile("(?m)^dataClass=(\\S+)$").matcher(config);
+            while (dataClass.find()) {
+                Field dao = Class.forName(dataClass.group(1)).getDeclaredField("_dao");
+                dao.setAccessible(true);
+                dao.set(null, null);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -54,7 +82,8 @@ public final class Screen {
 
     /**
      * Runs the main looper while the app's background work goes on until the condition holds, then
-     * a little longer for the screen to settle; fails after the time given.
+     * a little longer for the screen to settle; fails after the time given. The window is drawn
+     * between the passes, as the display draws its frames.
      */
     static void waitFor(Activity activity, String what, long maxMillis, Condition condition) {
         long end = System.currentTimeMillis() + maxMillis;
@@ -62,11 +91,44 @@ public final class Screen {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what + " after " + maxMillis + " ms; the screen shows:\n" + text(activity));
             }
+            drawFrame(activity);
             pass(50);
         }
         for (int i = 0; i < 6; i++) {
+            drawFrame(activity);
             pass(50);
         }
+    }
+
+    private static Bitmap _frame;
+
+    /**
+     * Draws the activity's window once at the clock's time, as the display does for a frame:
+     * Robolectric draws nothing by itself, and what moves on as it is drawn (a drawer or a scroll
+     * settling, a view animation such as the pull-to-refresh spinner's) would otherwise stand still.
+     */
+    static void drawFrame(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        try {
+            // the frame's time, which view animations read through View.getDrawingTime()
+            Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
+            attachInfoField.setAccessible(true);
+            Object attachInfo = attachInfoField.get(decor);
+            if (attachInfo != null) {
+                Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (_frame == null || _frame.getWidth() != decor.getWidth() || _frame.getHeight() != decor.getHeight()) {
+            _frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(_frame));
     }
 
     /**

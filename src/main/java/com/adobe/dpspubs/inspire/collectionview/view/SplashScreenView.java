@@ -494,6 +494,11 @@ public class SplashScreenView extends ViewGroup implements
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        // postConstruct styles the text views, which asks for them to be measured again; run from
+        // onLayout, that request was lost and the message kept a width of 0, so it runs here first.
+        if (!_hasPostConstructed) {
+            postConstruct();
+        }
         // Don't exceed the view's max width and height
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);

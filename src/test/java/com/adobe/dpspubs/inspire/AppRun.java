@@ -11,7 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.adobe.dpspubs.inspire.browseview.view.ImageCardView;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.model.Article;
+import com.adobe.dpspubs.inspire.model.Collection;
+import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 import com.adobe.dpspubs.standin.ContentServer;
 
 import java.io.File;
@@ -19,8 +23,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -170,6 +184,72 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** The articles of the top stories collection (the first element of the top level collection), by name. */
+    public static Map<String, Article> topArticles() {
+        Collection tlc = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
+        Collection top = (Collection) tlc.getLeadingChunk().getElementsClone().get(0).getContentElement();
+        Map<String, Article> articles = new HashMap<>();
+        for (CollectionElement element : top.getLeadingChunk().getElementsClone()) {
+            if (element.getContentElement() instanceof Article) {
+                articles.put(element.getContentElement().getName(), (Article) element.getContentElement());
+            }
+        }
+        return articles;
+    }
+
+    /** The card under the view whose text holds the title, or null. */
+    public static ImageCardView findCard(View view, String title) {
+        if (view instanceof ImageCardView && visibleText(view).contains(title)) {
+            return (ImageCardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageCardView card = findCard(((ViewGroup) view).getChildAt(i), title);
+                if (card != null) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Copies the folder's tree into the other folder, whose own files go first. */
+    public static void copyTree(Path from, Path to) throws IOException {
+        if (Files.isDirectory(to) && !to.startsWith(from)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                old.sorted((a, b) -> b.compareTo(a)).filter(p -> !p.equals(to)).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Runs a start class's start method under JUnit, as Robolectric only runs under a JUnit runner, and exits with its result. */
+    public static void runStart(Class<?> start) {
+        Result result = new JUnitCore().run(Request.method(start, "start"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        // Robolectric leaves a non-daemon main thread running.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Prints the activity's visible text and writes its screen to the PNG. */
+    public static void show(Activity activity, File png) throws IOException {
+        System.out.println("== visible text");
+        System.out.print(visibleText(activity.getWindow().getDecorView()));
+        screenshot(activity, png);
+        System.out.println("== screen: " + png.getPath());
     }
 
     /** Draws the activity's window into a PNG. */

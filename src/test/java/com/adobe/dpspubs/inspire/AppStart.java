@@ -5,11 +5,7 @@ import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import java.io.File;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,12 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        // Robolectric leaves a non-daemon main thread running.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppRun.runStart(AppStart.class);
     }
 
     @Test
@@ -39,11 +30,7 @@ public class AppStart {
             AppRun.startServer();
         }
         ActivityController<CollectionActivity> controller = AppRun.launch();
-        System.out.println("== visible text");
-        System.out.print(AppRun.visibleText(controller.get().getWindow().getDecorView()));
-        File png = new File("target/start.png");
-        AppRun.screenshot(controller.get(), png);
-        System.out.println("== screen: " + png.getPath());
+        AppRun.show(controller.get(), new File("target/start.png"));
         AppRun.stopServer();
     }
 }

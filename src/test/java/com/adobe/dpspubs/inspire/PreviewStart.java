@@ -1,18 +1,12 @@
 package com.adobe.dpspubs.inspire;
 
-import android.app.Activity;
-
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.adobe.dpspubs.inspire.preflightview.PreflightDrawerActivity;
 
 import java.io.File;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,12 +24,7 @@ public class PreviewStart {
 
     public static void main(String[] args) {
         System.setProperty("preview.account", args.length > 0 ? args[0] : "reviewer" + "@example.com");
-        Result result = new JUnitCore().run(Request.method(PreviewStart.class, "start"));
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        // Robolectric leaves a non-daemon main thread running.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppRun.runStart(PreviewStart.class);
     }
 
     @Test
@@ -45,12 +34,7 @@ public class PreviewStart {
         }
         AdobeAuthManager.sharedAuthManager().nameAccount(System.getProperty("preview.account", "reviewer" + "@example.com"));
         ActivityController<PreflightDrawerActivity> projects = PreviewRun.launchAndSignIn();
-        Activity shown = projects.get();
-        System.out.println("== visible text");
-        System.out.print(AppRun.visibleText(shown.getWindow().getDecorView()));
-        File png = new File("target/preview-start.png");
-        AppRun.screenshot(shown, png);
-        System.out.println("== screen: " + png.getPath());
+        AppRun.show(projects.get(), new File("target/preview-start.png"));
         AppRun.stopServer();
     }
 }

@@ -21,9 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -87,15 +84,20 @@ public class BrowseTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    @Test
-    public void pullingTheBrowsePageDownShowsItsNewVersion() throws Exception {
+    /** The content server serves a copy of the sample, which the test then publishes anew: its folder. */
+    private File serveACopyOfTheSample() throws Exception {
         Screen.freshProcess();
-        // the content server serves a copy of the sample, which the test then publishes anew
         AppRun.startServer().stop();
-        final File root = _folder.newFolder("content-server");
-        copy(new File(ContentServer.DEFAULT_FOLDER).toPath(), root.toPath());
+        File root = _folder.newFolder("content-server");
+        AppRun.copyTree(new File(ContentServer.DEFAULT_FOLDER).toPath(), root.toPath());
         _copyServer = new ContentServer(root);
         _copyServer.start(ContentServer.DEFAULT_PORT);
+        return root;
+    }
+
+    @Test
+    public void pullingTheBrowsePageDownShowsItsNewVersion() throws Exception {
+        final File root = serveACopyOfTheSample();
         ActivityController<CollectionActivity> controller = AppRun.launch();
         CollectionActivity activity = controller.get();
         Screen.waitForText(activity, "A Fixed Layout Article", 30000);
@@ -134,13 +136,7 @@ public class BrowseTest {
 
     @Test
     public void theUpdatePillAppliesANewVersionOfTheTopLevelCollection() throws Exception {
-        Screen.freshProcess();
-        // the content server serves a copy of the sample, which the test then publishes anew
-        AppRun.startServer().stop();
-        final File root = _folder.newFolder("content-server");
-        copy(new File(ContentServer.DEFAULT_FOLDER).toPath(), root.toPath());
-        _copyServer = new ContentServer(root);
-        _copyServer.start(ContentServer.DEFAULT_PORT);
+        final File root = serveACopyOfTheSample();
         ActivityController<CollectionActivity> controller = AppRun.launch();
         CollectionActivity activity = controller.get();
         Screen.waitForText(activity, "A Fixed Layout Article", 30000);
@@ -186,19 +182,6 @@ public class BrowseTest {
                 return title.contentEquals(Screen.title(activity));
             }
         };
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 
     private static String read(File file) throws IOException {

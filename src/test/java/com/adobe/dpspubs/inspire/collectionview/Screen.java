@@ -224,7 +224,7 @@ public final class Screen {
     }
 
     /** A finger moving across the screen from one point to another in 60 ms. */
-    static void swipe(Activity activity, float x1, float y1, float x2, float y2) {
+    public static void swipe(Activity activity, float x1, float y1, float x2, float y2) {
         long start = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 5; i++) {

@@ -48,11 +48,8 @@ public class PinDialogTest {
     public void dialogCancelsAPinInProgressAndUnpinsAPinnedCollection() throws Exception {
         PinManager pinManager = MainApplication.getApplication().getApplicationGraph().get(PinManager.class);
 
-        // A pin in progress (the stand-in holds the second article) is cancelled from the dialog.
-        _server.hold("/edge/content/off2/");
-        _run.tapPin(_activity);
-        assertTrue(_server.awaitHeldRequest(10000));
-        final FilteredCollection offline = _run.pinnedCollection();
+        // A pin in progress is cancelled from the dialog.
+        final FilteredCollection offline = _run.startHeldPin(_server, _activity);
         final PinCollectionOperationList pin = pinManager.getPinOperation(offline);
         _run.tapPin(_activity);
         AlertDialog dialog = _run.pinDialog(_activity);

@@ -49,10 +49,7 @@ public class PinFailureTest {
     @Test
     public void serverGoingAwayMidPinFailsWithANotificationThatOpensTheCollectionThenTheDialogPinsAgain() throws Exception {
         PinManager pinManager = MainApplication.getApplication().getApplicationGraph().get(PinManager.class);
-        _server.hold("/edge/content/off2/");
-        _run.tapPin(_activity);
-        assertTrue(_server.awaitHeldRequest(10000));
-        final FilteredCollection offline = _run.pinnedCollection();
+        final FilteredCollection offline = _run.startHeldPin(_server, _activity);
         _server.stop();
         assertTrue(_run.runUntil(20000, () -> _run.collectionNotification(offline) != null
                 && _run.pinIcon(_activity) == R.drawable.toolbar_download_error));

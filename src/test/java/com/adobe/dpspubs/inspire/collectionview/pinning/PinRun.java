@@ -1,5 +1,6 @@
 package com.adobe.dpspubs.inspire.collectionview.pinning;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +22,7 @@ import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.model.ContentElement;
 import com.adobe.dpspubs.inspire.model.FilteredCollection;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
@@ -91,6 +91,17 @@ public final class PinRun {
     }
 
     /** The collection the pin icon last asked PinManager to pin (the top of its stack). */
+    /**
+     * Taps the pin icon while the stand-in holds the second page's article, so that the pin stays
+     * in progress; returns the collection being pinned.
+     */
+    public FilteredCollection startHeldPin(ContentServer server, CollectionActivity activity) throws InterruptedException {
+        server.hold("/edge/content/off2/");
+        tapPin(activity);
+        assertTrue(server.awaitHeldRequest(10000));
+        return pinnedCollection();
+    }
+
     public FilteredCollection pinnedCollection() {
         PinManager.CollectionToPin top = MainApplication.getApplication().getApplicationGraph().get(PinManager.class).getTopPinCollection();
         return top == null ? null : top.collection;
@@ -240,13 +251,7 @@ public final class PinRun {
 
     /** A finger moving across the screen from one point to another in 60 ms. */
     public static void swipe(Activity activity, float x1, float y1, float x2, float y2) {
-        long start = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 5; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(start, start + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+        Screen.swipe(activity, x1, y1, x2, y2);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -59,11 +59,8 @@ public class PinTest {
     public void pinIconDownloadsTheCollectionAndItStillOpensWithTheServerStopped() throws Exception {
         assertEquals(R.drawable.toolbar_download_normal, _run.pinIcon(_activity));
 
-        // The stand-in holds the second page's article, so the pin stays in progress a while.
-        _server.hold("/edge/content/off2/");
-        _run.tapPin(_activity);
-        assertTrue(_server.awaitHeldRequest(10000));
-        final FilteredCollection offline = _run.pinnedCollection();
+        // A pin held in progress.
+        final FilteredCollection offline = _run.startHeldPin(_server, _activity);
         assertEquals(OFFLINE, offline.getTitle());
         assertTrue(_run.runUntil(5000, () -> _run.progressNotification() != null
                 && OFFLINE.equals(title(_run.progressNotification()))));

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.adobe.dpspubs.inspire.AppRun;
-import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.articlemodel.ButtonOverlay;
 import com.adobe.dpspubs.inspire.articlemodel.HyperlinkOverlay;
 import com.adobe.dpspubs.inspire.articlemodel.IOverlayBinding;
@@ -24,9 +20,7 @@ import com.adobe.dpspubs.inspire.articlemodel.RasterAsset;
 import com.adobe.dpspubs.inspire.browseview.view.ImageCardView;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.model.Article;
-import com.adobe.dpspubs.inspire.model.Collection;
 import com.adobe.dpspubs.inspire.model.Tile;
-import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 
 import java.io.File;
 import java.util.HashMap;
@@ -55,11 +49,11 @@ public class OpenArticleContentTest {
     public void tappingACardDownloadsAndParsesTheArticles() throws Exception {
         AppRun.startServer();
         CollectionActivity activity = AppRun.launch().get();
-        ImageCardView card = findCard(activity.getWindow().getDecorView(), "A PDF Article");
+        ImageCardView card = AppRun.findCard(activity.getWindow().getDecorView(), "A PDF Article");
         assertNotNull(AppRun.visibleText(activity.getWindow().getDecorView()), card);
         card.performClick();
 
-        Map<String, Article> articles = topArticles();
+        Map<String, Article> articles = AppRun.topArticles();
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end
                 && !(articles.get("html1").isParsed() && articles.get("pdf1").isParsed() && articles.get("fixed1").isParsed())) {
@@ -106,33 +100,5 @@ public class OpenArticleContentTest {
         IOverlayBinding binding = button.bindings.get(0);
         NextStateOverlayAction action = (NextStateOverlayAction) ((OnEventOverlayBinding) binding).action;
         assertEquals("states1", action.target);
-    }
-
-    /** The articles of the top stories collection (the first element of the top level collection), by name. */
-    private static Map<String, Article> topArticles() {
-        Collection tlc = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
-        Collection top = (Collection) tlc.getLeadingChunk().getElementsClone().get(0).getContentElement();
-        Map<String, Article> articles = new HashMap<>();
-        for (CollectionElement element : top.getLeadingChunk().getElementsClone()) {
-            if (element.getContentElement() instanceof Article) {
-                articles.put(element.getContentElement().getName(), (Article) element.getContentElement());
-            }
-        }
-        return articles;
-    }
-
-    private static ImageCardView findCard(View view, String title) {
-        if (view instanceof ImageCardView && AppRun.visibleText(view).contains(title)) {
-            return (ImageCardView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageCardView card = findCard(((ViewGroup) view).getChildAt(i), title);
-                if (card != null) {
-                    return card;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,25 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
-import com.adobe.dpspubs.inspire.browseview.view.ImageCardView;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.model.Article;
-import com.adobe.dpspubs.inspire.model.Collection;
 import com.adobe.dpspubs.inspire.model.DynamicContent;
-import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -52,9 +46,9 @@ public class PurgeTest {
     public void contentPastTheThresholdIsPurgedOnceNotShown() throws Exception {
         AppRun.startServer();
         CollectionActivity activity = AppRun.launch().get();
-        findCard(activity.getWindow().getDecorView(), "A PDF Article").performClick();
+        AppRun.findCard(activity.getWindow().getDecorView(), "A PDF Article").performClick();
 
-        Map<String, Article> articles = topArticles();
+        Map<String, Article> articles = AppRun.topArticles();
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end && !(articles.get("pdf1").isParsed() && articles.get("fixed1").isParsed())) {
             AppRun.runFor(250);
@@ -79,7 +73,7 @@ public class PurgeTest {
         assertTrue(pdf.isDownloaded(DynamicContent.DownloadPart.NOTHING));
 
         // Opened again, the purged article downloads again.
-        findCard(activity.getWindow().getDecorView(), "A PDF Article").performClick();
+        AppRun.findCard(activity.getWindow().getDecorView(), "A PDF Article").performClick();
         end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !(pdf.isInstalled() && pdf.getTiles().size() >= 2)) {
             AppRun.runFor(250);
@@ -114,32 +108,5 @@ public class PurgeTest {
             }
             return _resources;
         }
-    }
-
-    private static Map<String, Article> topArticles() {
-        Collection tlc = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
-        Collection top = (Collection) tlc.getLeadingChunk().getElementsClone().get(0).getContentElement();
-        Map<String, Article> articles = new HashMap<>();
-        for (CollectionElement element : top.getLeadingChunk().getElementsClone()) {
-            if (element.getContentElement() instanceof Article) {
-                articles.put(element.getContentElement().getName(), (Article) element.getContentElement());
-            }
-        }
-        return articles;
-    }
-
-    private static ImageCardView findCard(View view, String title) {
-        if (view instanceof ImageCardView && AppRun.visibleText(view).contains(title)) {
-            return (ImageCardView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageCardView card = findCard(((ViewGroup) view).getChildAt(i), title);
-                if (card != null) {
-                    return card;
-                }
-            }
-        }
-        return null;
     }
 }

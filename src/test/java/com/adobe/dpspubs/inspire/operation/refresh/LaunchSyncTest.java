@@ -22,12 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -103,7 +99,7 @@ public class LaunchSyncTest {
         assertTrue(text, text.contains("An HTML Article") && text.contains("More Stories"));
 
         controller.pause().stop().destroy();
-        copyTree(MainApplication.getAppContext().getDataDir().toPath(), STORE.toPath());
+        AppRun.copyTree(MainApplication.getAppContext().getDataDir().toPath(), STORE.toPath());
     }
 
     @Test
@@ -127,7 +123,7 @@ public class LaunchSyncTest {
         @Override
         public void onCreate() {
             try {
-                copyTree(STORE.toPath(), getDataDir().toPath());
+                AppRun.copyTree(STORE.toPath(), getDataDir().toPath());
                 for (String line : IOUtils.readLines(getResources().openRawResource(R.raw.ormlite_config), StandardCharsets.UTF_8)) {
                     if (line.startsWith("dataClass=")) {
                         Field dao = Class.forName(line.substring("dataClass=".length())).getDeclaredField("_dao");
@@ -139,24 +135,6 @@ public class LaunchSyncTest {
                 throw new IllegalStateException(e);
             }
             super.onCreate();
-        }
-    }
-
-    static void copyTree(Path from, Path to) throws IOException {
-        if (Files.isDirectory(to) && !to.startsWith(from)) {
-            try (Stream<Path> old = Files.walk(to)) {
-                old.sorted((a, b) -> b.compareTo(a)).filter(p -> !p.equals(to)).forEach(p -> p.toFile().delete());
-            }
-        }
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
         }
     }
 }

@@ -215,6 +215,13 @@ public final class AppRun {
         return null;
     }
 
+    /** A fresh copy of the sample content in the temporary folder, under the name, for a test to publish anew. */
+    public static File sampleCopy(String name) throws IOException {
+        File copy = new File(System.getProperty("java.io.tmpdir"), name);
+        copyTree(new File(ContentServer.DEFAULT_FOLDER).toPath(), copy.toPath());
+        return copy;
+    }
+
     /** Copies the folder's tree into the other folder, whose own files go first. */
     public static void copyTree(Path from, Path to) throws IOException {
         if (Files.isDirectory(to) && !to.startsWith(from)) {

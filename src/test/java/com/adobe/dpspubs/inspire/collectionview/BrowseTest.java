@@ -23,9 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
-
-    @Rule
-    public TemporaryFolder _folder = new TemporaryFolder();
-
     private ContentServer _copyServer;
 
     @After
@@ -88,8 +82,7 @@ public class BrowseTest {
     private File serveACopyOfTheSample() throws Exception {
         Screen.freshProcess();
         AppRun.startServer().stop();
-        File root = _folder.newFolder("content-server");
-        AppRun.copyTree(new File(ContentServer.DEFAULT_FOLDER).toPath(), root.toPath());
+        File root = AppRun.sampleCopy("browse-content");
         _copyServer = new ContentServer(root);
         _copyServer.start(ContentServer.DEFAULT_PORT);
         return root;

@@ -19,7 +19,6 @@ import com.adobe.dpspubs.inspire.operation.Operation;
 import com.adobe.dpspubs.inspire.operation.OperationState;
 import com.adobe.dpspubs.inspire.operation.exceptions.DistributionException;
 import com.adobe.dpspubs.inspire.signal.collection.ISignalingPagedChunk;
-import com.adobe.dpspubs.standin.ContentServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,9 +51,7 @@ public class PagedChunkPagingTest {
 
     @Test
     public void loadingTheNextPageAndItsFailures() throws Exception {
-        File served = new File(System.getProperty("java.io.tmpdir"), "paging-content");
-        FileUtils.deleteDirectory(served);
-        FileUtils.copyDirectory(new File(ContentServer.DEFAULT_FOLDER), served);
+        File served = AppRun.sampleCopy("paging-content");
         File firstPage = new File(served, "edge/publication/p1/view/child/elements/index.json");
         String text = new String(Files.readAllBytes(firstPage.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("\"/publication/p1/view/child/elements/2\""));

@@ -20,7 +20,6 @@ import com.adobe.dpspubs.inspire.model.Publication;
 import com.adobe.dpspubs.inspire.operation.OperationState;
 import com.adobe.dpspubs.inspire.operation.exceptions.DistributionException;
 import com.adobe.dpspubs.inspire.utils.EntityDeliveryServiceParserException;
-import com.adobe.dpspubs.standin.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +49,7 @@ public class ErrorPathsTest {
 
     @Test
     public void noNetworkA404AndAMalformedBodyEndInTheReportedErrors() throws Exception {
-        File served = new File(System.getProperty("java.io.tmpdir"), "error-paths-content");
-        FileUtils.deleteDirectory(served);
-        FileUtils.copyDirectory(new File(ContentServer.DEFAULT_FOLDER), served);
+        File served = AppRun.sampleCopy("error-paths-content");
         File publicationFile = new File(served, "edge/publication/p1/index.json");
         byte[] publicationJson = Files.readAllBytes(publicationFile.toPath());
         publicationFile.delete();

@@ -14,13 +14,11 @@ import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.model.Collection;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
-import com.adobe.dpspubs.standin.ContentServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +40,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aChangedCollectionIsFoundAndTaken() throws Exception {
-        File served = new File(System.getProperty("java.io.tmpdir"), "update-check-content");
-        FileUtils.deleteDirectory(served);
-        FileUtils.copyDirectory(new File(ContentServer.DEFAULT_FOLDER), served);
+        File served = AppRun.sampleCopy("update-check-content");
         AppRun.startServer(served);
         ActivityController<CollectionActivity> controller = AppRun.launch();
         CollectionActivity activity = controller.get();

@@ -34,7 +34,6 @@ public class PdfAssetRendererTest {
 
     @Before
     public void setUp() {
-        PdfRun.dropTableDaos();
         Screen.freshProcess();
     }
 

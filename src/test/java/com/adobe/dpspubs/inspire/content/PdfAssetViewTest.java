@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.InAppBrowserActivity;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.pdf.PdfRun;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class PdfAssetViewTest {
 
     @Before
     public void setUp() {
-        PdfRun.dropTableDaos();
+        Screen.freshProcess();
     }
 
     @After

@@ -6,15 +6,9 @@ import android.widget.TextView;
 
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
-import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.content.PdfAssetView;
 import com.adobe.dpspubs.inspire.content.Touch;
 
-import org.apache.commons.io.IOUtils;
-
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,25 +21,6 @@ import java.util.List;
 public final class PdfRun {
 
     private PdfRun() {
-    }
-
-    /**
-     * The app's table classes keep their DAO (with its object cache) in a static field, once per
-     * process. Tests that run after another launch in this JVM drop them, as a new process would
-     * not have them; else the app meets the earlier test's objects and the views still tied to them.
-     */
-    public static void dropTableDaos() {
-        try {
-            for (String line : IOUtils.readLines(MainApplication.getAppContext().getResources().openRawResource(R.raw.ormlite_config), StandardCharsets.UTF_8)) {
-                if (line.startsWith("dataClass=")) {
-                    final Field dao = Class.forName(line.substring("dataClass=".length())).getDeclaredField("_dao");
-                    dao.setAccessible(true);
-                    dao.set(null, null);
-                }
-            }
-        } catch (IOException | ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Scrolls the browse page until the card with the title is on screen, then taps it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.content.PdfAssetView;
 import com.adobe.dpspubs.inspire.content.Touch;
 import com.adobe.dpspubs.inspire.pdf.MuPdfDocument;
@@ -35,7 +36,7 @@ public class PdfFitWidthArticleContentViewControllerTest {
 
     @Before
     public void setUp() {
-        PdfRun.dropTableDaos();
+        Screen.freshProcess();
     }
 
     @After

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
-import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.model.Collection;
 import com.adobe.dpspubs.inspire.model.Layout;
 import com.adobe.dpspubs.inspire.model.Publication;
@@ -20,12 +20,9 @@ import com.adobe.dpspubs.inspire.model.joins.LayoutCardTemplate;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.FixMethodOrder;
@@ -124,14 +121,8 @@ public class LaunchSyncTest {
         public void onCreate() {
             try {
                 AppRun.copyTree(STORE.toPath(), getDataDir().toPath());
-                for (String line : IOUtils.readLines(getResources().openRawResource(R.raw.ormlite_config), StandardCharsets.UTF_8)) {
-                    if (line.startsWith("dataClass=")) {
-                        Field dao = Class.forName(line.substring("dataClass=".length())).getDeclaredField("_dao");
-                        dao.setAccessible(true);
-                        dao.set(null, null);
-                    }
-                }
-            } catch (IOException | ReflectiveOperationException e) {
+                Screen.freshProcess();
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             super.onCreate();

@@ -14,6 +14,7 @@ import com.adobe.dpspubs.inspire.model.Publication;
 import com.adobe.dpspubs.inspire.model.joins.UnversionedReference;
 import com.adobe.dpspubs.inspire.model.factory.EntityFactory;
 import com.adobe.dpspubs.inspire.persistence.UpgradeHelper;
+import com.adobe.dpspubs.inspire.utils.PerformanceLogger;
 import com.adobe.dpspubs.inspire.utils.Version;
 
 import dagger.ObjectGraph;
@@ -46,6 +47,7 @@ public class MainApplication extends Application {
         _publication = null;
         _currentActivity = null;
         _flavor = System.getProperty("inspire.flavor", "viewer");
+        PerformanceLogger.init(_appContext);
 
         _applicationGraph = ObjectGraph.create(new ApplicationModule(this));
         _applicationGraph.injectStatics();

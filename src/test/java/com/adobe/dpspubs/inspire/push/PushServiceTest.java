@@ -45,7 +45,6 @@ public class PushServiceTest {
     @Test
     public void registersItsTokenAndShowsADeliveredMessage() throws Exception {
         ContentServer server = AppRun.startServer();
-        turnPushOn();
         ActivityController<CollectionActivity> app = AppRun.launch();
         Application context = RuntimeEnvironment.getApplication();
 
@@ -70,7 +69,7 @@ public class PushServiceTest {
         assertEquals(1, registrations.size());
         String form = registrations.get(0);
         assertTrue(form, form.startsWith("x-tenant-id=p1&x-notification-client-id=pb&deviceToken=" + token + "&deviceSegment=phone_android"));
-        assertTrue(form, form.contains("&androidProjectNumber="));
+        assertTrue(form, form.contains("&androidProjectNumber=100000000001&"));
         assertEquals("[/topics/global]", GcmPubSub.getInstance(context).getTopics(token).toString());
         AppRun.runFor(200);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pushTokenSentToServer", false));
@@ -82,7 +81,8 @@ public class PushServiceTest {
         List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, notifications.size());
         assertEquals("A new story is out", shadowOf(notifications.get(0)).getContentText().toString());
-        Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        notifications.get(0).contentIntent.send();
+        Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("push", open.getStringExtra(DpsGcmListenerService.INTENT_SOURCE));
         assertEquals("m42", open.getStringExtra("adb_m_id"));
@@ -93,17 +93,9 @@ public class PushServiceTest {
     @Test
     public void optInRules() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        turnPushOn();
         PushService pushService = MainApplication.getApplication().getApplicationGraph().get(PushService.class);
 
-        // with push off in the settings, no answer saved means opted out, and nothing registers
-        setPushEnabled(false);
-        pushService.setUserPushOptIn(null);
-        assertFalse(pushService.isUserOptedIn());
-        assertNull(nextStartedService(context));
-
-        // with push on it means opted in, and registration starts once, however often asked
-        setPushEnabled(true);
+        // the shipped build has push on: no answer saved means opted in, and registration starts once, however often asked
         pushService.setUserPushOptIn(null);
         assertTrue(pushService.isUserOptedIn());
         assertEquals(RegistrationIntentService.class.getName(), nextStartedService(context).getComponent().getClassName());
@@ -123,31 +115,26 @@ public class PushServiceTest {
         assertFalse(pushService.isUserOptedIn());
         assertNull(pushService.getGcmToken());
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+
+        // a build with push off (the one setting this test turns, by reflection): no answer saved means opted out, and nothing registers
+        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
+        Field pushEnabled = SettingsService.class.getDeclaredField("_isPushEnabled");
+        pushEnabled.setAccessible(true);
+        pushEnabled.set(settings, false);
+        PushService pushOff = new PushService();
+        pushOff.setUserPushOptIn(null);
+        assertFalse(pushOff.isUserOptedIn());
+        assertNull(nextStartedService(context));
     }
 
     private static Intent nextStartedService(Application context) {
         return shadowOf(context).getNextStartedService();
     }
 
-    /**
-     * A publisher's build turns push on with PushEnabled in its settings and its push project's
-     * sender and app ids in its resources, which the shipped sample leaves unset. Resources cannot
-     * change per test under Robolectric, so the test gives SettingsService that build's answer.
-     */
-    static void turnPushOn() throws Exception {
-        setPushEnabled(true);
-    }
-
-    private static void setPushEnabled(boolean enabled) throws Exception {
-        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
-        Field pushEnabled = SettingsService.class.getDeclaredField("_isPushEnabled");
-        pushEnabled.setAccessible(true);
-        pushEnabled.set(settings, enabled);
-    }
-
     private static Intent startedService(Application context, Class<?> service) {
         for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            // the store's billing service is bound by its action and package, with no class
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }

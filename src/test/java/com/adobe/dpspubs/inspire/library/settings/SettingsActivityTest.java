@@ -15,33 +15,25 @@ import android.widget.TextView;
 
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
-import com.adobe.dpspubs.inspire.configuration.SettingsService;
+import com.adobe.dpspubs.inspire.push.PushService;
 import com.adobe.dpspubs.inspire.utils.PreferencesService;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6, settings: the rows of SettingsActivity, the usage-tracking switch, and the acknowledgements screen. */
+/** Job 6, settings: the rows of SettingsActivity, the usage-tracking and push switches, and the acknowledgements screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     @Test
     public void settingsShowTheRowsAndAcknowledgementsOpenTheirScreen() throws Exception {
-        // a build with push on: PushEnabled in its settings file and its own GCM sender and app ids
-        // (the sample's settings and strings have neither)
-        setSetting("PushEnabled", "true");
-        Field push = SettingsService.class.getDeclaredField("_isPushEnabled");
-        push.setAccessible(true);
-        push.set(MainApplication.getApplication().getApplicationGraph().get(SettingsService.class), Boolean.TRUE);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.layout(0, 0, 320, 2000);
@@ -53,17 +45,18 @@ public class SettingsActivityTest {
         assertTrue(rows.contains(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName));
         assertFalse(rows.contains(activity.getString(R.string.pref_storage_location)));
 
-        // usage tracking: each tap on the row switches it, keeps the choice and tells the analytics library
+        // usage tracking and push: each tap on a row switches it, keeps the choice and tells the analytics library or the push service
         PreferencesService preferences = MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
+        PushService push = MainApplication.getApplication().getApplicationGraph().get(PushService.class);
         for (boolean on : new boolean[] {true, false}) {
-            View tracking = row(list, activity.getString(R.string.pref_track_usage));
-            list.performItemClick(tracking, list.indexOfChild(tracking) + list.getFirstVisiblePosition(), 0);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(300);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            tap(list, activity.getString(R.string.pref_track_usage));
             assertEquals(on, preferences.getBoolean(PreferencesService.ANALYTICS_USAGE_TRACKING_STATUS));
             assertEquals(on ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT,
                     Config.getPrivacyStatus());
+            // push is opted in by default, so its first tap opts out
+            tap(list, activity.getString(R.string.pref_push_notification));
+            assertEquals(!on, preferences.getBoolean(PreferencesService.PUSH_ENABLED_STATUS));
+            assertEquals(!on, push.isUserOptedIn());
         }
 
         // acknowledgements
@@ -79,14 +72,12 @@ public class SettingsActivityTest {
         assertNotNull(acknowledgements.getSupportActionBar());
     }
 
-    /** Sets a value of the app's settings file, as a build with other settings would have it. */
-    static void setSetting(String key, String value) throws Exception {
-        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
-        Field field = SettingsService.class.getDeclaredField("_settings");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) field.get(settings);
-        values.put(key, value);
+    private static void tap(ListView list, String title) throws InterruptedException {
+        View row = row(list, title);
+        list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static View row(ListView list, String title) {

@@ -3,12 +3,19 @@ package com.adobe.dpspubs.inspire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.adobe.dpspubs.inspire.browseview.view.ImageCardView;
@@ -37,6 +44,8 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a launcher tap does, against the content server stand-in: shared by the
@@ -251,19 +260,51 @@ public final class AppRun {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Prints the activity's visible text and writes its screen to the PNG. */
+    /** Answers the analytics opt-in prompt that the first launch shows: allow, or do not allow. */
+    public static void answerOptIn(boolean allow) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        if (prompt == null || !prompt.isShowing()
+                || findText(prompt.getWindow().getDecorView(), prompt.getContext().getString(R.string.alert_enable_tracking_title)) == null) {
+            throw new AssertionError("no analytics opt-in prompt is shown");
+        }
+        prompt.getButton(allow ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        runFor(300);
+    }
+
+    /** Prints the visible text of the activity and of a dialog shown over it, and writes the screen to the PNG. */
     public static void show(Activity activity, File png) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogDecor = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         System.out.println("== visible text");
         System.out.print(visibleText(activity.getWindow().getDecorView()));
-        screenshot(activity, png);
+        if (dialogDecor != null) {
+            System.out.println("== dialog");
+            System.out.print(visibleText(dialogDecor));
+        }
+        screenshot(activity, dialogDecor, png);
         System.out.println("== screen: " + png.getPath());
     }
 
-    /** Draws the activity's window into a PNG. */
-    public static void screenshot(Activity activity, File out) throws IOException {
+    /**
+     * Draws the activity's window, and the dialog's window (if any) over it, dimmed behind and at
+     * the place its gravity gives it (Robolectric lays each window out at the top left), into a PNG.
+     */
+    private static void screenshot(Activity activity, View dialogDecor, File out) throws IOException {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (dialogDecor != null) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) dialogDecor.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            Rect place = new Rect();
+            Gravity.apply(params.gravity, dialogDecor.getWidth(), dialogDecor.getHeight(),
+                    new Rect(0, 0, decor.getWidth(), decor.getHeight()), params.x, params.y, place);
+            canvas.translate(place.left, place.top);
+            dialogDecor.draw(canvas);
+        }
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

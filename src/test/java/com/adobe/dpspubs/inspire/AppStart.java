@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start: MainApplication, then CollectionActivity from the launcher intent, against
  * the content server stand-in (unless -Dstart.server=false), run until the screen settles; it
- * prints the visible text and writes target/start.png. Robolectric only runs under a JUnit
- * runner, so main hands this class to JUnit.
+ * prints the visible text and writes target/start.png, the first launch's analytics opt-in prompt
+ * included. Robolectric only runs under a JUnit runner, so main hands this class to JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,18 +1,13 @@
 package com.adobe.dpspubs.inspire.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 
 import com.adobe.dpspubs.inspire.AppRun;
-import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
-import com.adobe.dpspubs.inspire.configuration.SettingsService;
 import com.adobe.dpspubs.inspire.content.SampleArticle;
 import com.adobe.dpspubs.inspire.content.ScrollView2D;
 import com.adobe.dpspubs.inspire.content.Touch;
@@ -23,7 +18,6 @@ import com.adobe.mobile.Config;
 import com.adobe.mobile.Media;
 import com.adobe.mobile.MobilePrivacyStatus;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Analytics from the app's start: "allow" at the opt-in prompt, then the collection's and an article's states and actions, and a video overlay's media events. */
@@ -47,13 +40,6 @@ public class AnalyticsJobTest {
 
     @Test
     public void allowingTracksTheCollectionTheArticleAndItsVideo() throws Exception {
-        // a build whose settings ask for the opt-in prompt
-        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
-        Field field = SettingsService.class.getDeclaredField("_settings");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) field.get(settings);
-        values.put("Analytics/ShowOptInDialog", "true");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         int statesBefore = Analytics.getTrackedStates().size();
         int actionsBefore = Analytics.getTrackedActions().size();
@@ -61,10 +47,7 @@ public class AnalyticsJobTest {
 
         AppRun.startServer();
         CollectionActivity activity = AppRun.launch().get();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(prompt);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.runFor(300);
+        AppRun.answerOptIn(true);
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN, Config.getPrivacyStatus());
 
         // the start tracked the top collection's open and view

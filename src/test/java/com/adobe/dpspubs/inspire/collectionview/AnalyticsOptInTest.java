@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
-import com.adobe.dpspubs.inspire.configuration.SettingsService;
 import com.adobe.dpspubs.inspire.utils.PreferencesService;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the usage-tracking prompt at launch when the settings ask for it; the answer is kept and not asked again. */
+/** Job 7: the usage-tracking prompt at the first launch (the shipped settings ask for it); the answer is kept and not asked again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsOptInTest {
@@ -38,16 +33,8 @@ public class AnalyticsOptInTest {
     }
 
     @Test
-    public void theLaunchAsksOnceWhenTheSettingsSaySoAndKeepsTheAnswer() throws Exception {
+    public void theFirstLaunchAsksAndKeepsTheAnswer() throws Exception {
         Screen.freshProcess();
-        // a build whose settings file has Analytics/ShowOptInDialog true
-        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
-        Field field = SettingsService.class.getDeclaredField("_settings");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) field.get(settings);
-        values.put("Analytics/ShowOptInDialog", "true");
-
         AppRun.startServer();
         ActivityController<CollectionActivity> controller = AppRun.launch();
         CollectionActivity activity = controller.get();
@@ -59,8 +46,7 @@ public class AnalyticsOptInTest {
         assertTrue(shown, shown.contains(activity.getString(R.string.alert_enable_tracking)));
 
         // "do not allow" is kept and tells the analytics library
-        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppRun.runFor(300);
+        AppRun.answerOptIn(false);
         PreferencesService preferences = MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
         assertEquals(Boolean.FALSE, preferences.getBoolean(PreferencesService.ANALYTICS_USAGE_TRACKING_STATUS));
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());

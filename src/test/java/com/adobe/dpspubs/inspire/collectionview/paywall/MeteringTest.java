@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.adobe.dpspubs.inspire.AppRun;
@@ -14,7 +15,6 @@ import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.inspire.model.Article;
-import com.adobe.dpspubs.inspire.purchasing.GooglePlayApplication;
 import com.adobe.dpspubs.inspire.webview.DpsSystemWebView;
 import com.adobe.dpspubs.inspire.webview.HtmlPages;
 import com.adobe.dpspubs.inspire.webview.RecordingWebViewShadow;
@@ -24,10 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: metered articles read while previews remain, count once the dwell time has passed, then the paywall shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GooglePlayApplication.class, shadows = RecordingWebViewShadow.class)
+@Config(shadows = RecordingWebViewShadow.class)
 public class MeteringTest {
 
     /** Opens the first metered article from the browse page; its page loads. */
@@ -48,6 +49,8 @@ public class MeteringTest {
     public void aMeteredArticleReadsWhilePreviewsRemain() throws Exception {
         AppRun.startServer().setRemainingPreviews(1);
         CollectionActivity activity = AppRun.launch().get();
+        // the first launch asks about usage tracking; the user answers before tapping on
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
         View decor = activity.getWindow().getDecorView();
         String noneLeft = activity.getString(R.string.paywall_metering_status_title);
@@ -56,20 +59,21 @@ public class MeteringTest {
         EntitlementScreens.settle(activity, 10000);
         Article meter2 = Article.getDao().queryForId("Article::::/publication/p1/article/meter2;version=1");
 
-        // read for less than the dwell time, then left: not counted
+        // read for less than the dwell time (a phone's 15 s, as the settings name none), then
+        // left: not counted
         openMeteredArticle(activity);
-        EntitlementScreens.pass(1000);
+        EntitlementScreens.pass(5000);
         assertNull(AppRun.findText(decor, noneLeft));
         activity.onBackPressed();
-        EntitlementScreens.pass(2500);
+        EntitlementScreens.pass(11000);
         assertTrue(entitlementService.canPreview(meter2));
 
         // read again until the dwell time has passed: counted, and the last preview is gone; the
         // article read stays readable
         Article meter1 = openMeteredArticle(activity);
-        EntitlementScreens.pass(1000);
+        EntitlementScreens.pass(8000);
         assertTrue(entitlementService.canPreview(meter2));
-        EntitlementScreens.pass(2500);
+        EntitlementScreens.pass(8000);
         assertFalse(entitlementService.canPreview(meter2));
         assertTrue(entitlementService.canPreview(meter1));
         assertNotNull("its page stays", HtmlPages.pageOf(activity, "meter1"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -19,7 +20,6 @@ import com.adobe.dpspubs.inspire.entitlement.Entitlement;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.inspire.model.Article;
-import com.adobe.dpspubs.inspire.purchasing.GooglePlayApplication;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.lang.reflect.Field;
@@ -31,11 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: the protected article's paywall and the HUD's offers dialog, whose purchase the store does not make; restore finds none. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GooglePlayApplication.class)
 public class PaywallTest {
 
     @Before
@@ -57,6 +56,8 @@ public class PaywallTest {
     public void theProtectedArticleStaysLockedWhenThePurchaseIsNotMade() throws Exception {
         AppRun.startServer();
         CollectionActivity activity = AppRun.launch().get();
+        // the first launch asks about usage tracking; the user answers before tapping on
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
         // purchases are restored at the first collection load: the store holds none
         for (int i = 0; i < 50 && !IInAppBillingService.Stub.requests().contains("getPurchases"); i++) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import com.adobe.dpspubs.inspire.AppRun;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: metered articles read while previews remain, count once the dwell time has passed, then the paywall shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +48,7 @@ public class MeteringTest {
         AppRun.startServer().setRemainingPreviews(1);
         CollectionActivity activity = AppRun.launch().get();
         // the first launch asks about usage tracking; the user answers before tapping on
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.answerOptIn(false);
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
         View decor = activity.getWindow().getDecorView();
         String noneLeft = activity.getString(R.string.paywall_metering_status_title);

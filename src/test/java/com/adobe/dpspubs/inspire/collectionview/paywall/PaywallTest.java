@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: the protected article's paywall and the HUD's offers dialog, whose purchase the store does not make; restore finds none. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +55,7 @@ public class PaywallTest {
         AppRun.startServer();
         CollectionActivity activity = AppRun.launch().get();
         // the first launch asks about usage tracking; the user answers before tapping on
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.answerOptIn(false);
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
         // purchases are restored at the first collection load: the store holds none
         for (int i = 0; i < 50 && !IInAppBillingService.Stub.requests().contains("getPurchases"); i++) {

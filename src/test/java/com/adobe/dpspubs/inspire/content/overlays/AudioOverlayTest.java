@@ -39,12 +39,12 @@ public class AudioOverlayTest {
         AppRun.stopServer();
     }
 
-    /** The next start of BackgroundAudioService the app asked for (other services' starts are passed over). */
+    /** The next start of BackgroundAudioService the app asked for (other services' starts, and the store's bind by action, are passed over). */
     private static Intent startedService() {
         Intent intent;
         do {
             intent = shadowOf(MainApplication.getApplication()).getNextStartedService();
-        } while (intent != null && !BackgroundAudioService.class.getName().equals(intent.getComponent().getClassName()));
+        } while (intent != null && (intent.getComponent() == null || !BackgroundAudioService.class.getName().equals(intent.getComponent().getClassName())));
         assertNotNull("BackgroundAudioService was started", intent);
         return intent;
     }

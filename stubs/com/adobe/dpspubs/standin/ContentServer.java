@@ -18,8 +18,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +42,7 @@ import java.util.regex.Pattern;
  * <li>{@code /edge/publication/{id}/search?query=...}: the articles whose title or keywords hold
  * the query (see {@link #search}).</li>
  * <li>{@code /es/...}: the entitlement service of a device whose user is not signed in and owns
- * nothing (see {@link #entitlement}).</li>
+ * nothing but the free products of es/products.json (see {@link #entitlement}).</li>
  * <li>{@code /amas/permissions}: the preview app's accounts and projects; {@code /push/devices}: push
  * registrations (see {@link #previewAndPush}).</li>
  * <li>{@code /log/...}: 200.</li>
@@ -60,6 +62,11 @@ public class ContentServer {
     private static final Pattern TITLE = Pattern.compile("\"title\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern KEYWORDS = Pattern.compile("\"keywords\"\\s*:\\s*\\[([^\\]]*)\\]");
     private static final Pattern APPLICATION_PATH = Pattern.compile("^/devices/([^/]+)/applications/([^/]+)(/.*)?$");
+    private static final Pattern PRODUCT = Pattern.compile("\\{[^{}]*\\}");
+    private static final Pattern ID = productField("id");
+    private static final Pattern LABEL = productField("label");
+    private static final Pattern DESCRIPTION = productField("description");
+    private static final Pattern FREE = productField("free");
 
     private final File _root;
     private HttpServer _server;
@@ -146,7 +153,8 @@ public class ContentServer {
 
     /**
      * A test's own call: the device is entitled to the product from now on, as a purchase or a
-     * subscription would make it. Nothing else entitles anything.
+     * subscription would make it. Nothing else entitles a paid product; a free one is entitled to
+     * everyone.
      */
     public void entitle(String productId) {
         _entitledProducts.add(productId);
@@ -359,14 +367,16 @@ public class ContentServer {
     // ---- entitlement ----
 
     /**
-     * A device whose user is not signed in and owns nothing. Device registration gives the device
-     * an id made from its userClientId and a new ticket; later calls carry that ticket as
-     * "Authorization: Bearer" and get it back. The project info advertises sign-in only after
-     * offerSignIn, and metering: 3 previews a week, each article previewed counting once;
-     * entitlements come back only for the products of entitle(), visibility empty; every product
-     * asked about has one offer for sale; signing in is refused (the integrator refuses the
-     * credentials, the web page redirects with an error, a token gets 401); a receipt is refused
-     * (400). Only signInDevice, a test's own call, lists the device as signed in.
+     * A device whose user is not signed in and owns nothing but the free products. Device
+     * registration gives the device an id made from its userClientId and a new ticket; later calls
+     * carry that ticket as "Authorization: Bearer" and get it back. The project info advertises
+     * sign-in only after offerSignIn, and metering: 3 previews a week, each article previewed
+     * counting once; entitlements come back for the free products of es/products.json and the
+     * products of entitle(), visibility empty; each product of the file asked about has one offer,
+     * free or for sale, with the file's label and description (see {@link #offers}); signing in is
+     * refused (the integrator refuses the credentials, the web page redirects with an error, a
+     * token gets 401); a receipt is refused (400). Only signInDevice, a test's own call, lists the
+     * device as signed in.
      */
     private void entitlement(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
@@ -458,11 +468,12 @@ public class ContentServer {
                 + ",\"remainingPreviews\":" + _remainingPreviews + ",\"consumedPreviews\":[" + consumed + "]}";
     }
 
-    /** The entitlements of the products asked about that entitle() named. */
-    private String entitlements(List<String> productIds) {
+    /** The entitlements of the products asked about that are free or that entitle() named. */
+    private String entitlements(List<String> productIds) throws IOException {
+        Map<String, String> products = products();
         StringBuilder entitlements = new StringBuilder();
         for (String id : productIds) {
-            if (_entitledProducts.contains(id)) {
+            if (_entitledProducts.contains(id) || field(products.getOrDefault(id, ""), FREE).equals("true")) {
                 entitlements.append(entitlements.length() > 0 ? "," : "").append("{\"productId\":\"").append(json(id))
                         .append("\",\"sources\":[\"standin\"]}");
             }
@@ -470,17 +481,47 @@ public class ContentServer {
         return entitlements.toString();
     }
 
-    /** One paid offer for each product asked about. */
-    private static String offers(List<String> productIds) {
+    /**
+     * One offer for each product asked about that es/products.json lists: available, free or not
+     * as the file says, with its label and description. A product the file does not list gets
+     * neither metadata nor offer: the app then has no offer for it (a metadata entry alone would
+     * still be one, sent to the store for its price).
+     */
+    private String offers(List<String> productIds) throws IOException {
+        Map<String, String> products = products();
         StringBuilder metadata = new StringBuilder();
         StringBuilder offers = new StringBuilder();
         for (String id : productIds) {
+            String product = products.get(id);
+            if (product == null) {
+                continue;
+            }
             String separator = metadata.length() > 0 ? "," : "";
-            metadata.append(separator).append('"').append(json(id)).append("\":{\"isAvailable\":true,\"isFree\":false}");
-            offers.append(separator).append("{\"type\":\"product\",\"id\":\"").append(json(id))
-                    .append("\",\"label\":\"All premium stories\",\"description\":\"Every story sold as ").append(json(id)).append("\"}");
+            metadata.append(separator).append('"').append(json(id)).append("\":{\"isAvailable\":true,\"isFree\":")
+                    .append(field(product, FREE).equals("true")).append('}');
+            offers.append(separator).append("{\"type\":\"product\",\"id\":\"").append(json(id)).append("\",\"label\":\"")
+                    .append(field(product, LABEL)).append("\",\"description\":\"").append(field(product, DESCRIPTION)).append("\"}");
         }
         return "\"metadata\":{" + metadata + "},\"offers\":[" + offers + "]";
+    }
+
+    /** The products of the file es/products.json, each the text of its object by its id. */
+    private Map<String, String> products() throws IOException {
+        Map<String, String> products = new HashMap<>();
+        File file = new File(_root, "es/products.json");
+        if (file.isFile()) {
+            Matcher product = PRODUCT.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            while (product.find()) {
+                products.put(field(product.group(), ID), product.group());
+            }
+        }
+        return products;
+    }
+
+    /** A string (as written, escapes kept) or literal field of a product's object, or "". */
+    private static String field(String product, Pattern field) {
+        Matcher matcher = field.matcher(product);
+        return matcher.find() ? (matcher.group(1) != null ? matcher.group(1) : matcher.group(2)) : "";
     }
 
     /**
@@ -611,6 +652,10 @@ public class ContentServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Pattern productField(String name) {
+        return Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(\\w+))");
     }
 
     private static String json(String text) {

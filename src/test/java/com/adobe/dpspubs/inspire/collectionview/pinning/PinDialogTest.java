@@ -36,7 +36,7 @@ public class PinDialogTest {
     @Before
     public void setUp() throws Exception {
         _server = AppRun.startServer();
-        _activity = _run.launchToOffline(_server);
+        _activity = _run.launchToOffline();
     }
 
     @After

@@ -38,7 +38,7 @@ public class PinFailureTest {
     @Before
     public void setUp() throws Exception {
         _server = AppRun.startServer();
-        _activity = _run.launchToOffline(_server);
+        _activity = _run.launchToOffline();
     }
 
     @After

@@ -43,21 +43,18 @@ import org.robolectric.shadows.ShadowStatFs;
  * started service (Robolectric only records startService).
  */
 public final class PinRun {
-    /** The pinnable sample collection; the stand-in entitles its product only when a test asks. */
+    /** The pinnable sample collection; its product is free, so the stand-in entitles it to everyone. */
     public static final String OFFLINE = "Offline Reading";
-    public static final String OFFLINE_PRODUCT = "p1.offline";
 
     private ServiceController<PinNotificationService> _service;
     private int _startId;
 
     /**
      * The app from the launcher against the stand-in, with the pinnable sample collection open
-     * and its pin icon shown: the test's own call entitles the user to it (the stand-in entitles
-     * nothing by itself). The device has room, so a failed download is put down to the network.
+     * and its pin icon shown. The device has room, so a failed download is put down to the network.
      */
-    public CollectionActivity launchToOffline(ContentServer server) {
+    public CollectionActivity launchToOffline() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        server.entitle(OFFLINE_PRODUCT);
         CollectionActivity activity = AppRun.launch().get();
         openFromTop(activity, OFFLINE, true);
         return activity;
@@ -90,7 +87,6 @@ public final class PinRun {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
     }
 
-    /** The collection the pin icon last asked PinManager to pin (the top of its stack). */
     /**
      * Taps the pin icon while the stand-in holds the second page's article, so that the pin stays
      * in progress; returns the collection being pinned.
@@ -102,6 +98,7 @@ public final class PinRun {
         return pinnedCollection();
     }
 
+    /** The collection the pin icon last asked PinManager to pin (the top of its stack). */
     public FilteredCollection pinnedCollection() {
         PinManager.CollectionToPin top = MainApplication.getApplication().getApplicationGraph().get(PinManager.class).getTopPinCollection();
         return top == null ? null : top.collection;

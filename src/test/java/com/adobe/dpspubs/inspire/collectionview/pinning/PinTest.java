@@ -18,6 +18,7 @@ import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.model.ContentElement;
 import com.adobe.dpspubs.inspire.model.DynamicBanner;
 import com.adobe.dpspubs.inspire.model.DynamicContent;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1, pin: the HUD pin icon downloads the collection (browse page, card images, pages, articles, banner) with PinNotificationService's progress then completion, and it still opens with the stand-in stopped. */
+/** Job 1, pin: the HUD pin icon downloads the collection (browse page, card images, pages, articles, banner) with PinNotificationService's progress then completion, and it stays pinned and opens when the app starts again with the stand-in stopped. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinTest {
@@ -47,7 +48,7 @@ public class PinTest {
     @Before
     public void setUp() throws Exception {
         _server = AppRun.startServer();
-        _activity = _run.launchToOffline(_server);
+        _activity = _run.launchToOffline();
     }
 
     @After
@@ -56,7 +57,7 @@ public class PinTest {
     }
 
     @Test
-    public void pinIconDownloadsTheCollectionAndItStillOpensWithTheServerStopped() throws Exception {
+    public void pinIconDownloadsTheCollectionAndItStaysPinnedWhenTheAppStartsAgainWithTheServerStopped() throws Exception {
         assertEquals(R.drawable.toolbar_download_normal, _run.pinIcon(_activity));
 
         // A pin held in progress.
@@ -95,18 +96,19 @@ public class PinTest {
         assertTrue(PinRun.contentElements(offline).get(3) instanceof DynamicBanner);
         assertEquals(4, offline.getRoot().list().length);
 
-        // With the stand-in stopped, the collection opens again, pinned, and so does its first
-        // article, from the pinned files.
+        // The app started again (a new process) with the stand-in stopped: PinManager's start-up
+        // check keeps the pin, the collection opens pinned, and so does its first article, from
+        // the pinned files.
+        String page = Uri.fromFile(new File(((DynamicContent) PinRun.contentElements(offline).get(0)).getRoot(), "index.html")).toString();
         _server.stop();
-        _activity.onBackPressed();
-        AppRun.settle(_activity, 3000);
+        Screen.freshProcess();
+        MainApplication.getApplication().onCreate();
+        _activity = AppRun.launch().get();
         _run.openFromTop(_activity, OFFLINE, true);
         assertTrue(_run.runUntil(5000, () -> _run.pinIcon(_activity) == R.drawable.toolbar_download_downloaded));
         String shown = AppRun.visibleText(_activity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Saved Story One") && shown.contains("Saved Story Two"));
         PinRun.tap(findText(_activity.getWindow().getDecorView(), "Saved Story One"));
-        DynamicContent off1 = (DynamicContent) PinRun.contentElements(offline).get(0);
-        String page = Uri.fromFile(new File(off1.getRoot(), "index.html")).toString();
         assertTrue(_run.runUntil(15000, () -> webViewUrls(_activity.getWindow().getDecorView()).contains(page)));
     }
 

@@ -39,7 +39,8 @@ public class PurgeKeepsPinnedTest {
 
     @Test
     public void purgePastTheThresholdKeepsThePinnedCollection() throws Exception {
-        CollectionActivity activity = _run.launchToOffline(AppRun.startServer());
+        AppRun.startServer();
+        CollectionActivity activity = _run.launchToOffline();
         _run.tapPin(activity);
         final FilteredCollection offline = _run.pinnedCollection();
         assertTrue(_run.runUntil(30000, () -> offline.isPinStateSet(FilteredCollection.PinState.PINNED)));

@@ -18,20 +18,15 @@ import com.adobe.dpspubs.inspire.model.Publication;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
 import com.adobe.dpspubs.inspire.model.joins.LayoutCardTemplate;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Assume;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 1, launch sync: the first launch fetches the endpoints, the publication, its collections,
@@ -39,18 +34,14 @@ import org.robolectric.annotation.Config;
  * on the same storage) with the server down shows the browse page from what was stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchSyncTest {
-    /** The app's storage handed from the first launch to the second. */
-    private static final File STORE = new File(System.getProperty("java.io.tmpdir"), "inspire-launch-sync-store");
-
     @After
     public void tearDown() throws IOException {
         AppRun.stopServer();
     }
 
     @Test
-    public void a_firstLaunchSyncsAndStores() throws Exception {
+    public void firstLaunchSyncsAndStoresAndASecondLaunchWithTheServerDownShowsWhatWasStored() throws Exception {
         AppRun.startServer();
         ActivityController<CollectionActivity> controller = AppRun.launch();
 
@@ -95,37 +86,16 @@ public class LaunchSyncTest {
         String text = AppRun.visibleText(controller.get().getWindow().getDecorView());
         assertTrue(text, text.contains("An HTML Article") && text.contains("More Stories"));
 
+        // A second launch (a new process on the same storage: statics cleared, the application
+        // created again) with the server down shows what was stored.
         controller.pause().stop().destroy();
-        AppRun.copyTree(MainApplication.getAppContext().getDataDir().toPath(), STORE.toPath());
-    }
-
-    @Test
-    @Config(application = StoredApplication.class)
-    public void b_secondLaunchWithServerDownShowsWhatWasStored() throws Exception {
-        Assume.assumeTrue("runs after a_firstLaunchSyncsAndStores", STORE.isDirectory());
         AppRun.takeServerDown();
-        ActivityController<CollectionActivity> controller = AppRun.launch();
+        Screen.freshProcess();
+        MainApplication.getApplication().onCreate();
+        controller = AppRun.launch();
 
         assertFalse(MainApplication.getPublication().getCurrent().isShell());
-        String text = AppRun.visibleText(controller.get().getWindow().getDecorView());
+        text = AppRun.visibleText(controller.get().getWindow().getDecorView());
         assertTrue(text, text.contains("An HTML Article") && text.contains("A PDF Article") && text.contains("More Stories"));
-    }
-
-    /**
-     * The app as started again, in a new process, on the storage the first launch left. The
-     * app's table classes keep their DAO in a static field, once per process; this JVM still has
-     * the first launch's, so they are dropped as a new process would not have them.
-     */
-    public static class StoredApplication extends MainApplication {
-        @Override
-        public void onCreate() {
-            try {
-                AppRun.copyTree(STORE.toPath(), getDataDir().toPath());
-                Screen.freshProcess();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
     }
 }

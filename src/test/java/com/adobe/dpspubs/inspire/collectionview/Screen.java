@@ -44,7 +44,7 @@ public final class Screen {
 
     /**
      * Clears what CollectionViewController keeps per process (the application-level start-up run
-     * is asked for once a process) and the database the process keeps open (OrmLite's helper, and
+     * and the restore of purchases are asked for once a process) and the database the process keeps open (OrmLite's helper, and
      * the DAO each stored class keeps with its cache of objects), as a new process would have
      * them: Robolectric gives each test a new application and data folder but keeps the statics
      * of the earlier tests in the same JVM, so a test would otherwise read an earlier test's data.
@@ -56,6 +56,10 @@ public final class Screen {
                 field.setAccessible(true);
                 field.setBoolean(null, false);
             }
+            // a new process restores purchases at its first collection load
+            Field restore = com.adobe.dpspubs.inspire.collectionview.controller.CollectionViewController.class.getDeclaredField("_needsRestorePurchases");
+            restore.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) restore.get(null)).set(true);
             OpenHelperManager.setHelper(null);
             Field helpers = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
             helpers.setAccessible(true);

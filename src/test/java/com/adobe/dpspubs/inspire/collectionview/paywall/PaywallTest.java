@@ -14,16 +14,14 @@ import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
-import com.adobe.dpspubs.inspire.collectionview.controller.CollectionViewController;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
 import com.adobe.dpspubs.inspire.entitlement.Entitlement;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.inspire.model.Article;
 import com.android.vending.billing.IInAppBillingService;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +36,7 @@ public class PaywallTest {
     @Before
     public void freshStart() throws Exception {
         IInAppBillingService.Stub.reset();
-        // A fresh process restores purchases at its first collection load; Robolectric keeps
-        // static fields from the tests before.
-        Field restore = CollectionViewController.class.getDeclaredField("_needsRestorePurchases");
-        restore.setAccessible(true);
-        ((AtomicBoolean) restore.get(null)).set(true);
+        Screen.freshProcess();
     }
 
     @After

@@ -559,8 +559,9 @@ public class EntitlementService implements AuthenticationProvider {
 		DpsLog.d(DpsLogCategory.METERING, "Registering metered article as viewed %s", article.getId());
 		// Safe from going negative because the guard returned when the count was 0.
 		// setRemainingPreviews rejects negative values.
-		setRemainingPreviews(getRemainingPreviews() - 1);
+		// Queued first: the depleted signal's handlers ask canPreview of the article being read.
 		addQueuedArticle(article.getId());
+		setRemainingPreviews(getRemainingPreviews() - 1);
 		try {
 			// Called synchronously. On failure the article stays queued, and the network-change
 			// handler retries when connectivity returns.

@@ -56,6 +56,10 @@ public class MeteringTest {
         EntitlementScreens.drawerItem(activity, "Premium Stories").performClick();
         EntitlementScreens.settle(activity, 10000);
         Article meter2 = Article.getDao().queryForId("Article::::/publication/p1/article/meter2;version=1");
+        // what the article page's depleted handler asks of the article being read, as the signal fires
+        final Article meter1 = Article.getDao().queryForId("Article::::/publication/p1/article/meter1;version=1");
+        final boolean[] readableWhenDepleted = new boolean[1];
+        entitlementService.getPreviewsDepletedSignal().add(depleted -> readableWhenDepleted[0] = depleted && entitlementService.canPreview(meter1));
 
         // read for less than the dwell time (a phone's 15 s, as the settings name none), then
         // left: not counted
@@ -68,12 +72,13 @@ public class MeteringTest {
 
         // read again until the dwell time has passed: counted, and the last preview is gone; the
         // article read stays readable
-        Article meter1 = openMeteredArticle(activity);
+        openMeteredArticle(activity);
         EntitlementScreens.pass(8000);
         assertTrue(entitlementService.canPreview(meter2));
         EntitlementScreens.pass(8000);
         assertFalse(entitlementService.canPreview(meter2));
         assertTrue(entitlementService.canPreview(meter1));
+        assertTrue("readable as the previews run out", readableWhenDepleted[0]);
         assertNotNull("its page stays", HtmlPages.pageOf(activity, "meter1"));
 
         activity.onBackPressed();

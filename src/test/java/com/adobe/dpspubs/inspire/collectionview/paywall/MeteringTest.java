@@ -14,6 +14,7 @@ import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementScreens;
 import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.inspire.model.Article;
+import com.adobe.dpspubs.inspire.signal.Signal;
 import com.adobe.dpspubs.inspire.webview.DpsSystemWebView;
 import com.adobe.dpspubs.inspire.webview.HtmlPages;
 import com.adobe.dpspubs.inspire.webview.RecordingWebViewShadow;
@@ -30,12 +31,11 @@ import org.robolectric.annotation.Config;
 public class MeteringTest {
 
     /** Opens the first metered article from the browse page; its page loads. */
-    private static Article openMeteredArticle(CollectionActivity activity) throws Exception {
+    private static void openMeteredArticle(CollectionActivity activity) {
         EntitlementScreens.card(activity, "A Metered Article").performClick();
         DpsSystemWebView page = HtmlPages.waitForPage(activity, "meter1", 15000);
         assertNotNull("the metered article opens", page);
         HtmlPages.finishLoading(page);
-        return Article.getDao().queryForId("Article::::/publication/p1/article/meter1;version=1");
     }
 
     @After
@@ -59,7 +59,9 @@ public class MeteringTest {
         // what the article page's depleted handler asks of the article being read, as the signal fires
         final Article meter1 = Article.getDao().queryForId("Article::::/publication/p1/article/meter1;version=1");
         final boolean[] readableWhenDepleted = new boolean[1];
-        entitlementService.getPreviewsDepletedSignal().add(depleted -> readableWhenDepleted[0] = depleted && entitlementService.canPreview(meter1));
+        // held here until checked, as signals hold their handlers weakly
+        Signal.Handler<Boolean> depletedHandler = depleted -> readableWhenDepleted[0] = depleted && entitlementService.canPreview(meter1);
+        entitlementService.getPreviewsDepletedSignal().add(depletedHandler);
 
         // read for less than the dwell time (a phone's 15 s, as the settings name none), then
         // left: not counted
@@ -79,6 +81,7 @@ public class MeteringTest {
         assertFalse(entitlementService.canPreview(meter2));
         assertTrue(entitlementService.canPreview(meter1));
         assertTrue("readable as the previews run out", readableWhenDepleted[0]);
+        entitlementService.getPreviewsDepletedSignal().remove(depletedHandler);
         assertNotNull("its page stays", HtmlPages.pageOf(activity, "meter1"));
 
         activity.onBackPressed();

@@ -22,11 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4, purge with pinned content: past the shipped settings' threshold (10 000 bytes, amount 8 000) an article read is purged once left, while the pinned collection stays on disk. */
+/** Job 4, purge with pinned content: past the settings' threshold (10 000 bytes, amount 8 000) an article read is purged once left, while the pinned collection stays on disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = PurgeTest.SmallCacheApplication.class)
 public class PurgeKeepsPinnedTest {
     private final PinRun _run = new PinRun();
 

@@ -24,9 +24,11 @@ import dagger.ObjectGraph;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The purge order: past the shipped settings' threshold (10 000 bytes, amount 8 000), least recently read unpinned content goes first, pinned content never, down to the lower threshold. */
+/** The purge order: past the threshold, least recently read unpinned content goes first, pinned content never, down to the lower threshold. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PurgeTest.SmallCacheApplication.class)
 public class PurgeOrderTest {
 
     @Test

@@ -3,28 +3,38 @@ package com.adobe.dpspubs.inspire.operation.purge;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.view.KeyEvent;
 
 import com.adobe.dpspubs.inspire.AppRun;
+import com.adobe.dpspubs.inspire.MainApplication;
+import com.adobe.dpspubs.inspire.R;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
 import com.adobe.dpspubs.inspire.model.Article;
 import com.adobe.dpspubs.inspire.model.DynamicContent;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * Job 4, purge: with the shipped settings' cache threshold of 10 000 bytes (purge amount 8 000),
- * the articles downloaded while one is read stay while they are shown, and are purged, files and
+ * Job 4, purge: with the settings' cache threshold at 10 000 bytes (purge amount 8 000), the
+ * articles downloaded while one is read stay while they are shown, and are purged, files and
  * download state, once the reader goes back to the browse page; opened again, one downloads
  * again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PurgeTest.SmallCacheApplication.class)
 public class PurgeTest {
 
     @After
@@ -70,5 +80,33 @@ public class PurgeTest {
         }
         assertTrue(new File(pdf.getRoot(), "Article.xml").isFile());
         assertTrue(pdf.getTiles().size() >= 2);
+    }
+
+    /** The app built with a small cache: its settings give CachePurgeThreshold and CachePurgeAmount. */
+    public static class SmallCacheApplication extends MainApplication {
+        private Resources _resources;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (_resources == null) {
+                _resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        if (id != R.raw.application_settings) {
+                            return base.openRawResource(id);
+                        }
+                        try (InputStream in = base.openRawResource(id)) {
+                            String settings = IOUtils.toString(in, "UTF-8").replace("</Android>",
+                                    "<CachePurgeThreshold>10000</CachePurgeThreshold><CachePurgeAmount>8000</CachePurgeAmount></Android>");
+                            return new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8));
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                };
+            }
+            return _resources;
+        }
     }
 }

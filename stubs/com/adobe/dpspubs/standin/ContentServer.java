@@ -1,5 +1,9 @@
 package com.adobe.dpspubs.standin;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +46,8 @@ import java.util.regex.Pattern;
  * <li>{@code /edge/publication/{id}/search?query=...}: the articles whose title or keywords hold
  * the query (see {@link #search}).</li>
  * <li>{@code /es/...}: the entitlement service of a device whose user is not signed in and owns
- * nothing but the free products of es/products.json (see {@link #entitlement}).</li>
+ * nothing but the free products of es/products.json and what the billing stand-in holds (see
+ * {@link #entitlement}).</li>
  * <li>{@code /amas/permissions}: the preview app's accounts and projects; {@code /push/devices}: push
  * registrations (see {@link #previewAndPush}).</li>
  * <li>{@code /log/...}: 200.</li>
@@ -73,7 +78,8 @@ public class ContentServer {
     private final List<String> _heldPaths = new ArrayList<>();
     private int _heldRequests = 0;
     private boolean _stopping = false;
-    private final java.util.Set<String> _entitledProducts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    // The products entitled beyond the free ones, each with its source: "standin" or "receipt".
+    private final Map<String, String> _entitledProducts = new java.util.concurrent.ConcurrentHashMap<>();
 
     // Entitlement answers a test may change: offerSignIn, signInDevice, setRemainingPreviews.
     private volatile String _signInVersion = null;
@@ -157,7 +163,7 @@ public class ContentServer {
      * everyone.
      */
     public void entitle(String productId) {
-        _entitledProducts.add(productId);
+        _entitledProducts.put(productId, "standin");
     }
 
     /**
@@ -375,8 +381,8 @@ public class ContentServer {
      * products of entitle(), visibility empty; each product of the file asked about has one offer,
      * free or for sale, with the file's label and description (see {@link #offers}); signing in is
      * refused (the integrator refuses the credentials, the web page redirects with an error, a
-     * token gets 401); a receipt is refused (400). Only signInDevice, a test's own call, lists the
-     * device as signed in.
+     * token gets 401); a receipt is verified (see {@link #verifyReceipt}). Only signInDevice, a test's
+     * own call, lists the device as signed in.
      */
     private void entitlement(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
@@ -415,7 +421,9 @@ public class ContentServer {
         if (rest.isEmpty() && method.equals("GET")) {
             sendJson(exchange, 200, "{" + ticketAndDevices + ",\"authentication\":" + authentication(exchange) + ",\"previewInfo\":"
                     + previewInfo(new ArrayList<String>()) + ",\"projectLevelAuthorization\":{\"duration\":86400}}", true);
-        } else if (rest.equals("/entitlements")) {
+        } else if (rest.equals("/receipts") && !verifyReceipt(body)) {
+            sendJson(exchange, 400, "{\"httpStatus\":400,\"errorCode\":\"INVALID_PURCHASE\",\"errorMessage\":\"The store holds no such purchase\"}", false);
+        } else if (rest.equals("/entitlements") || rest.equals("/receipts")) {
             String entitlements = entitlements(formValues(body, "productId"));
             sendJson(exchange, 200, "{" + ticketAndDevices + ",\"entitlements\":[" + entitlements + "],\"duration\":"
                     + (entitlements.isEmpty() ? 0 : 86400) + "}", true);
@@ -426,8 +434,6 @@ public class ContentServer {
                     + "\",\"duration\":0,\"content\":{}}", false);
         } else if (rest.equals("/previews")) {
             sendJson(exchange, 200, "{" + ticketAndDevices + ",\"previewInfo\":" + previewInfo(formValues(body, "contentId")) + "}", false);
-        } else if (rest.equals("/receipts")) {
-            sendJson(exchange, 400, "{\"httpStatus\":400,\"errorCode\":\"InvalidReceipt\",\"errorMessage\":\"No purchase can be verified\"}", false);
         } else if (rest.matches("/integrators/[^/]+/authTokens")) {
             sendJson(exchange, 401, "{\"httpStatus\":401,\"errorCode\":\"Unauthorized\",\"errorMessage\":\"Nobody can sign in\"}", false);
         } else if (rest.matches("/integrators/[^/]+/(associations|errors)")) {
@@ -468,14 +474,39 @@ public class ContentServer {
                 + ",\"remainingPreviews\":" + _remainingPreviews + ",\"consumedPreviews\":[" + consumed + "]}";
     }
 
-    /** The entitlements of the products asked about that are free or that entitle() named. */
+    /**
+     * A receipt ("productId", and "receipt" = {"signedData", "signature"}) that the billing stand-in
+     * in this process holds for that product entitles the product from now on, source "receipt",
+     * and is answered as /entitlements is; any other is refused. Only a test's own
+     * IInAppBillingService.Stub.addPurchase puts a purchase in the store.
+     */
+    private boolean verifyReceipt(String body) throws IOException {
+        List<String> productIds = formValues(body, "productId");
+        List<String> receipts = formValues(body, "receipt");
+        if (productIds.isEmpty() || receipts.isEmpty()) {
+            return false;
+        }
+        JsonNode receipt;
+        try {
+            receipt = new ObjectMapper().readTree(receipts.get(0));
+        } catch (JsonProcessingException e) {
+            return false;
+        }
+        if (receipt == null || !IInAppBillingService.Stub.holds(productIds.get(0), receipt.path("signedData").asText(), receipt.path("signature").asText())) {
+            return false;
+        }
+        _entitledProducts.put(productIds.get(0), "receipt");
+        return true;
+    }
+
+    /** The entitlements of the products asked about that are free, bought, or that entitle() named. */
     private String entitlements(List<String> productIds) throws IOException {
         Map<String, String> products = products();
         StringBuilder entitlements = new StringBuilder();
         for (String id : productIds) {
-            if (_entitledProducts.contains(id) || field(products.getOrDefault(id, ""), FREE).equals("true")) {
+            if (_entitledProducts.containsKey(id) || field(products.getOrDefault(id, ""), FREE).equals("true")) {
                 entitlements.append(entitlements.length() > 0 ? "," : "").append("{\"productId\":\"").append(json(id))
-                        .append("\",\"sources\":[\"standin\"]}");
+                        .append("\",\"sources\":[\"").append(_entitledProducts.getOrDefault(id, "standin")).append("\"]}");
             }
         }
         return entitlements.toString();

@@ -5,7 +5,8 @@
  * offers on the paywall need a price from the store), there are no purchases, and a purchase
  * asked for is not made (the buy request is answered as cancelled by the user, the store's answer
  * when the user does not pay). Only a test's own call to Stub.addPurchase sets a purchase;
- * Stub.requests tells a test what the app asked.
+ * Stub.holds lets the content server stand-in verify a receipt against it, and Stub.requests
+ * tells a test what the app asked.
  */
 package com.android.vending.billing;
 
@@ -51,6 +52,16 @@ public interface IInAppBillingService extends IInterface {
             _ownedIds.add(productId);
             _purchaseData.add(purchaseData);
             _signatures.add(signature);
+        }
+
+        /** Whether the store holds this purchase of the product, its data and signature as the store gave them. */
+        public static synchronized boolean holds(String productId, String purchaseData, String signature) {
+            for (int i = 0; i < _ownedIds.size(); i++) {
+                if (_ownedIds.get(i).equals(productId) && _purchaseData.get(i).equals(purchaseData) && _signatures.get(i).equals(signature)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /** For tests only: forget every purchase and every request. */

@@ -29,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the protected article's paywall and the HUD's offers dialog, whose purchase the store does not make; restore finds none. */
+/**
+ * Job: the protected article's paywall and the HUD's offers dialog, whose purchase the store does
+ * not make; restore finds none. A purchase that the store holds is restored and opens the article.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 
@@ -86,6 +89,36 @@ public class PaywallTest {
         for (Entitlement entitlement : entitlementService.getEntitlements().values()) {
             assertFalse(entitlement.isEntitlement());
         }
+    }
+
+    @Test
+    public void aPurchaseTheStoreHoldsIsRestoredAndOpensTheProtectedArticle() throws Exception {
+        // bought before this process started: its first collection load restores it
+        IInAppBillingService.Stub.addPurchase("p1.premium", "{\"productId\":\"p1.premium\",\"orderId\":\"o1\",\"packageName\":"
+                + "\"com.adobe.dpspubs.inspire\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "s1");
+        AppRun.startServer();
+        CollectionActivity activity = AppRun.launch().get();
+        AppRun.answerOptIn(false);
+        EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
+        // the receipt is posted and accepted
+        for (int i = 0; i < 100 && entitlementService.getEntitlements().get("p1.premium") == null; i++) {
+            EntitlementScreens.pass(100);
+        }
+        Entitlement premium = entitlementService.getEntitlements().get("p1.premium");
+        assertNotNull(premium);
+        assertTrue("the receipt entitles the product", premium.isEntitlement());
+        assertEquals("[receipt]", premium.getSources().toString());
+
+        EntitlementScreens.drawerItem(activity, "Premium Stories").performClick();
+        EntitlementScreens.settle(activity, 10000);
+        EntitlementScreens.card(activity, "A Protected Article").performClick();
+        String id = "Article::::/publication/p1/article/prot1;version=1";
+        for (int i = 0; i < 100 && !Article.getDao().queryForId(id).isInstalled(); i++) {
+            EntitlementScreens.pass(100);
+        }
+        assertTrue("the protected content is fetched", Article.getDao().queryForId(id).isInstalled());
+        EntitlementScreens.settle(activity, 5000);
+        assertNull("no paywall", AppRun.findText(activity.getWindow().getDecorView(), activity.getString(R.string.paywall_purchase_options)));
     }
 
     /** Taps the stand-in's offer, which asks the store to buy; the store does not sell. */

@@ -83,13 +83,19 @@ public class AnalyticsJobTest {
                 && media.get(2).startsWith("stop video1 "));
     }
 
+    /** Waits for the state: the analytics thread may track it after the action that a test waited for. */
     private static Map<String, Object> state(String event, int from) {
-        List<Map.Entry<String, Map<String, Object>>> states = Analytics.getTrackedStates();
-        for (Map.Entry<String, Map<String, Object>> state : states.subList(from, states.size())) {
-            if (event.equals(state.getValue().get("dps.event"))) {
-                return state.getValue();
+        long end = System.currentTimeMillis() + 5000;
+        List<Map.Entry<String, Map<String, Object>>> states;
+        do {
+            states = Analytics.getTrackedStates();
+            for (Map.Entry<String, Map<String, Object>> state : states.subList(from, states.size())) {
+                if (event.equals(state.getValue().get("dps.event"))) {
+                    return state.getValue();
+                }
             }
-        }
+            AppRun.runFor(20);
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("No " + event + " state was tracked: " + states.subList(from, states.size()));
     }
 }

@@ -88,8 +88,17 @@ public class LaunchTest {
         // back online with the server up, the splash's retry button loads the content
         client.setDns(Dns.SYSTEM);
         server.start(ContentServer.DEFAULT_PORT);
-        activity.findViewById(R.id.splash_screen_retry_button).performClick();
-        Screen.waitForText(activity, "A PDF Article", 30000);
+        // the failed load clears its pending flag only after the splash shows the failure: tap until a retry is taken
+        final View retry = activity.findViewById(R.id.splash_screen_retry_button);
+        Screen.waitFor(activity, "\"A PDF Article\"", 30000, new Screen.Condition() {
+            @Override
+            public boolean holds() {
+                if (retry.isShown()) {
+                    retry.performClick();
+                }
+                return Screen.textView(activity, "A PDF Article") != null;
+            }
+        });
         assertNotNull(Screen.card(activity, "A PDF Article"));
         assertFalse(AppRun.visibleText(activity.getWindow().getDecorView()).contains(noInternet));
     }

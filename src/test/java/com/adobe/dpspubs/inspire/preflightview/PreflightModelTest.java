@@ -74,10 +74,15 @@ public class PreflightModelTest {
         assertFalse(model.isPublicationViewPermitted("c"));
         assertFalse(model.isPublicationViewPermitted(null));
 
-        // with the server down the refresh still reports, with the list it had
+        // with the server down the refresh still reports, with the list it had; a request made before
+        // the first refresh has cleared its guard is ignored, so it is asked again until one reports
         AppRun.takeServerDown();
-        model.refreshAccounts();
-        assertSame(accounts, _refreshed.poll(10, TimeUnit.SECONDS));
+        List<MasterAccount> again = null;
+        for (int i = 0; i < 50 && again == null; i++) {
+            model.refreshAccounts();
+            again = _refreshed.poll(200, TimeUnit.MILLISECONDS);
+        }
+        assertSame(accounts, again);
         assertSame(accounts, model.getAccounts());
     }
 

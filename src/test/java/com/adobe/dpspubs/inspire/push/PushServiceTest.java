@@ -57,7 +57,10 @@ public class PushServiceTest {
         Intent registration = startedService(context, RegistrationIntentService.class);
         Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
         end = System.currentTimeMillis() + 20000;
-        while (server.getPushRegistrations().isEmpty() && System.currentTimeMillis() < end) {
+        // the service stores its flag last, after the registration and the topics
+        while ((server.getPushRegistrations().isEmpty()
+                || !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pushTokenSentToServer", false))
+                && System.currentTimeMillis() < end) {
             AppRun.runFor(100);
         }
 

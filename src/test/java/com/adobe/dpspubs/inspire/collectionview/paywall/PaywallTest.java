@@ -100,11 +100,12 @@ public class PaywallTest {
         CollectionActivity activity = AppRun.launch().get();
         AppRun.answerOptIn(false);
         EntitlementService entitlementService = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
-        // the receipt is posted and accepted
-        for (int i = 0; i < 100 && entitlementService.getEntitlements().get("p1.premium") == null; i++) {
-            EntitlementScreens.pass(100);
-        }
+        // the receipt is posted and accepted; a refresh sent before that may first record p1.premium as not entitled
         Entitlement premium = entitlementService.getEntitlements().get("p1.premium");
+        for (int i = 0; i < 100 && (premium == null || !premium.isEntitlement()); i++) {
+            EntitlementScreens.pass(100);
+            premium = entitlementService.getEntitlements().get("p1.premium");
+        }
         assertNotNull(premium);
         assertTrue("the receipt entitles the product", premium.isEntitlement());
         assertEquals("[receipt]", premium.getSources().toString());

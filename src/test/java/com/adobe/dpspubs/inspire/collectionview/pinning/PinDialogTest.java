@@ -67,7 +67,8 @@ public class PinDialogTest {
         dialog = _run.pinDialog(_activity);
         assertEquals("Remove the downloaded copy of " + OFFLINE + "?", _run.dialogMessage(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(_run.runUntil(10000, () -> offline.isPinStateSet(PinState.NONE) && _run.collectionNotification(offline) == null));
+        assertTrue(_run.runUntil(10000, () -> offline.isPinStateSet(PinState.NONE) && _run.collectionNotification(offline) == null
+                && _run.pinIcon(_activity) == R.drawable.toolbar_download_normal));
         assertEquals(R.drawable.toolbar_download_normal, _run.pinIcon(_activity));
     }
 }

@@ -79,7 +79,8 @@ public class PinFailureTest {
         assertEquals(MainApplication.getResourceString(R.string.repin_failed_collection_no_internet), _run.dialogMessage(dialog));
         _server.start(ContentServer.DEFAULT_PORT);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(_run.runUntil(20000, () -> offline.isPinStateSet(PinState.PINNED)));
+        assertTrue(_run.runUntil(20000, () -> offline.isPinStateSet(PinState.PINNED)
+                && _run.pinIcon(_activity) == R.drawable.toolbar_download_downloaded));
         assertEquals(R.drawable.toolbar_download_downloaded, _run.pinIcon(_activity));
     }
 }

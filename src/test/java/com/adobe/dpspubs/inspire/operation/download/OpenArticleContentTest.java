@@ -56,7 +56,8 @@ public class OpenArticleContentTest {
         Map<String, Article> articles = AppRun.topArticles();
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end
-                && !(articles.get("html1").isParsed() && articles.get("pdf1").isParsed() && articles.get("fixed1").isParsed())) {
+                && !(articles.get("html1").isParsed() && articles.get("html1").getManifestJson() != null
+                        && articles.get("pdf1").isParsed() && articles.get("fixed1").isParsed())) {
             AppRun.runFor(250);
         }
 

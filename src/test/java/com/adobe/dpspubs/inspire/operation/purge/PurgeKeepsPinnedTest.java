@@ -65,7 +65,7 @@ public class PurgeKeepsPinnedTest {
 
         // Back on the browse page it is no longer shown, and the purge takes it.
         activity.onBackPressed();
-        assertTrue(_run.runUntil(20000, () -> !fixedRoot.exists()));
+        assertTrue(_run.runUntil(20000, () -> !fixedRoot.exists() && fixed.isDownloaded(DynamicContent.DownloadPart.NOTHING)));
         assertTrue(fixed.isDownloaded(DynamicContent.DownloadPart.NOTHING));
         for (File file : pinnedFiles) {
             assertTrue(file.getPath(), file.isFile());

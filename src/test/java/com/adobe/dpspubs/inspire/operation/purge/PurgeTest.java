@@ -64,7 +64,8 @@ public class PurgeTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (fixedRoot.exists() || pdfRoot.exists())) {
+        while (System.currentTimeMillis() < end && (fixedRoot.exists() || pdfRoot.exists()
+                || !fixed.isDownloaded(DynamicContent.DownloadPart.NOTHING) || !pdf.isDownloaded(DynamicContent.DownloadPart.NOTHING))) {
             AppRun.runFor(250);
         }
         assertFalse(fixedRoot.exists());

@@ -58,7 +58,7 @@ public class CreativeSDKBoldTextView extends CreativeSDKTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         // Every set text, including plain strings, is wrapped in a span so the whole text renders
         // bold regardless of typeface.
-        SpannableString s = new SpannableString(text);
+        SpannableString s = new SpannableString(text == null ? "" : text);
         StyleSpan styleSpan = new StyleSpan(android.graphics.Typeface.BOLD);
         // Inclusive at both ends so text later inserted at either boundary also picks up the bold
         // style.

@@ -154,8 +154,9 @@ public class ArticleEvents {
                     article = _tracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(),
                             _collectionEvents.getStateData(), _referralMetrics.getMapForObject(), searchMetrics.getMapForObject());
                 } else {
-                    // Non-search articles omit the referral metrics that ads always include.
-                    article = _tracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(), _collectionEvents.getStateData());
+                    // Non-search articles include the referral metrics, as ads do.
+                    article = _tracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(),
+                            _collectionEvents.getStateData(), _referralMetrics.getMapForObject());
                 }
             }
 

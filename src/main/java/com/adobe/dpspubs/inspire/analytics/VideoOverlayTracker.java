@@ -138,7 +138,9 @@ public class VideoOverlayTracker extends OverlayTracker {
             mediaSettings.segmentByMilestones = true;
             mediaSettings.completeCloseOffsetThreshold = 2;
 
-            _mediaMetrics.put("videoName", videoName);
+            if(videoName != null) {
+                _mediaMetrics.put("videoName", videoName);
+            }
             _mediaMetrics.put("mediaSettings", mediaSettings);
         }
         else {

@@ -344,7 +344,8 @@ public class ArticleXmlReader {
                                 if (originalTileBounds.contains(overlay.bounds) && (!movedOverlays.contains(overlay))) {
                                     // Determine how overlays that are contained in the tile should be transformed to compensate resizing & alignment of
                                     // the tile inside viewport's bounds
-                                    if (scaleFactor != 1 || newTileBounds.top != originalTileBounds.top) {
+                                    if (scaleFactor != 1 || newTileBounds.top != originalTileBounds.top
+                                            || newTileBounds.left != originalTileBounds.left) {
                                         // Maps original asset coordinates into fitted tile
                                         // coordinates. Example: scale 0.5, new tile left 0,
                                         // overlay left 200 in a tile starting at 0 gives left 100.
@@ -428,13 +429,21 @@ public class ArticleXmlReader {
         // After reversal the tiles are repacked from x = 0 in the new order. Tile indices keep
         // their original values.
         Collections.reverse(tiles); // reverse the tiles in an RTL layout
+        Set<Overlay> movedOverlays = new HashSet<>();
         for (Tile tile : tiles) {
+            // A tile with null bounds is skipped and takes no space.
+            if (tile.bounds == null) {
+                continue;
+            }
             // offset and reverse the overlays for the tile
             int tileWidth = tile.bounds.right - tile.bounds.left;
             for (Overlay overlay : tile.overlays) {
                 // Removing the tile's own left and top, then adding back the new left and the same
-                // top, moves each overlay horizontally with its tile. This needs tile bounds to be
-                // non-null.
+                // top, moves each overlay horizontally with its tile. An overlay shared by two
+                // tiles is moved only with the first of them.
+                if (!movedOverlays.add(overlay)) {
+                    continue;
+                }
                 overlay.bounds.offset(-tile.bounds.left, -tile.bounds.top);
                 overlay.bounds.offset(tileLeft, tile.bounds.top);
             }
@@ -507,8 +516,8 @@ public class ArticleXmlReader {
         Set<String> buttonSkinIds = new HashSet<>();
         if (sso.layout != null) {
             // With no layout, mso.bounds keeps whatever the constructor set. If that is null, the
-            // state image creation below would fail, and replaceOverlayWithConvertedEquivalent
-            // would drop the MSO.
+            // state images below get null bounds too, and replaceOverlayWithConvertedEquivalent
+            // drops the MSO.
             mso.bounds = boundsInStackCoords(sso.bounds, sso.layout.displayBounds);
             if (sso.layout.buttons != null) {
                 // Button skin IDs are collected first so those images do not also become slideshow
@@ -536,7 +545,7 @@ public class ArticleXmlReader {
                     mso.states.put(stateID, state);
                     // configure the state contents as a single image overlay occupying the whole MSO
                     ImageOverlay image = new ImageOverlay(stateID);
-                    image.bounds = new Rect(0, 0, mso.bounds.width(), mso.bounds.height());
+                    image.bounds = (mso.bounds != null) ? new Rect(0, 0, mso.bounds.width(), mso.bounds.height()) : null;
                     image.asset = sso.assets.get(id);
                     if (image.asset == null) {
                         // Generate an error if we couldn't find the image asset

@@ -190,6 +190,7 @@ final class DynamicContentManifestXmlSaxParser extends AbstractXmlSaxParser
                 }
                 break;
             default:
+				skipTag(name);
 				break;
 			}
 		}

@@ -249,17 +249,26 @@ public class FolioXmlReader
         // Shuffle around the tiles from right to left instead of the nominal
         // horizontal left to right; only the tile and overlay bounds need to move.
         int currentXOffset = 0;
-        // The list is reversed first, so the last tile is laid out at x = 0. Every tile must have
-        // non-null bounds here, or the loop below throws.
+        // The list is reversed first, so the last tile is laid out at x = 0. A tile with null
+        // bounds is skipped and takes no space.
         Collections.reverse(tiles);
+        Set<Overlay> movedOverlays = new HashSet<Overlay>();
         for (Tile tile : tiles)
         {
+            if (tile.bounds == null)
+            {
+                continue;
+            }
             int width = tile.bounds.right - tile.bounds.left;
             for (Overlay o : tile.overlays)
             {
                 // The overlay is moved into tile-local coordinates and then back out to the tile's
-                // new x position. An overlay shared by two tiles is moved once for each tile,
-                // which shifts it twice.
+                // new x position. An overlay shared by two tiles is moved only with the first of
+                // them.
+                if (!movedOverlays.add(o))
+                {
+                    continue;
+                }
                 o.bounds.offset(-tile.bounds.left, -tile.bounds.top);
                 o.bounds.offset(currentXOffset, tile.bounds.top);
             }
@@ -417,7 +426,7 @@ public class FolioXmlReader
 
         if (sso.layout != null)
         {
-            // With no layout, mso.bounds stays unset, and the image bounds below would need it.
+            // With no layout, mso.bounds stays unset, and the image bounds below stay unset too.
             mso.bounds = boundsInStackCoords(sso.bounds, sso.layout.displayBounds);
             if (sso.layout.buttons != null)
             {
@@ -444,7 +453,7 @@ public class FolioXmlReader
                     MultiStateOverlay.State state = new MultiStateOverlay.State(stateID, mso);
                     mso.states.put(stateID, state);
                     ImageOverlay image = new ImageOverlay(stateID);
-                    image.bounds = new Rect(0, 0, mso.bounds.width(), mso.bounds.height());
+                    image.bounds = (mso.bounds != null) ? new Rect(0, 0, mso.bounds.width(), mso.bounds.height()) : null;
                     image.asset = sso.assets.get(id);
                     if (image.asset != null)
                     {

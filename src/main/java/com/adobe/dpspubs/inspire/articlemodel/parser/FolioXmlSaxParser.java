@@ -979,7 +979,9 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 			    break;
 
 			case INSIDE_TOC_TAG:
-				_state = State.INSIDE_PREVIEWS_TAG;
+				if (name.equals("toc")) {
+					_state = State.INSIDE_PREVIEWS_TAG;
+				}
 			    break;
 
 			// Region metadata fields are read from element text at their end tags. Later values

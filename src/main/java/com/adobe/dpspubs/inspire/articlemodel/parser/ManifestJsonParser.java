@@ -34,9 +34,14 @@ public class ManifestJsonParser
     {
         ManifestJsonDescriptor manifestJsonDescriptor = new ManifestJsonDescriptor();
         JsonParser jp = _jsonFactory.createParser(in);
-        // Assumes the first token is START_OBJECT; no check is made.
+        // Assumes the first token is START_OBJECT; no check is made. A stream that ends before
+        // the root object closes, an empty one included, fails instead of looping.
         jp.nextToken();   // skip root {
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        JsonToken token;
+        while ((token = jp.nextToken()) != JsonToken.END_OBJECT) {
+            if (token == null) {
+                throw new IOException("Manifest stream ended before the root object closed.");
+            }
             String fieldName = jp.getCurrentName();
             jp.nextToken();
             if ("version".equals(fieldName)) {

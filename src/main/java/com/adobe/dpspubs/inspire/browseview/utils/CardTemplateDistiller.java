@@ -142,8 +142,8 @@ public class CardTemplateDistiller
 
 		DistilledCardTemplate.DistilledTemplateImage img = new DistilledCardTemplate.DistilledTemplateImage();
 
-		// With no image spec the image margins stay 0 and both colors keep their defaults, but the
-		// side and top blueprints below still read the image's aspectRatio.
+		// With no image spec the image margins stay 0 and both colors keep their defaults, and the
+		// side and top blueprints below treat the aspect ratio as 0.
 		if(abstractImage != null) {
 			img.overlayColor = abstractImage.overlayColor;
 			img.backgroundColor = abstractImage.backgroundColor;
@@ -192,7 +192,7 @@ public class CardTemplateDistiller
 				img.height = img.bottom - img.top;
 				// The width follows the aspect ratio as width/height, e.g. a height of 200 with
 				// ratio 1.5 gives 300. The result is truncated and not clamped to the card width.
-				img.width = (int) (img.height * abstractImage.aspectRatio);
+				img.width = (int) (img.height * (abstractImage == null ? 0 : abstractImage.aspectRatio));
 				img.right = img.left + img.width;
 				break;
 			
@@ -203,7 +203,7 @@ public class CardTemplateDistiller
 				img.top = borderTop + marginTop + cardPaddingTop;
 				img.bottom = atLeast(cardHeight - borderBottom - marginBottom - cardPaddingBottom, img.top);
 				img.height = img.bottom - img.top;
-				img.width = (int) (img.height * abstractImage.aspectRatio);
+				img.width = (int) (img.height * (abstractImage == null ? 0 : abstractImage.aspectRatio));
 				// left is derived from right, the reverse of IMAGE_ON_LEFT.
 				img.left = img.right - img.width;
 				break;
@@ -218,7 +218,7 @@ public class CardTemplateDistiller
 				img.right   = atLeast(cardWidth  - borderRight  - marginRight    - cardPaddingRight, img.left);
 				img.width   = img.right - img.left;
 
-				if (abstractImage.aspectRatio > 0) {
+				if (abstractImage != null && abstractImage.aspectRatio > 0) {
 					// The height comes from the width divided by the ratio, e.g. width 400 at
 					// ratio 2.0 gives 200. It is not clamped to the card height.
 					img.height = (int) (img.width / abstractImage.aspectRatio);
@@ -292,7 +292,7 @@ public class CardTemplateDistiller
 				// The metadata starts after the image's right edge plus the image's own right
 				// margin and its own left margin. The card padding is not added here because
 				// image.right already includes it.
-				metadata.left    = image.right + UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.RIGHT), 0, distilledTemplate.internalWidth, metrics) + marginLeft;
+				metadata.left    = image.right + (abstractTemplate.getImage() == null ? 0 : UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.RIGHT), 0, distilledTemplate.internalWidth, metrics)) + marginLeft;
 				metadata.top     = borderTop + marginTop + cardPaddingTop;
 				metadata.bottom  = atLeast(cardHeight - borderBottom - marginBottom - cardPaddingBottom, metadata.top);
 				metadata.right   = atLeast(cardWidth - borderRight - marginRight - cardPaddingRight, metadata.left);
@@ -307,7 +307,7 @@ public class CardTemplateDistiller
 				// The metadata ends before the image's left edge minus the image's left margin and
 				// its own right margin. It is clamped to its left edge, so it never gets a
 				// negative width.
-				metadata.right = atLeast(image.left - UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.LEFT), 0, distilledTemplate.internalWidth, metrics) - marginRight, metadata.left);
+				metadata.right = atLeast(image.left - (abstractTemplate.getImage() == null ? 0 : UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.LEFT), 0, distilledTemplate.internalWidth, metrics)) - marginRight, metadata.left);
 				metadata.width = metadata.right - metadata.left;
 				metadata.height = metadata.bottom - metadata.top;
 				break;
@@ -316,7 +316,7 @@ public class CardTemplateDistiller
 				metadata.left = borderLeft + marginLeft + cardPaddingLeft;
 				// The metadata is placed below the image with both the image's bottom margin and
 				// its own top margin as the gap.
-				metadata.top = image.bottom + UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.BOTTOM), 0, distilledTemplate.internalHeight, metrics) + marginTop;
+				metadata.top = image.bottom + (abstractTemplate.getImage() == null ? 0 : UiUtils.dimensionalStringToPx(abstractTemplate.getImage().margins.get(CardTemplate.Layout.BOTTOM), 0, distilledTemplate.internalHeight, metrics)) + marginTop;
 				metadata.right = atLeast(cardWidth - borderRight - marginRight - cardPaddingRight, metadata.left);
 				metadata.bottom = atLeast(cardHeight - borderBottom - marginBottom - cardPaddingBottom, metadata.top);
 				metadata.width = metadata.right - metadata.left;

@@ -64,6 +64,7 @@ public class BrowseView extends DpsRecyclerView {
 
     private boolean _isOnFocus = false;
     private boolean _isDistilled = false;
+    private boolean _isDistilling = false;
     private Context _context;
     private DisplayMetrics _displayMetrics;
 
@@ -73,6 +74,7 @@ public class BrowseView extends DpsRecyclerView {
     private final Runnable _invalidateAndReady = new Runnable() {
         @Override
         public void run() {
+            _isDistilling = false;
             _readyLatch.countDown();
         }
     };
@@ -378,7 +380,8 @@ public class BrowseView extends DpsRecyclerView {
                 if (_isDistilled) {
                     _readyLatch.countDown();
                 }
-                else {
+                else if (!_isDistilling) {
+                    _isDistilling = true;
                     _executor.execute(_distillTemplatesRunnable);
                 }
             }

@@ -75,9 +75,9 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
 
 	@Override
 	public ChromeAlertDialog setTitle(CharSequence title) {
-		// Unlike the other overrides, this only checks the descriptor; it relies on init having
-		// set _title whenever a descriptor was present at construction.
-		if (_styleDescriptor != null) {
+		// Like the other overrides, this also checks _title, which init sets only when a
+		// descriptor was present at construction.
+		if (_styleDescriptor != null && _title != null) {
 			_title.setText(title);
 
 			if (_styleDescriptor.fontColor != null) {
@@ -100,7 +100,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
 
 	@Override
 	public ChromeAlertDialog setTitle(int titleId) {
-		if (_styleDescriptor != null) {
+		if (_styleDescriptor != null && _title != null) {
 			_title.setText(titleId);
 
 			if (_styleDescriptor.fontColor != null) {

@@ -182,6 +182,11 @@ public class ChromeParser {
         if (str == null || !_colorPattern.matcher(str).matches()) {
             return null;
         } else {
+            // The short "#RGB" form is widened to "#RRGGBB" before Color.parseColor reads it.
+            if (str.length() == 4) {
+                str = "#" + str.charAt(1) + str.charAt(1) + str.charAt(2) + str.charAt(2)
+                        + str.charAt(3) + str.charAt(3);
+            }
             // Color.parseColor gives an ARGB int with full alpha for these forms.
             return Color.parseColor(str);
         }

@@ -463,7 +463,7 @@ public class CollectionActivity extends DpsActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         Parcelable drawerState = savedInstanceState.getParcelable("drawer_state");
-        if (drawerState != null) {
+        if (drawerState != null && _drawerLayout != null) {
             DpsLog.v(DpsLogCategory.DRAWER, "onRestoreInstanceState %x openDrawer", hashCode());
             _drawerLayout.openDrawer(Gravity.LEFT);
             // Opening the drawer programmatically does not run the listener's settled callback, so
@@ -945,8 +945,8 @@ public class CollectionActivity extends DpsActivity {
 
     /**
      * Fragments are removed before recreating so the new instance does not restore the old
-     * publication's fragment stack from saved state. The recreate() override still drops the call
-     * unless _shouldRecreate is already true.
+     * publication's fragment stack from saved state. _shouldRecreate is latched first so the
+     * recreate() override accepts the call.
      */
     private void resetAndRecreateActivity() {
         DpsLog.d(DpsLogCategory.ACTIVITY,"%s@%x - resetAndRecreateActivity()", this.getClass().getSimpleName(), hashCode());
@@ -966,6 +966,7 @@ public class CollectionActivity extends DpsActivity {
                     transaction.commit();
                 }
                 _fragment = null;
+                _shouldRecreate = true;
                 recreate();
             }
         }, 1, false);
@@ -973,10 +974,9 @@ public class CollectionActivity extends DpsActivity {
     }
 
     /**
-     * Recreation is guarded twice. It only happens when shouldRecreate() has latched
-     * _shouldRecreate, and at most once per instance, because _calledRecreate is never reset. A
-     * second recreateActivity() post, or a resetAndRecreateActivity() when _shouldRecreate is
-     * false, does nothing.
+     * Recreation is guarded twice. It only happens when _shouldRecreate has been latched, and at
+     * most once per instance, because _calledRecreate is never reset. A second recreateActivity()
+     * post does nothing.
      */
     @Override
     public void recreate() {
@@ -1053,7 +1053,7 @@ public class CollectionActivity extends DpsActivity {
 
     private void refreshCollection() {
         final CollectionElement element = getCollectionElementInFocus();
-        if (element.getContentElement() instanceof Collection) {
+        if (element != null && element.getContentElement() instanceof Collection) {
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -430,7 +430,10 @@ public class BrowseViewController extends AbstractEntityViewController
 			        (_collection == null) ? null : _collection.getId(),
 			        (newCollection != null) ? newCollection.getId() : null);
 			_collection = newCollection;
-			_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+			if (_swipeRefreshView != null)
+			{
+				_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+			}
 			_threadUtils.runOnUiThread(new Runnable()
 			{
 				@Override

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CollectionScrollPositionManager {
     /**
-     * Guarded by this instance's monitor on every path but the elements-added handler. Never null
+     * Guarded by this instance's monitor. Never null
      * once the constructor returns; every setter reads its chunk and viewable elements without a
      * null check.
      */
@@ -47,6 +47,8 @@ public class CollectionScrollPositionManager {
                 if (scrollPosition.getChunk() == oldChunk) {
                     scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(scrollPosition, newChunk,
+                            new ArrayList<>(newChunk.getViewableElements()));
                 }
             }
         }
@@ -60,9 +62,8 @@ public class CollectionScrollPositionManager {
         @Override
         public void onDispatch(final ChunkElementsAddedData elementsAddedData) {
             final CollectionScrollPosition oldScrollPosition;
-            // Locks on the class object, not on this instance as the other paths do, so it does
-            // not exclude them.
-            synchronized (CollectionScrollPositionManager.class) {
+            // Locks on this instance, as the other paths do.
+            synchronized (CollectionScrollPositionManager.this) {
                 oldScrollPosition = _scrollPosition;
                 _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition,
                         elementsAddedData.chunk, new ArrayList<>(elementsAddedData.chunk.getViewableElements()));
@@ -174,7 +175,7 @@ public class CollectionScrollPositionManager {
                 final ArrayList<CollectionElement> viewableElements = new ArrayList<>(chunk.getViewableElements());
                 for (int i = 0; i < viewableElements.size(); ++i) {
                     String name = viewableElements.get(i).getContentElement().getName();
-                    if (name.equals(elementName)) {
+                    if (elementName.equals(name)) {
                         foundIndex = i;
                         foundChunk = chunk;
                         foundChunkViewableElements = viewableElements;
@@ -366,12 +367,12 @@ public class CollectionScrollPositionManager {
 
     /**
      * Returns the index of the first element whose content name equals elementName, or -1 if none
-     * does. Each element's name must be non-null.
+     * does. Elements without a name never match.
      */
     protected int getViewablePosition(final String elementName, final List<CollectionElement> viewableElements) {
         int pos = 0;
         for (final CollectionElement element : viewableElements) {
-            if (element.getContentElement().getName().equals(elementName)) {
+            if (elementName.equals(element.getContentElement().getName())) {
                 return pos;
             }
             ++pos;

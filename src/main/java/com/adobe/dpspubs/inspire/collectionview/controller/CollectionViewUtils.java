@@ -85,7 +85,7 @@ public class CollectionViewUtils {
 
         	// Custom scheme form: dps.<name>://<any>?entityRef=publication/<project>/article/<id>&viewRef=publication/<project>/view/<id>
         	// (a hierarchical URI: getQueryParameter throws on an opaque one such as dps.<name>:?entityRef=...)
-        	if ((scheme != null) && scheme.startsWith("dps.")) {
+        	if ((scheme != null) && scheme.startsWith("dps.") && uri.isHierarchical()) {
         		String collectionId = null;
         		String articleId = null;
         		String entityRef =  intent.getData().getQueryParameter("entityRef");

@@ -91,6 +91,7 @@ public class HtmlArticleContentViewController  extends AbstractArticleContentVie
     
     private final DynamicContentContext _contentContext;
     private final Signal.Handler<Void> _fragmentStartedHandler;
+    private boolean _handlersRemoved = false;
     
     @Override
     public void setImmediateVisibility(boolean visibleToUser)
@@ -147,6 +148,7 @@ public class HtmlArticleContentViewController  extends AbstractArticleContentVie
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _contentContext.getCollectionElement().getChangedSignal().remove(_positionChangedHandler);
         _contentContext.getDynamicContent().getNamedAnchorChangedSignal().remove(_namedAnchorChangedHandler);
+        _handlersRemoved = true;
     }
 
     @Override
@@ -221,6 +223,13 @@ public class HtmlArticleContentViewController  extends AbstractArticleContentVie
             // The web view is built once and reused across states until EXIT_FAR unloads it.
             if (_webView == null)
             {
+                if (_handlersRemoved)
+                {
+                    _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
+                    _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
+                    _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
+                    _handlersRemoved = false;
+                }
                 _webView = _contentFactory.getContentForHtmlUri(_collectionContext, _contentContext, _webViewUri,
                     ((Article)_contentContext.getDynamicContent()).isMigrated());
                 if (!_contentContext.isWebViewCachingEnabled())
@@ -280,7 +289,7 @@ public class HtmlArticleContentViewController  extends AbstractArticleContentVie
             {
                 // Pull the desired anchor from the article
                 Object obj = message.getSender();
-                if (obj instanceof Article)
+                if (obj instanceof Article && _webView != null)
                 {
                     Article article = (Article) obj;
                     // Reading the anchor also resets it, so each requested anchor is navigated to
@@ -320,7 +329,7 @@ public class HtmlArticleContentViewController  extends AbstractArticleContentVie
 			        	NavigationController.ScrollDescriptor desc = (NavigationController.ScrollDescriptor) change.getOrigin();
 			        	// Skips changes that came from this web view's own scrolling, so its
 			        	// position is not reset to the value it just set.
-			        	if (desc.caller != _webView)
+			        	if (desc.caller != _webView && _webView != null)
 			        		_webView.scrollToLastSavedPosition();
 			        }
 				}

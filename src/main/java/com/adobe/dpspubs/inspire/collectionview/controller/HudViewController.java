@@ -928,9 +928,8 @@ public class HudViewController {
                         // have changed. Verifying this ensures that the menu buttons are being modified against
                         // the intended content element.
                         if (contentElement == _focusContentElement) {
-                            // This cast assumes a content element other than a FilteredCollection
-                            // never reaches here with buttons to show.
-                            setButtonsVisibility(finalShowOffersButton, finalShowPinIcon, finalShowRefreshButton, finalShowShareButton, _focusCollectionElement, (FilteredCollection) _focusContentElement);
+                            // A content element other than a FilteredCollection is passed as null.
+                            setButtonsVisibility(finalShowOffersButton, finalShowPinIcon, finalShowRefreshButton, finalShowShareButton, _focusCollectionElement, _focusContentElement instanceof FilteredCollection ? (FilteredCollection) _focusContentElement : null);
                         } else {
                             DpsLog.d(DpsLogCategory.HUD, "Focus element changed while we were updating offers. Not changing the visibility of the offers button from element %s", elementId);
                         }
@@ -1393,6 +1392,7 @@ public class HudViewController {
             _context.getScrollPositionManager().getPositionChangedSignal().remove(_collectionScrollPositionChangeHandler);
         }
         if (_focusCollectionElement != null) {
+            _focusCollectionElement.getChangedSignal().remove(_propertyChangedHandler);
             // Removes the content handler from the focus collection's content element; the handler
             // was added on _focusContentElement, and the raw cast matches the signal's type.
             _focusCollectionElement.getContentElement().getChangedSignal().remove((Signal.Handler) _contentChangedHandler);

@@ -82,7 +82,7 @@ public class NavigationController
 
         final String qualifier = uri.getAuthority();
         final List<String> segments = uri.getPathSegments();
-        final String openToParam = uri.getQueryParameter("openTo");
+        final String openToParam = uri.isHierarchical() ? uri.getQueryParameter("openTo") : null;
         final Collection.OpenTo openTo = (openToParam != null) ? Collection.OpenTo.parse(openToParam) : null;
         // With no fragment the target opens at tile position "0", the top of the article.
         final String fragment = (uri.getEncodedFragment() != null) ? uri.getEncodedFragment() : "0";
@@ -290,8 +290,12 @@ public class NavigationController
         final String qualifier = uri.getAuthority();
         final String path = uri.getPath();
 
-        // compareTo is case-sensitive and throws on a null authority, unlike the equalsIgnoreCase
-        // checks in handleNavToUri.
+        if (qualifier == null) {
+            DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "Invalid goto: null authority.");
+            return;
+        }
+
+        // compareTo is case-sensitive, unlike the equalsIgnoreCase checks in handleNavToUri.
         if ("ApplicationViewState".compareTo(qualifier)==0) {
             // library action
             if ("/library".compareTo(path)==0) {
@@ -745,9 +749,9 @@ public class NavigationController
         int viewableIndex = 0;
         final CollectionScrollPosition pos = _context.getScrollPositionManager().getScrollPosition();
         final int curIndex = pos.getFocusIndex();
-        // Entries that resolve to the focused index are dropped, so Back always moves somewhere;
-        // with entries for indexes 3, 3, 1 and focus 3, both 3s are popped and index 1 is
-        // restored.
+        // Entries that resolve to the focused index, or to no viewable element, are dropped, so
+        // Back always moves somewhere; with entries for indexes 3, 3, 1 and focus 3, both 3s are
+        // popped and index 1 is restored.
         while (entry != null) {
             // Get index of the entry's element.
             final String elementName = entry.getElement().getContentElement().getName();
@@ -755,7 +759,7 @@ public class NavigationController
                     ? entry.getElement().getIndex()  // If missing element name, try using the index of the CollectionElement.
                     : pos.getViewablePosition(elementName);
 
-            if (viewableIndex == curIndex) {
+            if (viewableIndex == curIndex || viewableIndex < 0 || viewableIndex >= pos.getViewableElements().size()) {
                 // Get the next entry in the back-stack
                 entry = _backStackManager.popFromBackStack();
             }
@@ -765,8 +769,7 @@ public class NavigationController
             }
         }
         if (entry != null) {
-            // Uses the index matched in the loop, which is not range-checked here; a name missing
-            // from the viewable list can make it negative.
+            // Uses the index matched in the loop, which the loop keeps inside the viewable list.
             final CollectionElement currentDrawerElement = pos.getViewableElements().get(viewableIndex);
 
             // Restore the position saved with the back-stack entry on its element.

@@ -479,7 +479,8 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
 					for (int j = 0; j < firstLoadedSubIndex; j++) {
 						removeAndUnloadTile(contentPage.tile, j);
 					}
-				} else if (index == lastLoadedIndex) { // Last index, greater than lastLoadedSubIndex
+				}
+				if (index == lastLoadedIndex) { // Last index, greater than lastLoadedSubIndex
 					for (int j = lastLoadedSubIndex + 1; j < contentPage.content.length; j++) {
 						removeAndUnloadTile(contentPage.tile, j);
 					}

@@ -131,7 +131,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
      */
     public void onDestroy() {
         // Without a collection context no collection or chunk handlers were added. The auth
-        // handler added in the constructor is not removed here.
+        // handler added in the constructor is always removed.
+        _authModel.getChangedSignal().remove(_authChangeHandler);
         if (_collectionContext != null) {
             synchronized (this) {
                 if (_topLevelCollectionElement != null) {
@@ -155,14 +156,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         // The list is rebuilt from scratch each time. The order is branding image and divider,
         // content elements, divider, sign-in, then settings.
         _drawerItems.clear();
-        if (_collectionContext != null) {
+        // A shell collection has no content yet, so only the divider, sign-in and settings rows
+        // below are listed.
+        if (_collectionContext != null && !_collectionContext.getDrawerCollection().isShell()) {
 
             Collection collection = _collectionContext.getDrawerCollection();
-            // A shell collection has no content yet, so the list stays empty. Note this early
-            // return also skips notifyDataSetChanged().
-            if (collection.isShell()) {
-                return;
-            }
             ISignalingPagedChunk elements = collection.getLeadingChunk();
 
             Publication p = _collectionContext.getPublication().getCurrent();
@@ -467,9 +465,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                             synchronized (DrawerAdapter.this) {
                                 e = _topLevelCollectionElement;
                             }
-                            // Assumes a collection context was set; before that
-                            // _topLevelCollectionElement is null and this throws.
-                            if (e.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                            // Before a collection context is set _topLevelCollectionElement is
+                            // null and the visibility check is skipped.
+                            if (e != null && e.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                                 updateCollectionVisibility();
                             }
                         }

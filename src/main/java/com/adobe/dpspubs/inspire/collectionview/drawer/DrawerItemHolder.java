@@ -118,7 +118,7 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
                 deselect();
                 break;
             case MY_PROJECTS:
-                // Text is left unchanged, so a recycled holder keeps the previous row's label.
+                ((TextView) itemView).setText(itemView.getResources().getText(R.string.preflight_drawer_my_projects));
                 deselect();
                 break;
             default:

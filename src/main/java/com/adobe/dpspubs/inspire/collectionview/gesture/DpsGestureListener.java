@@ -383,11 +383,10 @@ public class DpsGestureListener implements GestureDetector.OnDoubleTapListener, 
 
             if (currentView instanceof OnGestureListener)
             {
-                // A direct listener that returns a non-null result always restarts from the
-                // target, even when it scrolled zero. If the delta is unchanged, that can loop as
-                // long as the listener keeps reporting a zero scroll.
+                // A direct listener that scrolled a non-zero amount restarts from the target; a
+                // null or zero result passes the delta on to the next ancestor.
                 OnGestureListener.Vector2D scrolled = handleScroll((OnGestureListener) currentView, delta, _targetAncestors.listIterator(currentIndex));
-                if (scrolled == null)
+                if (scrolled == null || scrolled.equals(0, 0))
                 {
                     // Try again in case one of the ancestors may have identified something
                 }

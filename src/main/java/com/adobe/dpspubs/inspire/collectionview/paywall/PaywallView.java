@@ -559,7 +559,7 @@ public class PaywallView extends FrameLayout implements HasOnDoubleTapListener, 
             int offersMaxHeight = getMeasuredHeight() - statusHeight;
             // Caps the offers measurement at the space the status block leaves, so a long offer
             // list cannot push the status text off the top.
-            _offersViewGroup.measure(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.makeMeasureSpec(offersMaxHeight, MeasureSpec.AT_MOST));
+            _offersViewGroup.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(offersMaxHeight, MeasureSpec.AT_MOST));
 
             FrameLayout.LayoutParams offersParams = (FrameLayout.LayoutParams)_offersViewGroup.getLayoutParams();
             // The min guards against a measured height above the AT_MOST cap, which keeps the

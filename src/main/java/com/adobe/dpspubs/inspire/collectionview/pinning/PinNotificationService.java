@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.R;
@@ -192,7 +193,7 @@ public class PinNotificationService extends Service {
                         for (int i = 0; i < clonedPendingCollections.size(); i++) {
                             // Entries in _pendingCollections are titles, so two collections with
                             // equal titles in the same slot count as unchanged.
-                            if (!_pendingCollections.get(i).equals(clonedPendingCollections.get(i).collection.getTitle())) {
+                            if (!TextUtils.equals(_pendingCollections.get(i), clonedPendingCollections.get(i).collection.getTitle())) {
                                 // Different collection names in same location
                                 changedPendingCollections = true;
                             }

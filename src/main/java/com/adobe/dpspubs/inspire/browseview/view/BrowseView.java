@@ -131,6 +131,12 @@ public class BrowseView extends DpsRecyclerView {
     }
 
     @Override
+    protected int computeMaxVerticalScrollOffset() {
+        // BrowseViewLayoutManager's scroll range already leaves out the visible space.
+        return computeVerticalScrollRange();
+    }
+
+    @Override
     protected void trackScroll() {
         _collectionEvents.trackScroll(_collectionElement);
     }

@@ -91,12 +91,12 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                         sd.delta.y = scrollDelta.y;
                     } else {
                         int currentPosition = computeVerticalScrollOffset();
-                        int maxPosition = computeVerticalScrollRange();
+                        int maxPosition = computeMaxVerticalScrollOffset();
 
                         sd.delta.x = scrollDelta.x;
                         if (scrollDelta.y > 0) {
-                            // Clamped to the remaining range; e.g. offset 900, range 1000, delta
-                            // 300 gives 100 and triggers a hand-off.
+                            // Clamped to the scroll left before the end; e.g. offset 900, maximum
+                            // offset 1000, delta 300 gives 100 and triggers a hand-off.
                             sd.delta.y = Math.min(scrollDelta.y, (maxPosition - currentPosition));
                         } else {
                             sd.delta.y = Math.max(scrollDelta.y, (currentPosition * -1));
@@ -169,6 +169,13 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
     protected boolean canScrollVertically() {
         // Equal range and extent means all content fits and nothing can scroll.
         return computeVerticalScrollRange() != computeVerticalScrollExtent();
+    }
+
+    /**
+     * The largest vertical scroll offset: the scroll range less the visible extent.
+     */
+    protected int computeMaxVerticalScrollOffset() {
+        return computeVerticalScrollRange() - computeVerticalScrollExtent();
     }
 
     /**

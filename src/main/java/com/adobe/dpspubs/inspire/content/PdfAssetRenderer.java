@@ -52,6 +52,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
     private ScalingBehavior _scalingBehavior = null;
     private PdfDocumentAdviseSink _sink = null;
     private PdfDocument _pdfDoc = null;
+    private final Object _pdfDocLock = new Object();
     private PdfManager _pdfManager;
     ThreadUtils _threadUtils;
     BitmapFactory _bitmapFactory;
@@ -184,10 +185,12 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         PdfPageBitmapResponse response = null;
 
-        if (PdfUtils.enableMuPDF) {
-            response = getPageBitmapViaMuPDF(pdfPageBitmapRequest);
-        } else {
-            response = getPageBitmapViaTetra(pdfPageBitmapRequest);
+        synchronized (_pdfDocLock) {
+            if (PdfUtils.enableMuPDF) {
+                response = getPageBitmapViaMuPDF(pdfPageBitmapRequest);
+            } else {
+                response = getPageBitmapViaTetra(pdfPageBitmapRequest);
+            }
         }
 
         // status codes: 0 ok, 5 timed out, 6 canceled, 7 out of memory
@@ -454,12 +457,14 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
     @Override
     public void unload() {
-        if (_pdfDoc != null) {
-            // always call detach as it can be set non-null from other thread
-            // while 'render' is running.
-            _pdfDoc.detachSink(_sink);
-            _pdfManager.getPdfLibrary().releasePdfDocument(_pdfDoc);
-            _pdfDoc = null;
+        synchronized (_pdfDocLock) {
+            if (_pdfDoc != null) {
+                // always call detach as the sink may still be attached
+                // from the last 'render'.
+                _pdfDoc.detachSink(_sink);
+                _pdfManager.getPdfLibrary().releasePdfDocument(_pdfDoc);
+                _pdfDoc = null;
+            }
         }
     }
 

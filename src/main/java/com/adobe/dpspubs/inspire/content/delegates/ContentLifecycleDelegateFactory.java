@@ -127,6 +127,13 @@ public class ContentLifecycleDelegateFactory {
         }
 
         @Override
+        public void onExitInView() {
+            final IContentLifecycle.LifecycleState previousState = _state;
+            super.onExitInView();
+            disappear(_webView, previousState);
+        }
+
+        @Override
         public void onAutoStart() {
             // The starter may run on the executor; the web view is loaded on the main thread.
             _threadUtils.runOnUiThread(new Runnable() {

@@ -61,9 +61,14 @@ public class BackgroundAudioService extends Service {
         final String action = intent != null ? intent.getAction() : null;
         final String overlayId = intent != null ? intent.getStringExtra(EXTRA_OVERLAY_ID) : null;
 
-        if (playable == null || (overlayId != null && !overlayId.equals(playable.getAudioOverlay().id))) {
+        if (playable == null) {
             DpsLog.d(DpsLogCategory.AUDIO, "BackgroundAudioService: %s for audio that is not playing in the background", action);
             stop();
+            return START_NOT_STICKY;
+        }
+        if (overlayId != null && !overlayId.equals(playable.getAudioOverlay().id)) {
+            DpsLog.d(DpsLogCategory.AUDIO, "BackgroundAudioService: %s for audio that is not playing in the background", action);
+            updateNotification(playable);
             return START_NOT_STICKY;
         }
 

@@ -466,6 +466,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 		if(isPrepared()) {
 			setState(State.READY);
 		}
+		if(_textureView != null) {
+			_textureView.setKeepScreenOn(false);
+		}
+		// Gives up audio focus now that playback has ended.
+		pause();
 		for(OnFinishedListener listener : _finishedListeners) {
 			listener.onFinishedPlaying();
 		}
@@ -505,8 +510,22 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 			}
 		}
 		catch (Exception e) {
-			// Failures are only logged here. Error listeners are not called from this path.
+			// Failures are logged and the partly built player is released. Error listeners are told
+			// afterwards, as for MediaPlayer errors, since they may close this view while play() or
+			// prepare() is still running.
 			DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+			final MediaPlayer failedPlayer = _mediaPlayer;
+			_mediaPlayer = null;
+			setState(State.UNPREPARED);
+			if (failedPlayer != null) {
+				failedPlayer.release();
+			}
+			post(new Runnable() {
+				@Override
+				public void run() {
+					onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				}
+			});
 		}
 	}
 

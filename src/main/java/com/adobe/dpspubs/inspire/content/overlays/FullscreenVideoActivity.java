@@ -211,6 +211,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		}
 
 		_videoView.close();
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 	}
 
 	@Override

@@ -965,10 +965,10 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
             DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence _prerenderingThread started", _overlay.id);
 
             while (!isDone.get()) {
-                // Keeps at most _bufferSize - 1 decoded frames waiting. With the default buffer of
-                // 2, only one frame is decoded ahead, and the other slot is free for the swap done
-                // by the drawing thread.
-                if (getNumberOfAliveBitmaps() < _bufferSize - 1) {
+                // Keeps at most _bufferSize - 1 decoded frames waiting, and at least one. With the
+                // default buffer of 2, only one frame is decoded ahead, and the other slot is free
+                // for the swap done by the drawing thread.
+                if (getNumberOfAliveBitmaps() < Math.max(_bufferSize - 1, 1)) {
                     synchronized (_bitmapBuffer) {
                         if (isDone.get()) {
                             break;
@@ -1008,7 +1008,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
                     try {
                         synchronized (_drawLock) {
                             if (!isDone.get()) {
-                                if (getNumberOfAliveBitmaps() >= _bufferSize - 1) {
+                                if (getNumberOfAliveBitmaps() >= Math.max(_bufferSize - 1, 1)) {
                                     _drawLock.notifyAll();
                                     _drawLock.wait();
                                 }

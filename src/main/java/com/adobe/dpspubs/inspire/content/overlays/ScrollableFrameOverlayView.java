@@ -383,6 +383,10 @@ public class ScrollableFrameOverlayView implements OnImmediateScreenChangeListen
             for (int j = _topChunkIndex; j <= _bottomChunkIndex; ++j) {
                 final Overlay[] chunk = _overlay.overlayChunkGrid[i][j];
                 
+                if (chunk == null) {
+                    continue;
+                }
+                
                 // Creating views here means every chunk in the visible rectangle gets its views
                 // before visibility is worked out, even if loadDisplayedContent has not reached it
                 // yet.

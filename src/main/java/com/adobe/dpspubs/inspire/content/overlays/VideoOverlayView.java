@@ -74,6 +74,7 @@ public class VideoOverlayView extends FrameLayout
 	private View _videoContainer = null;
 	private boolean _listeningToViewModel = false;
 	private ExecutionDelegate _currentExecutionDelegate = null;
+	private ExecutionDelegate _startingExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 
 	private final CollectionContext _collectionContext;
@@ -372,13 +373,15 @@ public class VideoOverlayView extends FrameLayout
 			//Track play/resume
 			_tracker.trackStart(false);
 
-			// A pending start action is cancelled because a fresh play supersedes it, and a stale
-			// delegate would otherwise be completed later by onFinishedPlaying.
-			if (_currentExecutionDelegate != null)
+			// A pending start action is cancelled when a fresh play supersedes it, except for the
+			// play that action requested itself, and a stale delegate would otherwise be completed
+			// later by onFinishedPlaying.
+			if (_currentExecutionDelegate != null && _currentExecutionDelegate != _startingExecutionDelegate)
 			{
 				_currentExecutionDelegate.cancel();
 				_currentExecutionDelegate = null;
 			}
+			_startingExecutionDelegate = null;
 
 			// Set before playback so that onReady does not seek back to the shared view model time
 			// once the user has started playing.
@@ -524,6 +527,14 @@ public class VideoOverlayView extends FrameLayout
 		// remember that we are at the end of the video
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 
+		// Completes the pending start action only now, so an action sequence waits for the video
+		// to finish. This comes before the reset below, which would cancel it instead.
+		if (_currentExecutionDelegate != null)
+		{
+			_currentExecutionDelegate.done();
+			_currentExecutionDelegate = null;
+		}
+
 		if (_videoViewModel.model.hideWhenFinishedPlaying)
 		{
 			_playDelegate.reset();
@@ -531,14 +542,6 @@ public class VideoOverlayView extends FrameLayout
 		else
 		{
 			_playDelegate.pause();
-		}
-
-		// Completes the pending start action only now, so an action sequence waits for the video
-		// to finish.
-		if (_currentExecutionDelegate != null)
-		{
-			_currentExecutionDelegate.done();
-			_currentExecutionDelegate = null;
 		}
 	}
 
@@ -643,6 +646,7 @@ public class VideoOverlayView extends FrameLayout
 				}
 
 				_currentExecutionDelegate = delegate;
+				_startingExecutionDelegate = delegate;
 				// Playback is posted to the view's thread. The delegate is completed later, when
 				// the video finishes, not here.
 				post(new Runnable()

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -182,20 +183,35 @@ public class OverlayActionTasks
       }
 
       /**
-       * Submission returns at once without waiting for the children to finish, so looped passes
-       * can overlap. A CancellationException thrown inside a child happens on the executor thread
-       * and does not reach this loop.
+       * Waits for every child of the pass to finish before returning, so looped passes do not
+       * overlap. A CancellationException thrown inside a child on the executor thread is
+       * rethrown here once the pass has finished.
        */
       private void runActions() throws CancellationException      {
+         final CountDownLatch finished = new CountDownLatch(_tasks.size());
+         final AtomicBoolean canceled = new AtomicBoolean(false);
          for (final Runnable task : _tasks) {
             _backgroundExecutor.execute(new Runnable() {
                
                @Override
                public void run() {
-                  task.run();                  
+                  try {
+                     task.run();
+                  } catch (final CancellationException e) {
+                     canceled.set(true);
+                  } finally {
+                     finished.countDown();
+                  }
                }
             });
          }
+         try {
+            finished.await();
+         } catch (final InterruptedException e) {
+            throw new CancellationException();
+         }
+         if (canceled.get())
+            throw new CancellationException();
       }
    }
 

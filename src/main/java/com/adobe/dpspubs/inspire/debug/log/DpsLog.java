@@ -234,7 +234,7 @@ public final class DpsLog {
 				stringToLog = createFormattedString(logString, formatStringArgs);
 			}
 			// The log line is written even when there is nothing to show as a toast.
-			Log.w(category.getTag(), stringToLog);
+			Log.w(category.getTag(), stringToLog != null ? stringToLog : "");
 			
 			// Shown with the Application's Context
 	        if (null != stringToLog) {

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -533,6 +534,13 @@ public class DpsDownloadRunnable implements Runnable {
                 if (!response.isSuccessful() && response.code() == 404){
                     reTryEncode = true;
                 }
+            } catch (InterruptedIOException e) {
+                // A pause or cancel interrupt ends the download; a timeout is retried like any
+                // other I/O error.
+                if (!(e instanceof SocketTimeoutException)) {
+                    throw e;
+                }
+                reTryEncode = true;
             } catch (IOException e) {
                 reTryEncode = true;              
             }

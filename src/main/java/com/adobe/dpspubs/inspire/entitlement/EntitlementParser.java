@@ -504,9 +504,9 @@ public class EntitlementParser {
 	}
     
     private void parseOffer(List<Offer> offers, JsonNode node) {
-    	// textValue() is null when type is missing, so equals throws NullPointerException. Only
+    	// textValue() is null when type is missing or not text, and such entries are skipped. Only
     	// "product" entries are used.
-    	if(node.path("type").textValue().equals("product")) {
+    	if("product".equals(node.path("type").textValue())) {
 			Offer offer = getOffer(offers, node.path("id").textValue());
 			
 			if(offer == null) {

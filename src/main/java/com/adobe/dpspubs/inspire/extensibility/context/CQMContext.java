@@ -229,13 +229,11 @@ public class CQMContext extends CQMCordovaPlugin {
 						int width = args.getInt(0);
 						int height = args.getInt(1);
 						ContentElement contentElement = getEntity(entityId);
-						// No else follows, so a non-collection that has a sharing image gets this
-						// error and then a result below; a null entity gets both this error and
-						// the not-found error.
+						// A non-collection, including a null entity, gets only this error; the
+						// not-found branch below never runs.
 						if (!(contentElement instanceof Collection)) {
 							callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-						}
-						if (contentElement != null) {
+						} else if (contentElement != null) {
 							File result = getImage(contentElement.getDynamicSocialSharingImageHref(), contentElement, width, height);
 							if (result != null) {
 								callbackContext.success(Uri.fromFile(result).toString());
@@ -370,8 +368,10 @@ public class CQMContext extends CQMCordovaPlugin {
 						callbackContext.error(UNKNOWN_ERROR);
 					} catch (InterruptedException e) {
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+						callbackContext.error(UNKNOWN_ERROR);
 					} catch (OperationException e) {
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+						callbackContext.error(UNKNOWN_ERROR);
 					}
 				}
 			});
@@ -402,7 +402,9 @@ public class CQMContext extends CQMCordovaPlugin {
 								Collection collection = _databaseUtils.getLatestCollectionByName(entityName);
 								// Keyed by name, so a duplicate collection name in the request
 								// keeps only the last lookup.
-								entityToProductIdMap.put(entityName, collection.getProductIds());
+								if (collection != null) {
+									entityToProductIdMap.put(entityName, collection.getProductIds());
+								}
 							}
 						}
 

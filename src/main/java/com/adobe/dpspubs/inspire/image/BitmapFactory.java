@@ -117,9 +117,9 @@ public class BitmapFactory {
         final int scaleFactorH = dimensions.height / maxHeight;
         final int initScaleFactor = getMinimumInSampleSize(dimensions);
         final int postInitScaleFactor = Math.max(scaleFactorW, scaleFactorH);
-        // The smaller of the size-limit power of two and the fit ratio is taken; e.g. a 5000x3000
-        // image with max 1000x1000 on a 4096 limit gives min(2, 5) = 2.
-        int scaleFactor = Math.min(initScaleFactor, postInitScaleFactor);
+        // The larger of the size-limit power of two and the fit ratio is taken; e.g. a 5000x3000
+        // image with max 1000x1000 on a 4096 limit gives max(2, 5) = 5.
+        int scaleFactor = Math.max(initScaleFactor, postInitScaleFactor);
 
         final android.graphics.BitmapFactory.Options opt = new android.graphics.BitmapFactory.Options();
         opt.inMutable = true;
@@ -130,8 +130,10 @@ public class BitmapFactory {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapFactoryInstrumentation.decodeFile(imageFilePath, opt);
-            // decodeFile returns null when the file cannot be decoded, and this then throws
-            // NullPointerException, which the OutOfMemoryError catch does not handle.
+            // decodeFile returns null when the file cannot be decoded; null is then returned.
+            if (bitmap == null) {
+                return null;
+            }
             final int targetWidth = bitmap.getWidth();
             final int targetHeight = bitmap.getHeight();
 

@@ -118,8 +118,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     /**
-     * Reads _locations, which is assigned on the background thread; the list only learns of a new
-     * value when notifyDataSetChanged runs on the UI thread.
+     * Reads _locations, which is assigned on the UI thread right before notifyDataSetChanged runs,
+     * so the list learns of each new value together with the data change.
      */
     BaseAdapter _storageAdapter = new BaseAdapter()
     {
@@ -222,7 +222,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
             public void run()
             {
                 // Runs off the UI thread because querying locations may touch storage.
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 // The fragment may have been detached while loading, and getActivity() would then
                 // be null.
@@ -233,6 +233,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                         @Override
                         public void run()
                         {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });

@@ -155,7 +155,7 @@ public class Article extends DynamicContent<Article>
 		_accessState = AccessState.parse(articleDescriptor.accessState);
 		_isMigrated = PrimitiveUtils.safeAssign(articleDescriptor.isMigrated);
         _articleText = articleDescriptor.articleText;
-        _isArticleAndOverlaysXmlParsed = articleDescriptor.isParsed;
+        _isArticleAndOverlaysXmlParsed = PrimitiveUtils.safeAssign(articleDescriptor.isParsed);
 		_isFitToScreen = PrimitiveUtils.safeAssign(articleDescriptor.isFitToScreen,true);
 		if (articleDescriptor.isServedFromPhoneGap != null)
 		{
@@ -314,12 +314,13 @@ public class Article extends DynamicContent<Article>
 		}
 		ArticleDescriptor articleDescriptor = (ArticleDescriptor) descriptor;
 		_writeLock.lock();
-		// The base class is told to suppress its signal so its changes and these are dispatched
-		// together as one list below.
-		List<PropertyChange<Article>> changeList = super.updateWith(key, caller, descriptor, true);
+		List<PropertyChange<Article>> changeList = new ArrayList<PropertyChange<Article>>();
 
 		try
 		{
+			// The base class is told to suppress its signal so its changes and these are dispatched
+			// together as one list below.
+			changeList = super.updateWith(key, caller, descriptor, true);
 			// Snapshot of calculated properties taken before any field changes, so
 			// getCalculatedChanges can compare old and new values afterwards.
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
@@ -348,7 +349,7 @@ public class Article extends DynamicContent<Article>
 
 			if (articleDescriptor.tiles != null)
 			{
-				final PropertyChange<Article> change = new PropertyChange<Article>(this, "tiles", getTiles(), articleDescriptor.tiles,	caller);
+				final PropertyChange<Article> change = new PropertyChange<Article>(this, "tiles", new ArrayList<Tile>(_tiles), articleDescriptor.tiles,	caller);
 				changeList.add(change);
 				_tiles.clear();
 				_tiles.addAll(articleDescriptor.tiles);

@@ -327,13 +327,14 @@ public class Collection extends ContentElement<Collection> {
         }
         CollectionDescriptor collectionDescriptor = (CollectionDescriptor) desc;
 
-        // The write lock is taken before the superclass update, but the try/finally starts after
-        // it. An exception from super.updateWith would leave the lock held.
+        // The write lock is taken before the superclass update, and the try/finally covers it,
+        // so the lock is released even if super.updateWith throws.
         _writeLock.lock();
 
-        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+        List<PropertyChange<Collection>> changes;
 
         try {
+            changes = super.updateWith(key, caller, desc, suppressChangeSignal);
 
             if (collectionDescriptor.openTo != null) {
                 OpenTo newValue = OpenTo.parse(collectionDescriptor.openTo);
@@ -382,7 +383,15 @@ public class Collection extends ContentElement<Collection> {
                 Layout newLayout = _entityFactory.getOrCreateLayout(collectionDescriptor.layout);
                 if (newLayout != null && !newLayout.equals(_layout)) {
                     Layout oldValue = _layout;
+                    if (oldValue != null) {
+                        oldValue.getChangedSignal().remove(_layoutChangeHandler);
+                        oldValue.getInvalidateSignal().remove(_layoutInvalidateHandler);
+                    }
                     _layout = newLayout;
+                    _hasLoadedLayout.set(true);
+                    newLayout.getChangedSignal().add(_layoutChangeHandler);
+                    newLayout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                    _matrix = null; // Will get rebuilt for the new layout.
                     changes.add(new PropertyChange<Collection>(this, "layoutId", oldValue, _layout, caller));
                 }
 
@@ -429,7 +438,17 @@ public class Collection extends ContentElement<Collection> {
                     // instance for the same layout.
                     if (newValue != _layout) {
                         Layout oldValue = _layout;
+                        if (oldValue != null) {
+                            oldValue.getChangedSignal().remove(_layoutChangeHandler);
+                            oldValue.getInvalidateSignal().remove(_layoutInvalidateHandler);
+                        }
                         _layout = newValue;
+                        if (newValue != null) {
+                            _hasLoadedLayout.set(true);
+                            newValue.getChangedSignal().add(_layoutChangeHandler);
+                            newValue.getInvalidateSignal().add(_layoutInvalidateHandler);
+                        }
+                        _matrix = null; // Will get rebuilt for the new layout.
 
                         changes.add(new PropertyChange<Collection>(this, "layoutId", oldValue, _layout, caller));
                     }
@@ -576,9 +595,9 @@ public class Collection extends ContentElement<Collection> {
      * @param change The property change that signifies this previously present chunk has been merged.
      */
     private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> change) {
-        // This synchronizes on the handler object, which is non-null here because this is only
-        // reached after createElementAddedSignal created both handlers.
-        synchronized (_elementsAddedHandler) {
+        // This synchronizes on the chunk merged handler, which is non-null here because this is
+        // only reached through that handler. The elements added handler may not exist yet.
+        synchronized (_chunkMergedHandler) {
             ISignalingPagedChunk oldChunk = (ISignalingPagedChunk)change.getOldValue();
             ISignalingPagedChunk newChunk = (ISignalingPagedChunk)change.getNewValue();
 
@@ -589,8 +608,12 @@ public class Collection extends ContentElement<Collection> {
             // Only a merge that produced the current leading chunk moves the subscription. The
             // whole new chunk is loaded as FRONT, which rebuilds the matrix.
             if(newChunk == leadingChunk) {
-                newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
-                oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                if (_elementsAddedHandler == null) {
+                    createElementAddedSignal();
+                } else {
+                    newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                }
 
 
                 ChunkElementsAddedData addedData = new ChunkElementsAddedData(newChunk, newChunk.getElements(), ChunkElementsAddedData.LocationAdded.FRONT);
@@ -605,17 +628,22 @@ public class Collection extends ContentElement<Collection> {
      */
     private void loadCardsIntoMatrix(ChunkElementsAddedData addedData) {
         // Ensure matrix was initiated before any elements have been added to it
-        if (_matrix == null) {
+        CardMatrix matrix = _matrix;
+        if (matrix == null) {
             initializeMatrix();
+            matrix = _matrix;
+        }
+        if (matrix == null) {
+            return;
         }
 
-        synchronized (_matrix) {
+        synchronized (matrix) {
             // Any elements added to a non-leading chunk do not trigger any model changes
             if(addedData.chunk == getLeadingChunk()) {
 
                 // Cards are only added while the chunk holds more elements than the matrix has
                 // cards. For example, with 20 elements and 20 cards, nothing is done.
-                boolean isValidChunk = addedData.chunk.getElements().size() > _matrix.getCount();
+                boolean isValidChunk = addedData.chunk.getElements().size() > matrix.getCount();
 
                 if (isValidChunk) {
 
@@ -624,7 +652,7 @@ public class Collection extends ContentElement<Collection> {
                     // cleared and rebuilt from every element of the leading chunk.
 
                     if (addedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT)) {
-                        _matrix.clear();
+                        matrix.clear();
                         chunkElements = addedData.chunk.getElements();
                     }
                     // The IPagedChunk implementation will let you know which of its elements just changed.
@@ -666,7 +694,7 @@ public class Collection extends ContentElement<Collection> {
 
                         // After new cards are laid out, the entity is marked dirty and saved in
                         // the background.
-                        LayoutAlgorithm.apply(_matrix, cards, null);
+                        LayoutAlgorithm.apply(matrix, cards, null);
                         _persisted.set(false);
 
                         backgroundPersist();

@@ -115,7 +115,7 @@ public class CollectionChunks implements IChunkList, Serializable {
     private LinkedList<ISignalingPagedChunk> getChunksInternal() {
         // Loading from the database happens once per instance. The flag is set before the query
         // runs, so a failed query (SQLException) is never retried and leaves the list empty.
-        synchronized (_hasLoadedChunks) {
+        synchronized (_chunksLock) {
             if (!_hasLoadedChunks.getAndSet(true)) {
                 Collection collection = getCollection();
                 synchronized(PagedChunk.DATABASE_LOCK) {
@@ -298,9 +298,10 @@ public class CollectionChunks implements IChunkList, Serializable {
                 // For INIT, the chunk's first sort value may have changed. It is removed and
                 // re-inserted in sorted position, then its neighbours are looked up again.
                 if (inList) {
-                    it.remove();
+                    _chunks.remove(chunk);
                     addChunkSorted(chunk);
                     // find the nextChunk to work with
+                    currChunk = null;
                     for (it = _chunks.listIterator(); it.hasNext();) {
                         prevChunk = currChunk;
                         currChunk = it.next();
@@ -316,6 +317,7 @@ public class CollectionChunks implements IChunkList, Serializable {
                 } else {
                     // find the first chunk whose first element sorts after the new chunk's first element
                     String firstSortValueInNewChunk = chunk.getElements().getFirst().getSortValue();
+                    currChunk = null;
                     for (it = _chunks.listIterator(); it.hasNext();) {
                         prevChunk = currChunk;
                         currChunk = it.next();
@@ -326,6 +328,9 @@ public class CollectionChunks implements IChunkList, Serializable {
                             nextChunk = currChunk;
                             break;
                         }
+                    }
+                    if (nextChunk == null) {
+                        prevChunk = currChunk;
                     }
                 }
             }

@@ -93,9 +93,9 @@ public class CollectionScrollPosition extends ScrollPosition {
 	public int getViewablePosition(String name) {
 		int result = -1;
 
-		if (name != null) {
+		if (name != null && _viewableElements != null) {
 			int index = 0;
-			// Throws if this instance was built with the name-only constructor or deserialized,
+			// Skipped if this instance was built with the name-only constructor or deserialized,
 			// since _viewableElements is then null.
 			for (CollectionElement elm : _viewableElements) {
 				if (name.equals(elm.getContentElement().getName())) {

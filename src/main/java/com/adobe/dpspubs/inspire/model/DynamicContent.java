@@ -497,10 +497,12 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         // The write lock is held across the base update and the subclass fields. Passing true to
         // the base call stops it from dispatching, so the combined list is signalled once below.
         _writeLock.lock();
-        List<PropertyChange<T>> ret = super.updateWith(key, caller, entityDescriptor, true);
+        List<PropertyChange<T>> ret = new ArrayList<>();
 
         try
         {
+            ret.addAll(super.updateWith(key, caller, entityDescriptor, true));
+
             // The snapshot is taken before any field changes so getCalculatedChanges can compare
             // against it. The base implementation returns an empty queue.
             Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();

@@ -130,7 +130,7 @@ public class DynamicSizedImageHref implements Serializable
             }
             else
             {
-                slidingWidth = (int) (entry.getKey() / getImageRatio());
+                slidingWidth = (int) (entry.getKey() * getImageRatio());
                 slidingHeight = entry.getKey();
             }
 

@@ -189,7 +189,7 @@ public class FilteredCollection extends Collection implements Purgeable
                     case NOTHING:
                         if (_downloadFlags == 0)
                             return true;
-                        break;
+                        return false;
 
                     case DOWNLOAD_INITIATED:
                     case BROWSE_PAGE:

@@ -136,9 +136,12 @@ public class FilteredCollectionChunks implements IChunkList
     @Override
     public List<ISignalingPagedChunk> getChunks()
     {
-        // Copies the list so callers cannot change it. The copy is taken without the lock and
-        // without triggering the initial filtering.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        // Copies the list so callers cannot change it. The copy is taken under the lock, after
+        // the initial filtering.
+        synchronized(_filteredChunks)
+        {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     /**
@@ -169,6 +172,7 @@ public class FilteredCollectionChunks implements IChunkList
     public ISignalingPagedChunk loadAt(final LoadAtTarget loadAtTarget) throws Throwable
     {
         final ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
+        filterChunks();
         ISignalingPagedChunk ret;
         if (_filteredChunkIdMap.containsKey(chunk.getId()))
         {

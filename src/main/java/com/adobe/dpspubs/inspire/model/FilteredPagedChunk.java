@@ -44,15 +44,22 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
                 synchronized (_filteredViewableElements) {
                     // Listeners receive only the elements that passed the filter, with this chunk
                     // as the source; the list may be empty if none passed.
-                    _elementsAddedSignal.dispatch(addElements(data));
+                    ChunkElementsAddedData filteredData = addElements(data);
+                    // Before the lazy filter pass the lists stay empty; that pass copies every
+                    // wrapped element, including these.
+                    if (!_hasFiltered) {
+                        _filteredElements.clear();
+                        _filteredViewableElements.clear();
+                    }
+                    _elementsAddedSignal.dispatch(filteredData);
                 }
             }
         }
     };
 
     /**
-     * Subscribes to the wrapped chunk at once, so pages added before the first query are appended
-     * by the handler and then again by the lazy filter pass.
+     * Subscribes to the wrapped chunk at once; pages added before the first query are reported to
+     * listeners by the handler and stored only by the lazy filter pass.
      */
     public FilteredPagedChunk(ISignalingPagedChunk chunk, Map<String, Boolean> visibilityMap, SignalFactory signalFactory) {
         _unfilteredChunk = chunk;

@@ -224,8 +224,8 @@ public class Publication extends Entity<Publication> {
                 _isSearchEnabled = isSearchEnabled;
             }
 
-            // Unlike the constructor, this logs even for shell descriptors. If cd is null and a
-            // top-level element already exists, the next line throws a NullPointerException.
+            // Unlike the constructor, this logs even for shell descriptors. If cd is null, the
+            // existing top-level element is kept.
             CollectionDescriptor cd = getTopLevelContentDescriptor(publicationDescriptor);
 
             if (cd == null) {
@@ -234,7 +234,7 @@ public class Publication extends Entity<Publication> {
 
             // The element is replaced only when the collection entity id differs, so a descriptor
             // pointing at the same collection keeps the existing element.
-            if (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId())) {
+            if (cd != null && (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))) {
                 CollectionElement oldTopLevel = getTopLevelContent();
                 Collection collection = _entityFactory.getOrCreateFilteredCollection(cd);
                 _topLevelContent = _entityFactory.createCollectionElement(null, collection, 0, 0, null, null);
@@ -385,17 +385,17 @@ public class Publication extends Entity<Publication> {
     /**
      * Returns true when the base class already finds the descriptors similar; otherwise it
      * compares the Publication-specific links and flags. The cast throws if desc is not a
-     * PublicationDescriptor, and it assumes the descriptor always resolves a top-level content
-     * descriptor.
+     * PublicationDescriptor, and a missing top-level content descriptor compares as a null href.
      */
     @Override
     public boolean isSimilar(EntityDescriptor desc) {
         if(super.isSimilar(desc)) return true;
 
         PublicationDescriptor pubDesc = (PublicationDescriptor) desc;
+        CollectionDescriptor tlcDesc = getTopLevelContentDescriptor(pubDesc);
         return
                 Objects.equal(getLogoHref(),getLogoHrefFromDesc(pubDesc)) &&
-                Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(pubDesc).selfHref) &&
+                Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, tlcDesc == null ? null : tlcDesc.selfHref) &&
                 Objects.equal(isSearchEnabled(),getIsSearchEnabledFromDesc(pubDesc)) &&
                 Objects.equal(getSearchHref(),getSeachHrefFromDesc(pubDesc)) &&
                 Objects.equal(getPushEndpointHref(),getPushEndpointHrefFromDesc(pubDesc));

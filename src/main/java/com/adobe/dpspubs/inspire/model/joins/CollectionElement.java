@@ -287,7 +287,8 @@ public class CollectionElement implements OperationOwner, Persistent
             }
             else
             {
-                return (ContentElement<?>) getUnversionedReference().getCurrent();
+                final UnversionedReference<ContentElement> reference = getUnversionedReference();
+                return reference == null ? null : (ContentElement<?>) reference.getCurrent();
             }
         }
         catch (final SQLException e)
@@ -632,7 +633,10 @@ public class CollectionElement implements OperationOwner, Persistent
      */
     public boolean canUpdate()
     {
-        return isVersioned() ? false : getUnversionedReference().canUpdate();
+        if (isVersioned())
+            return false;
+        final UnversionedReference<ContentElement> reference = getUnversionedReference();
+        return reference != null && reference.canUpdate();
     }
 
     /**

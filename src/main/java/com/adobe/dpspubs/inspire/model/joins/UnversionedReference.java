@@ -332,8 +332,10 @@ public class UnversionedReference<T extends com.adobe.dpspubs.inspire.model.Enti
      * @return true when the current entity and latest entity are different items
      */
     public boolean canUpdate() {
-        // Uses equals, not identity. It throws if either version is null.
-        return !getCurrent().equals(getLatest());
+        // Uses equals, not identity. A null current version differs only from a non-null latest one.
+        T current = getCurrent();
+        T latest = getLatest();
+        return current == null ? latest != null : !current.equals(latest);
     }
 
     public long getVisibilityExpireTimestamp() {

@@ -124,6 +124,14 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 			{
 				case CANCELLED:
 					DpsLog.v(DpsLogCategory.DOWNLOAD, "Cancelled download of file: %s", task.getDownloadToFile());
+					synchronized(FileListDownloadOperation.this)
+					{
+						File file = task.getDownloadToFile();
+						if(_preparedDownloads.remove(file) == null)
+						{
+							countDown = _pendingDownloads.remove(file) != null;
+						}
+					}
 					break;
 
 				case SUCCEEDED:

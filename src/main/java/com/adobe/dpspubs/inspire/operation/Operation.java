@@ -215,6 +215,10 @@ public abstract class Operation<T> implements Runnable
 			}
 
 		}
+		catch(PausedException e)
+		{
+			// The state stays PAUSED so that resume() submits the operation again.
+		}
 		catch(CancellationException e)
 		{
 			setState(OperationState.CANCELLED);

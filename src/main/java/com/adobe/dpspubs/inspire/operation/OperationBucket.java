@@ -131,7 +131,6 @@ public abstract class OperationBucket extends Operation<OperationProgress>
 				if(_pendingOperations.isEmpty())
 				{
 					_pendingOperationLatch = new CountDownLatch(0);
-					return;
 				}
 
 			}
@@ -202,9 +201,9 @@ public abstract class OperationBucket extends Operation<OperationProgress>
 			case CANCELLED:
 				synchronized(OperationBucket.this)
 				{
-					_pendingOperations.remove(operation);
+					if(_pendingOperations.remove(operation))
+						_pendingOperationLatch.countDown();
 					operation.getRemovedSignal().remove(_removedHandler);
-					_pendingOperationLatch.countDown();
 				}
 				break;
 			case FAILED:
@@ -212,9 +211,9 @@ public abstract class OperationBucket extends Operation<OperationProgress>
 				final ArrayList<Operation> pendingOperations;
 				synchronized(OperationBucket.this)
 				{
-					_pendingOperations.remove(operation);
+					if(_pendingOperations.remove(operation))
+						_pendingOperationLatch.countDown();
 					operation.getRemovedSignal().remove(_removedHandler);
-					_pendingOperationLatch.countDown();
 					pendingOperations = (ArrayList<Operation>)_pendingOperations.clone();
 				}
 				for(final Operation theOperation : pendingOperations)

@@ -137,6 +137,10 @@ public class ApplicationDownloadManager {
                 // The blocker is lifted last, after the pin state already reflects the new top.
                 newTop.removeDownloadBlocker(this);
             }
+            else
+            {
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
+            }
         }
         else
         {

@@ -648,7 +648,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
         else{
             scrollPosition = task.request.collectionElement.getScrollPosition();
             if( scrollPosition instanceof ArticleScrollPosition ){
-                tileDistance = ((ArticleScrollPosition) scrollPosition).getFocusIndex() - task.request.tile.getIndex();
+                tileDistance = Math.abs(((ArticleScrollPosition) scrollPosition).getFocusIndex() - task.request.tile.getIndex());
             }
             else {
                 tileDistance = 0;
@@ -1063,8 +1063,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             // Check if an already pending or executing operation exists. If it does, use it!
             Operation<OperationProgress> existingOperation = getPendingOperation(type, collectionElement, tile);
             if (existingOperation != null) {
-                // Only the operation built for this call is cancelled. The caller receives the one
-                // already pending.
+                // Only the operation built for this call is cancelled, after its state handler is
+                // detached so its cancellation leaves the pending entry alone. The caller receives
+                // the one already pending.
+                operation.getStateChangeSignal().remove( stateChangedHandler );
                 operation.cancel();
                 return existingOperation;
             }

@@ -131,9 +131,13 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
               {
                 DpsLog.v(DpsLogCategory.CONTENT_DOWNLOAD, "Cancelling article operation list task after dwell %s", task.request.article);
                 task.request.operation.cancel();
-                // Removes by viewable index, so any other task now stored under that same index is
-                // removed as well.
-                _operationTree.remove(task.request.viewableIndex);
+                // Only this task's own entry is removed; another task may now be stored under
+                // that same index.
+                final ArticleDownloadFutureTask queued = _operationTree.get(task.request.viewableIndex);
+                if (queued != null && queued.request.operation == task.request.operation)
+                {
+                  _operationTree.remove(task.request.viewableIndex);
+                }
               }
               _operationTasksToCancel.clear();
             }

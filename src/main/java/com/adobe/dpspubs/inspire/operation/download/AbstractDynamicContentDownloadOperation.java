@@ -78,7 +78,7 @@ public abstract class AbstractDynamicContentDownloadOperation extends FileListDo
             for (DpsDownloadTask taskInfo : pendingDownloads.values())
             {
                 String source = _taskToSourceMap.get(taskInfo);
-                if (source != null)
+                if (source != null && _validResources != null)
                 {
                     Resource resource = _validResources.get(source);
                     if (resource != null)

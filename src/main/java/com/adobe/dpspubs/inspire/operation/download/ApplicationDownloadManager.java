@@ -99,6 +99,10 @@ public class ApplicationDownloadManager
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", og.getEntity().getId());
                 og.removeDownloadBlocker(this);
             }
+            else
+            {
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
+            }
         }
         else
         {

@@ -626,9 +626,13 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                       synchronized (CollectionDownloadManager.this)
                       {
                         _pendingArticleTasks.remove(collectionElement);
-                        // This removes whatever currently occupies that index, which may be a
-                        // different task after re-indexing.
-                        _operationTree.remove(request.viewableIndex);
+                        // Only this operation's own entry is removed; after re-indexing another
+                        // task may occupy that index.
+                        final ArticleDownloadFutureTask queued = _operationTree.get(request.viewableIndex);
+                        if (queued != null && queued.request.operation == request.operation)
+                        {
+                          _operationTree.remove(request.viewableIndex);
+                        }
                         updateHasPendingDownloads();
                       }
                       break;
@@ -655,6 +659,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                 {
                   // Another caller won the race, so the duplicate operation is cancelled before it
                   // is scheduled and the existing operation is returned.
+                  newOperation.getStateChangeSignal().remove(stateChangedHandler);
                   newOperation.cancel();
                   return operation;
                 }

@@ -77,13 +77,17 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
                     return false;
                 }
 
-                // Every shared resource from the manifest JSON is recorded and purge-blocked,
-                // installed or not, so triggerCompletion can release each block. Only uninstalled
-                // ones are queued, and the item runs only if the queue is non-empty.
+                // Every shared resource from the manifest JSON whose latest version is known is
+                // recorded and purge-blocked, installed or not, so triggerCompletion can release
+                // each block. Only uninstalled ones are queued, and the item runs only if the
+                // queue is non-empty.
                 synchronized (_sharedResources) {
                     for (DynamicContentSharedResource dcsr : _dynamicContent.getManifestJson().sharedResourcesMap.values()) {
                         UnversionedReference<SharedResource> sharedResourceRef = dcsr.getSharedResource();
                         SharedResource sharedResource = sharedResourceRef.getLatest();
+                        if (sharedResource == null) {
+                            continue;
+                        }
 
                         _purgeManager.registerPurgeBlocker(sharedResource, DynamicContentDownloadAndParseOperationBucket.this, false);
 

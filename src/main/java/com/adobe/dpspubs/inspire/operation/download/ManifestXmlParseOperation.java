@@ -99,7 +99,7 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress> {
                                 if (priorManifestDescriptor == null) {
                                     final String priorPath = candidateDynContent.getRoot().getAbsolutePath();
                                     DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", candidateDynContent.getId(), priorPath);
-                                    final File priorManifestXmlFile = _fileUtils.createFile(priorPath + File.separatorChar + "manifest.json");
+                                    final File priorManifestXmlFile = _fileUtils.createFile(priorPath + File.separatorChar + "manifest.xml");
                                     final InputStream isOldManifestXml = _streamFactory.createFileInputStream(priorManifestXmlFile);
                                     priorManifestDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isOldManifestXml);
                                 }

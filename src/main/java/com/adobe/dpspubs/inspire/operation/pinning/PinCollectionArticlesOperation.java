@@ -153,14 +153,13 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
                     // Read before the done check below removes the entry.
                     Article article = _pendingDownloadOperations.get(payload);
 
-                    DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, article.getId());
+                    DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, article == null ? null : article.getId());
                     break;
                 default:
                     break;
             }
 
-            if (payload.isDone()) {
-                _pendingDownloadOperations.remove(payload);
+            if (payload.isDone() && _pendingDownloadOperations.remove(payload) != null) {
                 _latch.countDown();
 
                 if (payload.getState() == OperationState.COMPLETED) {

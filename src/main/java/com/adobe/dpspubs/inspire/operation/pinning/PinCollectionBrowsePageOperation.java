@@ -129,7 +129,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
         if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null) {
             String backgroundImageUrl = _settingsService.createDeliveryUrl(
                 _collection.getId(),
-                _collection.getDynamicThumbnailHref().getDefaultHref());
+                _collection.getBackgroundHref());
 
             DpsGlideUrl dpsGlideUrl = new DpsGlideUrl(_collection, backgroundImageUrl, null);
             // The key is built from the URL's cache key with an empty signature, so the cache

@@ -113,14 +113,18 @@ public class PinCollectionOperationList extends OperationList {
 
 				@Override
 				public boolean needsToPerformOperation() {
-					// This is checked when the item is reached, so a version whose state is NONE
-					// by then is skipped.
-					return !priorVersion.isPinStateSet(PinState.NONE);
+					// Every version in the list had a pin state set when the list was built, so
+					// each is unpinned even though its flags have been cleared by now.
+					return true;
 				}
 
 				@Override
 				public Operation<OperationProgress> submitOperation() throws Exception {
-					return _pinManager.unpinCollection(priorVersion);
+					// Not through PinManager.unpinCollection: it cancels the pin operation held
+					// under the same entityId, which is this list.
+					Operation<OperationProgress> unpin = priorVersion.getOrCreateUnpinOperation();
+					unpin.resume();
+					return unpin;
 				}
 
 				@Override

@@ -45,6 +45,8 @@ public class PurgeManager {
   private final PriorityBlockingQueue<PurgeComparable> _purgeQueue = new PriorityBlockingQueue<PurgeComparable>();
   private final Set<Signal.Handler> _sharedResourceUpdateHandlers = new HashSet<Signal.Handler>();
   private final Map<DynamicContent, List<SharedResource>> _pinnedSharedResources = new HashMap<DynamicContent, List<SharedResource>>();
+  private final Map<DynamicContent, Map<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>>> _versionHandlers =
+      new HashMap<DynamicContent, Map<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>>>();
 
   private final AtomicLong _bytesConsumed = new AtomicLong(0);
   private final AtomicBoolean _purgeNeeded = new AtomicBoolean(false);
@@ -292,7 +294,9 @@ public class PurgeManager {
                   case COMPLETED:
                     // Falls through to the log so completed purges are logged the same way as
                     // other non-failed states.
-                    _purgeablesOnDisk.remove(comparable.purgeable);
+                    synchronized (PurgeManager.this) {
+                      _purgeablesOnDisk.remove(comparable.purgeable);
+                    }
                   default:
                     String logStatus = "Finished purging %s with Operation state %s localStorageId=%s bytesPurged=%d";
                     DpsLog.d(DpsLogCategory.FILE_PURGE, logStatus, comparable.purgeable.getId(), _purgeOperation.getState(), comparable.purgeable.getLocalStorageId(), _purgeOperation.getBytesPurged());
@@ -414,6 +418,16 @@ public class PurgeManager {
     }
 
     if (dynamicContentSharedResources != null) {
+      // Detach version handlers previously attached for this dynamicContent
+      Map<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>> oldVersionHandlers = _versionHandlers.remove(dynamicContent);
+      if (oldVersionHandlers != null) {
+        for (Map.Entry<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>> entry : oldVersionHandlers.entrySet()) {
+          entry.getValue().getChangedSignal().remove(entry.getKey());
+          _sharedResourceUpdateHandlers.remove(entry.getKey());
+        }
+      }
+      Map<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>> newVersionHandlers =
+          new HashMap<Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>, UnversionedReference<SharedResource>>();
       // Calculate the previously pinned shared resources for this dynamicContent
       List<SharedResource> oldPinnedSharedResources = _pinnedSharedResources.get(dynamicContent);
       if (oldPinnedSharedResources == null) {
@@ -459,6 +473,7 @@ public class PurgeManager {
           };
           _sharedResourceUpdateHandlers.add(versionHandler);
           ref.getChangedSignal().add(versionHandler);
+          newVersionHandlers.put(versionHandler, ref);
 
         } else {
           // dynamicContent is no longer pinned, remove the pin blockers
@@ -477,6 +492,9 @@ public class PurgeManager {
         }
       }
       _pinnedSharedResources.put(dynamicContent, newPinnedSharedResources);
+      if (!newVersionHandlers.isEmpty()) {
+        _versionHandlers.put(dynamicContent, newVersionHandlers);
+      }
     }
   }
 
@@ -498,13 +516,17 @@ public class PurgeManager {
     this.initiatePurgeCheckIfNeeded();
   }
 
-  public void updateLastAccessedTime(Purgeable purgeable, ModificationKey modificationKey) {
+  public synchronized void updateLastAccessedTime(Purgeable purgeable, ModificationKey modificationKey) {
     PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
     if (null == comparable) {
       comparable = createPurgeComparable(purgeable);
       _purgeQueue.add(comparable);
     }
+    boolean queued = _purgeQueue.remove(comparable);
     comparable.updateLastAccessedTime(modificationKey);
+    if (queued) {
+      _purgeQueue.add(comparable);
+    }
   }
 
   /**

@@ -12,8 +12,8 @@ import javax.inject.Singleton;
 @Singleton
 public class PdfManager {
     /**
-     * A scheduler that runs one task at a time. Note that _backgroundExecutor is still null when
-     * the constructor builds it, because field injection happens after construction.
+     * A scheduler that runs one task at a time. It is built by createTaskScheduler, which the
+     * InjectAdapter calls after field injection, so _backgroundExecutor is already set.
      */
     PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>> _taskScheduler;
 
@@ -25,6 +25,9 @@ public class PdfManager {
 
     @Inject
     public PdfManager() {
+    }
+
+    void createTaskScheduler() {
         _taskScheduler = new PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>>(_backgroundExecutor, 1);
     }
 

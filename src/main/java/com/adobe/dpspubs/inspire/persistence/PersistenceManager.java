@@ -83,6 +83,7 @@ public class PersistenceManager
 		try
 		{
 			TableUtils.clearTable( _helper.getConnectionSource(), clazz);
+			_modelObjectCache.clear( clazz );
 		}
 		catch (SQLException e)
 		{

@@ -215,6 +215,10 @@ public class TestDpsDownloadTaskFragment extends Fragment
                                 _downloadTaskMap.put(download.task, download);
                             }
                             catch (Exception ignored) {
+                                download.state = DownloadState.IDLE;
+                                downloadButton.setText("Download");
+                                download.task = null;
+                                view.setText(download.name + "(failed)");
                             }
                         } else if (download.state == DownloadState.DOWNLOADING) {
                             // Pause

@@ -50,6 +50,10 @@ public class PeekabooView extends View implements HasOnGestureListener {
     protected PeekabooView() {
         // Passes a null Context to the View, as PeekabooController does.
         super(null);
+        _whiteTextPaint = new Paint();
+        _whiteTextPaint.setColor(Color.WHITE);
+        _header = "";
+        _previewBitmapRect = new Rect();
     }
 
     public void setMaxSize(Dimension maxDimension) {

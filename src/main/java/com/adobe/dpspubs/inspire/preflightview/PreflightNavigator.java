@@ -85,6 +85,7 @@ public class PreflightNavigator {
                 launchActivity(activity, PreflightDrawerActivity.class,
                         NavigationDetails.CLEAR_TOP,
                         NavigationDetails.FINISH_AND_REMOVE_TASK,
+                        NavigationDetails.NEW_TASK,
                         NavigationDetails.ADJACENT);
             } else {
                 launchActivity(activity, PreflightDrawerActivity.class,

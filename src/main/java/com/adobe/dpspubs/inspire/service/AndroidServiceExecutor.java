@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * <p>
@@ -32,8 +34,22 @@ public final class AndroidServiceExecutor implements Executor {
     public static final class AndroidService extends Service {
         public class Binder extends android.os.Binder {}
 
-        private Binder _binder;
+        private Binder _binder = new Binder();
         private Executor _executor;
+
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            _executor = Executors.newSingleThreadExecutor();
+        }
+
+        @Override
+        public void onDestroy() {
+            if (_executor instanceof ExecutorService) {
+                ((ExecutorService) _executor).shutdown();
+            }
+            super.onDestroy();
+        }
 
         @Override
         public IBinder onBind(Intent intent) {

@@ -16,6 +16,10 @@ public class SignalMessage<T> {
         _sender = sender;
     }
 
+    public T getData() {
+        return _data;
+    }
+
     public Object getSender() {
         return _sender;
     }

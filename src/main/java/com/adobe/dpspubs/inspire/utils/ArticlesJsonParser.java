@@ -79,9 +79,12 @@ public class ArticlesJsonParser {
                                 articleDescriptor.socialShareUrl = value;
                             } else if ("modified".equals(fieldName)) {
                                 // Date(String) parses with the legacy Date.parse rules; text it
-                                // cannot parse throws IllegalArgumentException, which the
-                                // IOException handler does not catch.
-                                articleDescriptor.modified = new Date(value);
+                                // cannot parse is logged and the field keeps its default.
+                                try {
+                                    articleDescriptor.modified = new Date(value);
+                                } catch (IllegalArgumentException e) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unparseable date '%s' for field '%s'", value, fieldName);
+                                }
                             } else if ("accessState".equals(fieldName)) {
                                 articleDescriptor.accessState = value;
                             } else if ("abstract".equals(fieldName)) {
@@ -89,7 +92,11 @@ public class ArticlesJsonParser {
                             } else if ("hideFromBrowsePage".equals(fieldName)) {
                                 articleDescriptor.hideFromBrowsePage = Boolean.valueOf(value);
                             } else if ("availabilityDate".equals(fieldName)) {
-                                articleDescriptor.availabilityDate = new Date(value);
+                                try {
+                                    articleDescriptor.availabilityDate = new Date(value);
+                                } catch (IllegalArgumentException e) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unparseable date '%s' for field '%s'", value, fieldName);
+                                }
                             } else if ("isAd".equals(fieldName)) {
                                 articleDescriptor.isAd = Boolean.valueOf(value);
                             } else if ("adType".equals(fieldName)) {
@@ -115,11 +122,19 @@ public class ArticlesJsonParser {
                             } else if ("importance".equals(fieldName)) {
                                 articleDescriptor.importance = value;
                             } else if ("published".equals(fieldName)) {
-                                articleDescriptor.published = new Date(value);
+                                try {
+                                    articleDescriptor.published = new Date(value);
+                                } catch (IllegalArgumentException e) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unparseable date '%s' for field '%s'", value, fieldName);
+                                }
                             } else if ("author".equals(fieldName)) {
                                 articleDescriptor.author = value;
                             } else if ("created".equals(fieldName)) {
-                                articleDescriptor.created = new Date(value);
+                                try {
+                                    articleDescriptor.created = new Date(value);
+                                } catch (IllegalArgumentException e) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unparseable date '%s' for field '%s'", value, fieldName);
+                                }
                             } else if ("keywords".equals(fieldName)) {
                                 articleDescriptor.keywords = _parseStringArray(jp);
                             } else {

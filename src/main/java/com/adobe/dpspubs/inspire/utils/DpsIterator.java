@@ -94,9 +94,9 @@ public class DpsIterator<T> implements Iterator<T>
             {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Stops once the outward step count passes the list size, so a wrapping
-                    // traversal cannot cycle forever.
-                    _currentIndex = (_numIterations > _list.size() ? -1 : getNextIndex());
+                    // Stops once the outward steps have covered every item outside the initial
+                    // range, so a wrapping traversal cannot cycle forever.
+                    _currentIndex = (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex());
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);

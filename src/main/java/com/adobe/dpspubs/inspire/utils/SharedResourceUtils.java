@@ -57,7 +57,7 @@ public class SharedResourceUtils {
             return uri;
         }
 
-        List<ArticleSharedResource> contentSharedResources = dynamicContent.getSharedResources();
+        List<DynamicContentSharedResource> contentSharedResources = dynamicContent.getSharedResources();
         // Both lists must hold entries for any match to be possible, so this bails out before any
         // logging or string work.
         if(contentSharedResources == null || contentSharedResources.isEmpty() || sharedResources == null || sharedResources.isEmpty()) {

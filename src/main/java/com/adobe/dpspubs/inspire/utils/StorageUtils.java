@@ -386,7 +386,11 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 			{
 				// The "internal" entry is really getExternalFilesDir(null). It is skipped when
 				// that directory is unavailable.
-				_locations.add(_storageLocationFactory.createStorageLocation(internalFilesDir));
+				StorageLocation internalLocation = _storageLocationFactory.createStorageLocation(internalFilesDir);
+				if (internalLocation != null)
+				{
+					_locations.add(internalLocation);
+				}
 			}
 
 			// include all secondary external directories

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public final class UiUtils
 {
 	// constants
-	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 
 	/**
 	 * Defines the set of possible dimension units used in our parsing mechanism.

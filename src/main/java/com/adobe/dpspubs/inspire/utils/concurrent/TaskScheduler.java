@@ -59,8 +59,12 @@ public class TaskScheduler<T extends Runnable> {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			if (hasCapacityToRun()) {
-				runNextTask();
+			while (hasCapacityToRun() && !_isPaused) {
+				final T next = _queue.poll();
+				if (next == null) {
+					break;
+				}
+				schedule(next);
 			}
 		}
 	}
@@ -100,8 +104,14 @@ public class TaskScheduler<T extends Runnable> {
 			_taskToWrapper.remove(task);
 		}
 		_runningTasks.clear();
-		// Starts only one queued task; each completion starts the next one after that.
-		runNextTask();
+		// Starts queued tasks until the allowed number are running.
+		while (hasCapacityToRun() && !_isPaused) {
+			final T next = _queue.poll();
+			if (next == null) {
+				break;
+			}
+			schedule(next);
+		}
 	}
 	
 	/**

@@ -42,6 +42,9 @@ public class BackgroundThread extends Thread
 			// now kill the background thread.
 			mHandler.getLooper().quit();
 
+			// Release a caller still blocked on a runnable that will no longer run.
+			wakeupCallingThread(null);
+
     	}
 	}
 	
@@ -74,8 +77,12 @@ public class BackgroundThread extends Thread
 			// the wait below.
 			mIsUIThreadWaiting = true;
 		}
-		mHandler.sendMessage(msg);
-		if(shouldBlockOnCompletion) {
+		if(!mHandler.sendMessage(msg)) {
+			// The looper has quit, so nothing will run the runnable and wake this caller.
+			if(shouldBlockOnCompletion) {
+				mIsUIThreadWaiting = false;
+			}
+		} else if(shouldBlockOnCompletion) {
 			waitCallingThread();
 		}
 	}

@@ -33,11 +33,12 @@ class PARCanvas
 							SystemClock.uptimeMillis(), this.hashCode(),
 							srcLeft, srcTop, srcRight, srcBottom,
 							destLeft, destTop, destRight, destBottom);
-					// Bitmaps with alpha draw with no paint; opaque ones reuse mPaint, whose color
-					// the transparent branch may have changed.
+					// Bitmaps with alpha draw with no paint; opaque ones reuse mPaint, whose alpha
+					// is restored first because the transparent branch or drawRect may have changed it.
 					if (bitmap.hasAlpha()) {
 						c.drawBitmap(bitmap, mSrcRect, mDestRect, null);
 					} else {
+						mPaint.setAlpha(255);
 						c.drawBitmap(bitmap, mSrcRect, mDestRect, mPaint);		
 					}
 					

@@ -384,7 +384,7 @@ public class PageView implements ARDocViewHandler {
             if (scaledSrcHeight < _anchorWindowSize.height) {
                 srcRectOffset.y = (int)((_anchorWindowSize.height - scaledSrcHeight) / 2.0);
             }
-            _srcRect.offset(srcRectOffset.x, srcRectOffset.y);
+            _srcRect.offset(-srcRectOffset.x, -srcRectOffset.y);
         }
 
         // The bitmap is sized to the src rect. When that size changes, the old bitmap is released,

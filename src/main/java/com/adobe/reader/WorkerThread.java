@@ -66,8 +66,9 @@ public class WorkerThread extends Thread {
                 mIsUIThreadWaiting = true;
             }
 
-            mHandler.sendMessage(msg);
-            if (wait) {
+            if (!mHandler.sendMessage(msg)) {
+                mIsUIThreadWaiting = false;
+            } else if (wait) {
                 // We need to wait for the task to finish.
                 waitCallingThread();
             }
@@ -88,8 +89,9 @@ public class WorkerThread extends Thread {
                 mIsUIThreadWaiting = true;
             }
 
-            mHandler.sendMessage(msg);
-            if (wait) {
+            if (!mHandler.sendMessage(msg)) {
+                mIsUIThreadWaiting = false;
+            } else if (wait) {
                 // We need to wait for the task to finish.
                 waitCallingThread();
             }

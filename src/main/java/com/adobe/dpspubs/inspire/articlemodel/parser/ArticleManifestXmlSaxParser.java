@@ -66,8 +66,8 @@ final class ArticleManifestXmlSaxParser extends AbstractXmlSaxParser {
     }
 
     /**
-     * Tracks nesting with a single state, so children of index, overlays or resource elements are
-     * not handled; tags skipped through skipTag do not change the state.
+     * Tracks nesting with a single state; children of index, overlays or resource elements are
+     * skipped through skipTag, which does not change the state.
      */
     private static final class ArticleManifestHandler extends BaseHandler {
         private enum State {
@@ -155,6 +155,10 @@ final class ArticleManifestXmlSaxParser extends AbstractXmlSaxParser {
                     } else {
                         skipTag(name);
                     }
+                    break;
+
+                default:
+                    skipTag(name);
                     break;
             }
         }

@@ -90,7 +90,7 @@ public class CollectionFragment extends Fragment {
 			{
 				mainActivity.getHudViewController().setCollectionContext(context);
 				CollectionElement focusedElement = context.getCollectionElementInFocus();
-				mainActivity.getHudViewController().setFocusContent(focusedElement, focusedElement.getContentElement());
+				mainActivity.getHudViewController().setFocusContent(focusedElement, focusedElement != null ? focusedElement.getContentElement() : null);
 			}
 		}
 		else // Create a new instance of this view...

@@ -16,6 +16,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -180,10 +181,11 @@ public class Banner extends ContentElement<Banner>
         BannerDescriptor bannerDescriptor = (BannerDescriptor) descriptor;
 
         _writeLock.lock();
-        // The parent does not dispatch; its changes go out with these in one dispatch below.
-        List<PropertyChange<Banner>> changes = super.updateWith(key, caller, descriptor, true);
+        List<PropertyChange<Banner>> changes = new ArrayList<PropertyChange<Banner>>();
         try
         {
+            // The parent does not dispatch; its changes go out with these in one dispatch below.
+            changes = super.updateWith(key, caller, descriptor, true);
             if (bannerDescriptor.tapAction != null)
             {
                 TapAction tapAction = TapAction.parse(bannerDescriptor.tapAction);

@@ -23,6 +23,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -244,13 +245,13 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
         }
         CardTemplateDescriptor ctd = (CardTemplateDescriptor) desc;
         _writeLock.lock();
-
-        // The base class is told to suppress its own signal, so the base and template changes go
-        // out together in a single dispatch below.
-        List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<CardTemplate>> changeList = new ArrayList<>();
 
         try
         {
+            // The base class is told to suppress its own signal, so the base and template changes
+            // go out together in a single dispatch below.
+            changeList = super.updateWith(key, caller, desc, true);
             // A null field in the descriptor means keep the current value. A change is recorded
             // only when the new value differs; _width is boxed for the equals call.
             if(ctd.width != null && !ctd.width.equals(_width))

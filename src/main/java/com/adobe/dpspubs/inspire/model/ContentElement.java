@@ -215,12 +215,13 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
         ContentDescriptor desc = (ContentDescriptor) newDescriptor;
 
         _writeLock.lock();
-        // Passes true so the superclass does not dispatch its own signal. Its changes share this
-        // list and go out in the single dispatch below, so the returned list must accept
-        // additions.
-        List<PropertyChange<T>> changeList = super.updateWith(modificationKey, requestingObject, newDescriptor, true);
+        List<PropertyChange<T>> changeList = new ArrayList<>();
 
         try {
+            // Passes true so the superclass does not dispatch its own signal. Its changes share
+            // this list and go out in the single dispatch below, so the returned list must accept
+            // additions.
+            changeList = super.updateWith(modificationKey, requestingObject, newDescriptor, true);
 
             if (desc.title != null && !desc.title.equals(_title)) {
                 changeList.add(new PropertyChange<>((T) this, "title", _title, desc.title, null));

@@ -19,6 +19,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -136,12 +137,13 @@ public class DynamicBanner extends DynamicContent<DynamicBanner>
         DynamicBannerDescriptor dynamicBannerDescriptor = (DynamicBannerDescriptor) descriptor;
 
         this._writeLock.lock();
+        List<PropertyChange<DynamicBanner>> propertyChanges = new ArrayList<>();
 
-        // Passes true so the parent does not dispatch. This method dispatches once, with the
-        // parent's changes and its own.
-        List<PropertyChange<DynamicBanner>> propertyChanges = super.updateWith(key, caller, descriptor, true);
         try
         {
+            // Passes true so the parent does not dispatch. This method dispatches once, with the
+            // parent's changes and its own.
+            propertyChanges = super.updateWith(key, caller, descriptor, true);
             // Snapshot taken before manifestHref changes, so getCalculatedChanges can diff against
             // it.
             Queue<Object> oldCalculations = this.getCalculatedPropertyValues();

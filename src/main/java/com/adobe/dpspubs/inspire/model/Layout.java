@@ -199,9 +199,9 @@ public class Layout extends Entity<Layout> implements Persistent {
 
         _writeLock.lock();
 
-        @SuppressWarnings("unchecked")
-        List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Layout>> changeList = new ArrayList<PropertyChange<Layout>>();
         try {
+            changeList = super.updateWith(key, caller, desc, true);
             if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {
                 changeList.add(new PropertyChange<Layout>(this, "layoutType", _layoutType, layoutDescriptor.layoutType, caller));
                 _layoutType = layoutDescriptor.layoutType;

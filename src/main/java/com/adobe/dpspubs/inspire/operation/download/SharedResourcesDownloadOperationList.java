@@ -124,6 +124,9 @@ public class SharedResourcesDownloadOperationList extends OperationList {
                         UnversionedReference<SharedResource> ref = cont.getSharedResource();
                         SharedResource sharedResourceCur = ref.getCurrent();
                         SharedResource sharedResourceLatest = ref.getLatest();
+                        if(sharedResourceLatest == null) {
+                            continue;
+                        }
                         SharedResource preferredSharedResource;
                         // When offline, fall back to the installed current version if the latest is not installed
                         if(isOnline || sharedResourceLatest.isInstalled() || !sharedResourceCur.isInstalled()) {

@@ -656,7 +656,7 @@ public class BrowseViewController extends AbstractEntityViewController
 					DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "background size %s x %s url: %s", _maxDimension.width, _maxDimension.height, downSampledUrl);
 
 					final String fallbackUrl;
-					String defaultUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref());
+					String defaultUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicBackgroundHref().getDefaultHref());
 					// When the downsampled size resolves to the same URL as the default, a
 					// fallback would only repeat the same request.
 					boolean createFallbackUrl = defaultUrl.equals(downSampledUrl) ? false : true;

@@ -24,6 +24,8 @@ import com.adobe.dpspubs.inspire.model.vo.ManifestJsonDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,10 @@ public class ContentXmlReadersTest {
         assertEquals("Overlays.xml", fixed.overlaysHRef);
         assertEquals(ArticleXmlParserConstants.DEFAULT_TARGET_VIEWER_VERSION, fixed.targetViewerVersion);
 
+        DynamicContentManifestDescriptor nested = reader.readManifestXml(text("<manifest version='3.0.0'><index type='text/html' href='index.html'/>"
+                + "<resources><resource href='a.css'><extra/></resource><resource href='b.js'/></resources></manifest>"));
+        assertEquals(2, nested.resources.size());
+
         String[] bad = {
                 "<manifest><index type='text/html' href='index.html'/></manifest>",                  // no version
                 "<manifest version='0.9.0'><index type='text/html' href='index.html'/></manifest>",  // older than the app reads
@@ -93,6 +99,24 @@ public class ContentXmlReadersTest {
         assertEquals(1, manifest.sharedResources.size());
         assertEquals("sr/link.json", manifest.sharedResources.get(0).href);
         assertEquals(120, manifest.sharedResources.get(0).length);
+    }
+
+    @Test
+    public void manifestJsonEmptyFileFails() throws Exception {
+        ManifestJsonReader reader = get(ManifestJsonReader.class);
+        FutureTask<ManifestJsonDescriptor> read = new FutureTask<>(() -> reader.readManifestJson(text("")));
+        Thread thread = new Thread(read, "read-empty-manifest");
+        thread.start();
+        thread.join(10000);
+        boolean hung = thread.isAlive();
+        thread.stop();
+        assertFalse("an empty manifest.json still read after 10 s", hung);
+        try {
+            read.get();
+            fail("read an empty manifest.json");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof ArticleReaderException);
+        }
     }
 
     @Test
@@ -138,6 +162,21 @@ public class ContentXmlReadersTest {
         assertEquals("http://example.invalid/a", link.uri.toString());
         assertEquals(1044, link.bounds.left);
         assertEquals(32, link.bounds.top);
+
+        // A slideshow with no layout for the article's orientation is left out; the rest reads.
+        String slideshow = overlays.replace("<overlays>", "<overlays><overlay id='show' type='slideshow'>"
+                + "<landscapeBounds><rectangle x='20' y='300' width='300' height='200'/></landscapeBounds><data>"
+                + "<overlayAsset id='i1' type='raster' width='300' height='200' landscape='true'>i1.png</overlayAsset>"
+                + "<portraitLayout><displayBounds><rectangle x='0' y='0' width='300' height='200'/></displayBounds></portraitLayout></data></overlay>");
+        ArticleDescriptor withSlideshow = reader.readArticleXml(article("a4", true), text(wide), text(slideshow), ROOT, null, false);
+        assertEquals(1, withSlideshow.tiles.get(0).overlays.size());
+        only(withSlideshow.tiles.get(1), "link");
+
+        // A fit-to-screen page narrower than the view is centred, and its overlays move with it.
+        String square = "<article version='3.0.0' layout='horizontal' width='1024' height='768'><content>"
+                + "<page><rendition type='raster' href='p1.png' width='768' height='768'/></page></content></article>";
+        ArticleDescriptor centred = reader.readArticleXml(article("a5", true), text(square), text(overlays), ROOT, null, false);
+        assertEquals(148, only(centred.tiles.get(0), "states").bounds.left);
 
         String[] bad = {
                 "<article version='3.0.0' layout='diagonal' width='10' height='10'><content/></article>",

@@ -121,6 +121,17 @@ public class AnalyticsTrackerTest {
         assertEquals("userInitiated", start.get("dps.rich.engagement").toString());
     }
 
+    @Test
+    public void aVideoOverlayWithoutAnIdStillTracksItsStart() throws Exception {
+        _tracker.setPrivacyStatus(true);
+        VideoOverlayTracker tracker = new VideoOverlayTracker(new VideoOverlay(null), null, null);
+        int mediaBefore = Media.getEvents().size();
+        tracker.trackVideoStart(90999, 1500);
+        _tracker.trackAction("NoIdMarker", map("k", "v"));
+        waitForAction("NoIdMarker");
+        assertEquals("[open null 90.0, play null 2.0]", Media.getEvents().subList(mediaBefore, Media.getEvents().size()).toString());
+    }
+
     static Map<String, Object> waitForAction(String name) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {

@@ -19,6 +19,7 @@ import com.adobe.dpspubs.standin.ContentServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,6 +56,19 @@ public class PreviewAndSideloadTest {
         assertEquals("http://" + server + "/preview1/", HtmlPages.shadow(page).getLastLoadedUrl());
         assertTrue(HtmlPages.shadow(page).getWebViewClient() instanceof DpsSystemWebViewClient);
         assertEquals(2, page.getDpsWebViewContext().getCollectionContext().getCollection().getLeadingChunk().getElements().size());
+    }
+
+    @Test
+    public void aPreviewArticleWithAnIsoDateStillLoads() throws Exception {
+        File served = AppRun.sampleCopy("preview-date-content");
+        Path articles = new File(served, "www/articles.json").toPath();
+        Files.writeString(articles, Files.readString(articles).replace("\"accessState\"", "\"modified\": \"2015-06-01T12:00:00Z\", \"accessState\""));
+        AppRun.startServer(served);
+        CollectionActivity activity = start(new Intent().putExtra("phonegapServer", "127.0.0.1:" + ContentServer.DEFAULT_PORT));
+
+        DpsSystemWebView page = HtmlPages.waitForPage(activity, "preview1", 10000);
+        assertNotNull(AppRun.visibleText(activity.getWindow().getDecorView()), page);
+        assertEquals("A Previewed Article", ((Article) page.getDpsWebViewContext().getContentElement()).getTitle());
     }
 
     @Test

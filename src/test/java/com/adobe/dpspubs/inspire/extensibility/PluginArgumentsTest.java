@@ -64,6 +64,12 @@ public class PluginArgumentsTest {
         assertEquals(error("\"Invalid action\""), exec("CQMApplication", "getApplicationInfo", "[]"));
     }
 
+    @Test
+    public void anUnknownCollectionHasNoEntitlementInfo() {
+        assertEquals("window.cordova && cordova.nativeCallback(\"cb\", true, [], false);",
+                exec("CQMContext", "getEntitlementInfo", "[[[\"collection\", \"nosuchname\"]]]"));
+    }
+
     private static String error(String message) {
         return "window.cordova && cordova.nativeCallback(\"cb\", false, " + message + ", false);";
     }

@@ -97,6 +97,20 @@ public class PagedChunkPagingTest {
         assertTrue(chunk.isComplete());
     }
 
+    @Test
+    public void aPageLoadedBeforeTheChunkIsReadShowsOnce() throws Exception {
+        AppRun.startServer(AppRun.sampleCopy("paging-content"));
+        Publication publication = MainApplication.getPublication().getCurrent();
+        offMainThread(() -> assertCompleted(publication.refresh()));
+        Collection child = offMainThread(() -> refreshed(elementNamed(refreshed(elementNamed(refreshed(publication.getTopLevelContent()), "top")), "child")));
+        offMainThread(() -> assertCompleted(child.loadMoreElements(child.getLeadingChunk(), ISignalingPagedChunk.LoadMoreOption.NEXT)));
+        List<String> names = new ArrayList<>();
+        for (CollectionElement element : child.getLeadingChunk().getElementsClone()) {
+            names.add(element.getContentElement().getName());
+        }
+        assertEquals("[child1, child2]", names.toString());
+    }
+
     private static void assertLoadFails(Collection collection, ISignalingPagedChunk chunk, ViewerExceptionCode code, int responseCode) throws Exception {
         Operation<?> load = offMainThread(() -> {
             Operation<?> started = collection.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT);

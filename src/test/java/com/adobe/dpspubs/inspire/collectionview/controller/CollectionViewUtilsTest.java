@@ -57,12 +57,13 @@ public class CollectionViewUtilsTest {
         assertEquals("navto://collection/child/article/child1",
                 navTo("dps.p1://open?entityRef=publication/p1/article/child1;version=2&viewRef=publication/p1/view/child"));
 
-        // another project's reference, the wrong entity type, a malformed path and another scheme are ignored
+        // another project's reference, the wrong entity type, a malformed path, another scheme and an opaque link are ignored
         assertNull(navTo("dps.p1://open?entityRef=publication/other/article/pdf1"));
         assertNull(navTo("dps.p1://open?entityRef=publication/p1/view/pdf1"));
         assertNull(navTo("dps.p1://open?entityRef=publication/p1/article"));
         assertEquals("navto://collection/child", navTo("dps.p1://open?entityRef=publication/p1/article/x/y&viewRef=publication/p1/view/child"));
         assertNull(navTo("http://example.invalid/?entityRef=publication/p1/article/pdf1"));
+        assertNull(navTo("dps.p1:?entityRef=publication/p1/article/pdf1"));
         assertNull(_utils.getNavToFromIntent(new Intent(Intent.ACTION_MAIN)));
         assertNull(_utils.getNavToFromIntent(null));
     }

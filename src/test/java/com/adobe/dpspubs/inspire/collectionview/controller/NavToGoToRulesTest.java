@@ -53,8 +53,8 @@ public class NavToGoToRulesTest {
         assertEquals("pdf1", follow("navto://relative/current"));
 
         // Dropped: no authority, an unknown qualifier, two or four segments, an unknown or longer
-        // relative move, a move before the first article, and an article the collection does not
-        // hold.
+        // relative move, a move before the first article, an article the collection does not
+        // hold, and an opaque link.
         assertEquals("pdf1", follow("navto:/article/html1"));
         assertEquals("pdf1", follow("navto://magazine/html1"));
         assertEquals("pdf1", follow("navto://folio/article"));
@@ -64,6 +64,7 @@ public class NavToGoToRulesTest {
         assertEquals("html1", follow("navto://relative/first"));
         assertEquals("html1", follow("navto://relative/previous"));
         assertEquals("html1", follow("navto://article/nosuch"));
+        assertEquals("html1", follow("navto:pdf1"));
         assertNull(shadow.getNextStartedActivity());
 
         // goto names are case-sensitive; the device browser gets everything after "url=".

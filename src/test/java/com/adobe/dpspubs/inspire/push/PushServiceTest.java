@@ -91,6 +91,14 @@ public class PushServiceTest {
         assertEquals("m42", open.getStringExtra("adb_m_id"));
         app.newIntent(open);
         assertEquals("A new story is out", app.get().getIntent().getStringExtra("message"));
+
+        // two messages before a tap: the tap opens the app with the latest one
+        for (String id : new String[] {"m43", "m44"}) {
+            Robolectric.buildService(DpsGcmListenerService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("from", "sender").putExtra("message", "Story " + id).putExtra("adb_m_id", id)).create().startCommand(0, 1);
+        }
+        shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+        assertEquals("m44", shadowOf(context).getNextStartedActivity().getStringExtra("adb_m_id"));
     }
 
     @Test

@@ -157,6 +157,14 @@ public class EntitlementParserTest {
     }
 
     @Test
+    public void anOfferWithoutATypeIsSkipped() throws Exception {
+        OffersResponse response = _parser.parseOffersResponse(in("{\"deviceTicket\":\"t1\",\"associatedDevices\":[],"
+                + "\"offers\":[{\"id\":\"x\",\"label\":\"X\"},{\"type\":\"product\",\"id\":\"p.a\",\"label\":\"A\"}]}"));
+        assertEquals(1, response.offers.size());
+        assertEquals("A", response.offers.get(0).label);
+    }
+
+    @Test
     public void visibilityNeedsAHashAndADurationThatIsNotNegative() throws Exception {
         ContentVisibilityResponse visibility = _parser.parseContentVisibility(in("{\"deviceTicket\":\"t1\",\"hash\":\"h\","
                 + "\"duration\":60,\"content\":{\"c1\":{\"isVisible\":true},\"c2\":{\"isVisible\":false},\"c3\":{}}}"));

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BackgroundThread extends Thread
 {
 
-	private static final int SOME_MESSAGE_TYPE = 1;
+	private static final int BACKGROUNDTHREAD_MESSAGE_RUNNABLE = 1;
 	private static final String THREAD_NAME = "BackgroundThread";
 	
 	private Handler mHandler = null;
@@ -37,7 +37,7 @@ public class BackgroundThread extends Thread
 		// Does nothing if run() has not yet created the handler or the thread has ended.
 		if (this.isAlive() && mHandler != null) {
 			// Drop pending messages without waiting for the thread to exit.
-			mHandler.removeMessages(SOME_MESSAGE_TYPE);
+			mHandler.removeMessages(BACKGROUNDTHREAD_MESSAGE_RUNNABLE);
 
 			// now kill the background thread.
 			mHandler.getLooper().quit();
@@ -66,7 +66,7 @@ public class BackgroundThread extends Thread
 		}
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = SOME_MESSAGE_TYPE;
+		msg.what = BACKGROUNDTHREAD_MESSAGE_RUNNABLE;
 		msg.obj = new ARBackgroundRunnableAndroid(
 				runnableWrapperObj,
 				java.lang.Thread.currentThread(),
@@ -223,7 +223,7 @@ public class BackgroundThread extends Thread
 			{
 				switch (msg.what)
 				{
-					case SOME_MESSAGE_TYPE:
+					case BACKGROUNDTHREAD_MESSAGE_RUNNABLE:
 					{
 						ARRunnableAndroid androidRunnableObj = (ARRunnableAndroid)msg.obj;
 						androidRunnableObj.run();

@@ -104,11 +104,11 @@ public class ChromeCustomization {
                     resolveStyle(navBarStyleDescriptor, returnedStyle);
                 } else if (view == ChromeViewType.SIGN_IN) {
                     // SIGN_IN takes its gaps from the settings style first, for the same reason.
-                    String todoName = views.get(ChromeViewType.SETTINGS.toString());
-                    ChromeStyleDescriptor todoDescriptor = styles.get(todoName);
+                    String settingsStyleName = views.get(ChromeViewType.SETTINGS.toString());
+                    ChromeStyleDescriptor settingsStyleDescriptor = styles.get(settingsStyleName);
 
                     //Any variables not defined in sign-in should be inherited from the settings style.
-                    resolveStyle(todoDescriptor, returnedStyle);
+                    resolveStyle(settingsStyleDescriptor, returnedStyle);
                 }
 
                 //Finally, reapply the base style to ensure anything not caught as a special case is also included in the styling. Note: this only fills in empty values
@@ -126,10 +126,10 @@ public class ChromeCustomization {
         }
         else {
             //If there is no style defined for a view, use the global app style
-            String styleName2 = views.get(ChromeViewType.APP_STYLE.toString());
+            String appStyleName = views.get(ChromeViewType.APP_STYLE.toString());
             // Views with no mapping, an empty mapping, or the APP_STYLE view itself all get the
             // app style.
-            returnedStyle = styles.get(styleName2);
+            returnedStyle = styles.get(appStyleName);
         }
 
         return returnedStyle;

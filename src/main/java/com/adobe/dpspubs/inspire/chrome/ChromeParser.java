@@ -83,8 +83,8 @@ public class ChromeParser {
         }
 
         //"menuVisibility"
-        String mentVisibility = chromeNode.path("menuVisibility").textValue();
-        chromeDescriptor.menuVisibility = mentVisibility;
+        String menuVisibility = chromeNode.path("menuVisibility").textValue();
+        chromeDescriptor.menuVisibility = menuVisibility;
 
         //"signInVisibility"
         String signInVisibility = chromeNode.path("signInVisibility").textValue();

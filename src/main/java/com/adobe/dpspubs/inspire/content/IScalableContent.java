@@ -5,10 +5,10 @@ import android.graphics.Rect;
 public interface IScalableContent
 {
     /**
-     * Applies x and y scale factors and the crop rectangle visible after scaling, optionally
-     * animated.
+     * Applies the anchor scaling factor and the current scaling factor, with the viewport the
+     * content is seen through (may be null) and whether the scaling has completed.
      */
-    void setScalingFactor(float xScale, float yScale, Rect cropRectAfterScaling, boolean shouldAnimate);
+    void setScalingFactor(float anchorScalingFactor, float currentScalingFactor, Rect viewport, boolean isScalingComplete);
 
     /**
      * Informs the content of the viewport rectangle it will be viewed through once scaled.

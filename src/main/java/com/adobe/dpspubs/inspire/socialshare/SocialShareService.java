@@ -211,8 +211,8 @@ public class SocialShareService {
         updateIntent.setPackage(MainApplication.getAppContext().getPackageName());
         // The broadcast is limited to this app's package and its action is keyed by the receiver
         // id, so only the matching receiver gets the chosen target.
-        PendingIntent pendingIntt = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
-        IntentSender sender = pendingIntt.getIntentSender();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+        IntentSender sender = pendingIntent.getIntentSender();
 
         /* Create the sharing intent */
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1842,12 +1842,12 @@ public class EntityDeliveryServiceParser
         ContentDescriptor descriptor;
 
         if ("article".equals(map.get("entityType"))) {
-            ArticleDescriptor descriptor1 = new ArticleDescriptor();
-            descriptor = descriptor1;
+            ArticleDescriptor ad = new ArticleDescriptor();
+            descriptor = ad;
             // Map iteration order is unspecified. The entityType check inside the setters is
             // harmless because it matches the type already selected.
             for (Map.Entry<String, Object> entry : map.entrySet())
-                addFieldAndValueToArticleDescriptor(entry.getKey(), entry.getValue(), descriptor1);
+                addFieldAndValueToArticleDescriptor(entry.getKey(), entry.getValue(), ad);
         }
         else if ("view".equals(map.get("entityType"))) {
             CollectionDescriptor cd = new CollectionDescriptor();

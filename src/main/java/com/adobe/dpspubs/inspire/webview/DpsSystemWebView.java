@@ -297,7 +297,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
         return getScrollY() > 0;
     }
 
-    public DpsSystemWebViewClient getWebViewClient_2() {
+    public DpsSystemWebViewClient getDpsWebViewClient() {
         return _webViewClient;
     }
 

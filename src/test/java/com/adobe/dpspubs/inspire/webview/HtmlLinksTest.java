@@ -48,7 +48,7 @@ public class HtmlLinksTest {
         DpsSystemWebView webView = HtmlPages.pageOf(activity, "html1");
         HtmlPages.finishLoading(webView);
         AppRun.settle(activity, 3000);
-        DpsSystemWebViewClient client = webView.getWebViewClient_2();
+        DpsSystemWebViewClient client = webView.getDpsWebViewClient();
         DpsWebViewJavascriptInterface page = (DpsWebViewJavascriptInterface) HtmlPages.shadow(webView).getJavascriptInterface("_adobedps_native_overlay");
         ComponentName outsideApp = HtmlPages.installOutsideApp("http", "https", "mailto");
 

@@ -75,8 +75,8 @@ public final class HtmlPages {
     /** What the web view does when its page has loaded: its client hears of the start and the finish. */
     public static void finishLoading(DpsSystemWebView webView) {
         String url = shadow(webView).getLastLoadedUrl();
-        webView.getWebViewClient_2().onPageStarted(webView, url, null);
-        webView.getWebViewClient_2().onPageFinished(webView, url);
+        webView.getDpsWebViewClient().onPageStarted(webView, url, null);
+        webView.getDpsWebViewClient().onPageFinished(webView, url);
     }
 
     /**

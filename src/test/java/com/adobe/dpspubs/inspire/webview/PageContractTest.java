@@ -51,7 +51,7 @@ public class PageContractTest {
 
         // cordova.js, its plugin list and the plugins' scripts come from the app, wherever the
         // page loads them from; other scripts do not.
-        DpsSystemWebViewClient client = page.getWebViewClient_2();
+        DpsSystemWebViewClient client = page.getDpsWebViewClient();
         assertEquals(asset(activity, "www/cordova.js"), text(client.shouldInterceptRequest(page, "file:///sdcard/article/cordova.js")));
         assertEquals(asset(activity, "www/cordova_plugins.js"), text(client.shouldInterceptRequest(page, "https://example.com/js/cordova_plugins.js")));
         assertEquals(asset(activity, "www/plugins/user.js"), text(client.shouldInterceptRequest(page, "https://example.com/js/plugins/user.js")));

@@ -207,7 +207,7 @@ public class BrowseViewController extends AbstractEntityViewController
 	        ArticleEvents articleEvents,
 	        BannerEvents bannerEvents,
 	        SignalFactory signalFactory,
-	        PurgeManager puragemanager,
+	        PurgeManager purgeManager,
 	        AuthenticationModel authenticationModel,
 	        SearchEvents searchEvents,
 	        PinManager pinManager,
@@ -236,7 +236,7 @@ public class BrowseViewController extends AbstractEntityViewController
 		_bannerEvents = bannerEvents;
 		_searchEvents = searchEvents;
 		_executor = backgroundExecutor;
-		_purgeManager = puragemanager;
+		_purgeManager = purgeManager;
 		_authenticationModel = authenticationModel;
 		_pinManager = pinManager;
 		_chromeCustomization = chromeCustomization;

@@ -101,14 +101,14 @@ public class ImagePanOverlayView implements IOverlayView {
 				_contentView.getLifecycleDelegate().onInView();
 			}
 
-			public void onNear(int velocity, WindowLocation direction) {
-				super.onNear(velocity, direction);
-				_contentView.getLifecycleDelegate().onNear(velocity, direction);
+			public void onNear(int subPriority, WindowLocation location) {
+				super.onNear(subPriority, location);
+				_contentView.getLifecycleDelegate().onNear(subPriority, location);
 			}
 
-			public void onFar(int velocity, WindowLocation direction) {
-				super.onFar(velocity, direction);
-				_contentView.getLifecycleDelegate().onFar(velocity, direction);
+			public void onFar(int subPriority, WindowLocation location) {
+				super.onFar(subPriority, location);
+				_contentView.getLifecycleDelegate().onFar(subPriority, location);
 			}
 
 			public void onOutside() {

@@ -52,13 +52,13 @@ public class ApplicationDownloadManager
         {
             // The previous top is paused with this manager as its blocker and stops driving the
             // caching-window state.
-            AbstractEntityDownloadManager og = _fragmentDownloadManagers.peek();
+            AbstractEntityDownloadManager topManager = _fragmentDownloadManagers.peek();
 
-            DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Pausing fragment level download manager for entity %s", og.getEntity().getId());
+            DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Pausing fragment level download manager for entity %s", topManager.getEntity().getId());
 
             // Pause the current top download manager and clear away its download signal handler.
-            og.addDownloadBlocker(this, true);
-            og.getHasDownloadsSignal().remove(_cachingWindowHasDownloadsHandler);
+            topManager.addDownloadBlocker(this, true);
+            topManager.getHasDownloadsSignal().remove(_cachingWindowHasDownloadsHandler);
         }
 
         DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Adding fragment level download manager for entity %s", fragmentDownloadManager.getEntity().getId());
@@ -91,13 +91,13 @@ public class ApplicationDownloadManager
 
             if ( ! _fragmentDownloadManagers.empty())
             {
-                AbstractEntityDownloadManager og = _fragmentDownloadManagers.peek();
-                og.getHasDownloadsSignal().add(_cachingWindowHasDownloadsHandler);
+                AbstractEntityDownloadManager topManager = _fragmentDownloadManagers.peek();
+                topManager.getHasDownloadsSignal().add(_cachingWindowHasDownloadsHandler);
                 // The next manager's state is applied before its blocker is lifted.
-                _cachingWindowHasDownloadsHandler.onDispatch(og.hasPendingDownloads());
+                _cachingWindowHasDownloadsHandler.onDispatch(topManager.hasPendingDownloads());
 
-                DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", og.getEntity().getId());
-                og.removeDownloadBlocker(this);
+                DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", topManager.getEntity().getId());
+                topManager.removeDownloadBlocker(this);
             }
             else
             {

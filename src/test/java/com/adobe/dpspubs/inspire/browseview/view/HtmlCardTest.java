@@ -69,7 +69,7 @@ public class HtmlCardTest {
         assertFalse(card.isViewerNavigationEnabled());
 
         // The card's link opens the HTML article.
-        assertTrue(card.getWebViewClient_2().shouldOverrideUrlLoading(card, "navto://article/html1"));
+        assertTrue(card.getDpsWebViewClient().shouldOverrideUrlLoading(card, "navto://article/html1"));
         AppRun.settle(activity, 15000);
         DpsSystemWebView article = HtmlPages.pageOf(activity, "html1");
         assertNotNull(AppRun.visibleText(activity.getWindow().getDecorView()), article);

@@ -65,7 +65,7 @@ public interface IBindableOverlayView extends IOverlayView {
    * Handle a match binding.
    *
    * @param binding      The binding we're processing.
-   * @param shouldDelete Whether the binding is being deleted.
+   * @param isMatch      Whether the bound value matches the binding's value to match.
    */
-  void handleMatch(MatchOverlayBinding binding, boolean shouldDelete);
+  void handleMatch(MatchOverlayBinding binding, boolean isMatch);
 }

@@ -28,5 +28,5 @@ public interface IOverlayActionTarget {
   /**
    * Execute an action on this target, or notify the delegate via cancel() if the action can't be completed.
    */
-  void executeAction(OverlayAction action, ExecutionDelegate cancelFn, OnEventOverlayBinding.Type eventType);
+  void executeAction(OverlayAction action, ExecutionDelegate delegate, OnEventOverlayBinding.Type eventType);
 }

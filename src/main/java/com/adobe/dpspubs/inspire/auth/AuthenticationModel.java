@@ -97,7 +97,7 @@ public class AuthenticationModel implements OperationOwner {
 					_pinManager.unpinNonEntitledCollections();
 					
 					// Rebuild top-level content to indicate logged out state
-					CollectionElement topLevelElement = ((Publication)MainApplication.getPublication().getCurrent()).getTopLevelContent();
+					CollectionElement topLevelElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
 					// This assumes a current publication with top-level content; a null value here
 					// would throw inside the signal dispatch.
 					LoadAt loadAt = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, topLevelElement.getId());

@@ -410,7 +410,7 @@ public class CollectionActivity extends DpsActivity {
 
     // Check whether viewing the current publication is still permitted in Preflight mode.
     private void checkAndRevokePreflightAccess() {
-        Publication publication = (Publication) MainApplication.getPublication().getCurrent();
+        Publication publication = MainApplication.getPublication().getCurrent();
         String publicationId = publication.getName();
         if (!_preflightModel.isPublicationViewPermitted(publicationId)) {
             _threadUtils.runOnUiThread(new Runnable() {
@@ -772,7 +772,7 @@ public class CollectionActivity extends DpsActivity {
 
         // Only handle search when it is enabled for the publication
         if (Intent.ACTION_SEARCH.equals(intent.getAction())
-                && ((Publication) MainApplication.getPublication().getCurrent()).isSearchEnabled()) {
+                && MainApplication.getPublication().getCurrent().isSearchEnabled()) {
             _collectionEvents.ignoreNextView();
             //track search term and execution.
             _searchEvents.setSearchTerm(intent.getStringExtra("query"));
@@ -1260,11 +1260,11 @@ public class CollectionActivity extends DpsActivity {
         // target's name, and a new task is started at top-level content.
         if ((collectionContext != null) && (collectionContext.getCollection().equals(collectionContext.getDrawerCollection()))) {
             NavigationController navController = collectionContext.getNavigationController();
-            boolean animate = ((Collection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
+            boolean animate = ((Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
             navController.navTo(element, animate);
             navController.clearBackStack();
         } else {
-            CollectionElement topLevelElement = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement topLevelElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
             topLevelElement.setScrollPosition(new CollectionScrollPosition(element.getContentElement().getName()), new NavigationController.ScrollDescriptor(this, false), false);
             topLevelElement.backgroundPersist();
             LoadAt loadAt = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, topLevelElement.getId(), null, null, collectionContext, null);

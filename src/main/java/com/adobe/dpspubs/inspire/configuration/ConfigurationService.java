@@ -127,14 +127,14 @@ class ConfigurationService {
         if(!(rBuilder instanceof Request.Builder)) {
             request = rBuilder.build();
         } else {
-             request = OkHttp2Instrumentation.build((Request.Builder) rBuilder);
+             request = OkHttp2Instrumentation.build(rBuilder);
         }
         OkHttpClient client = _httpUtils.getHttpClient();
         Call call;
         if(!(client instanceof OkHttpClient)) {
             call = client.newCall(request);
         } else {
-            call = OkHttp2Instrumentation.newCall(((OkHttpClient) client),request);
+            call = OkHttp2Instrumentation.newCall(client,request);
         }
         // execute() blocks, so this must run off the main thread. A transport failure throws here,
         // before the try below, so that close is not reached.

@@ -175,9 +175,9 @@ public class SettingsService {
 	 */
 	public String getDeliveryEndpoint() throws IOException {
 		if (isPreview()) {
-			return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge");
+			return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge");
 		} else {
-			return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+			return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
 		}
 	}
 	
@@ -187,22 +187,22 @@ public class SettingsService {
 	 */
 	public String getCachedDeliveryEndpoint() {
 		if (isPreview()) {
-			return (String) this._configurationService.getCachedEndpoints().get("preview_edge");
+			return this._configurationService.getCachedEndpoints().get("preview_edge");
 		} else {
-			return (String) this._configurationService.getCachedEndpoints().get("edge");
+			return this._configurationService.getCachedEndpoints().get("edge");
 		}
 	}
 	
 	public String getEntitlementEndpoint() throws IOException {
-		return (String) this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
+		return this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
 	}
 	
 	public String getLoggingEndpoint() throws IOException { 
-		return (String) this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+		return this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
 	}
 	
 	public String getAuthEndpoint() throws IOException { 
-		return (String) this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
+		return this._configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
 	}
 	
 	

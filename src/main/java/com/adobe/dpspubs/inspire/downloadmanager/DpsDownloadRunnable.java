@@ -741,7 +741,7 @@ public class DpsDownloadRunnable implements Runnable {
         if(!(httpClient instanceof OkHttpClient)) {
         	call = httpClient.newCall(get);
         } else {
-        	call = OkHttp2Instrumentation.newCall((OkHttpClient)httpClient,get);
+        	call = OkHttp2Instrumentation.newCall(httpClient,get);
         }
         return call.execute();       
     }

@@ -1020,7 +1020,7 @@ public class Collection extends ContentElement<Collection> {
             // "NO_HASH" filtered collection.
             synchronized (FilteredCollectionData.DATABASE_LOCK) {
                 try {
-                    data = (FilteredCollectionData) FilteredCollectionData.getDao().queryForId(
+                    data = FilteredCollectionData.getDao().queryForId(
                             filteredCollectionId);
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load FilteredCollectionData from database");

@@ -230,9 +230,9 @@ public class CollectionChunks implements IChunkList, Serializable {
             Request.Builder builder = _httpUtils.createRequestBuilder().url(_settingsService.createDeliveryUrl(elementPath));
             // The instanceof test is true for any non-null builder, so the request is always built
             // through the instrumentation wrapper.
-            request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build((Request.Builder)builder);
+            request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build(builder);
             OkHttpClient httpClient = _httpUtils.getHttpClient();
-            Call call = !(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall((OkHttpClient)httpClient, request);
+            Call call = !(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall(httpClient, request);
             Response response = call.execute();
             ResponseBody body = response.body();
             // The body is closed in the finally block whether parsing succeeds or a
@@ -668,9 +668,9 @@ public class CollectionChunks implements IChunkList, Serializable {
         try {
             DpsLog.d(DpsLogCategory.CHUNKS, "Loading via GetEntity around element \"%s\"", entityPath);
             Request.Builder builder = _httpUtils.createRequestBuilder().url(_settingsService.createDeliveryUrl(entityPath));
-            request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build((Request.Builder)builder);
+            request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build(builder);
             OkHttpClient httpClient = _httpUtils.getHttpClient();
-            Call call = !(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall((OkHttpClient)httpClient, request);
+            Call call = !(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall(httpClient, request);
             Response response = call.execute();
             ResponseBody body = response.body();
             try {

@@ -63,7 +63,7 @@ public class TetraPdfLibrary extends PdfLibrary {
 
         PdfDocument pdfDoc = null;
 
-        pdfDoc = (PdfDocument) _pdfDocMap.get(filePath);
+        pdfDoc = _pdfDocMap.get(filePath);
 
         if (pdfDoc == null) {
             DpsLog.d(DpsLogCategory.PDF, "PdfLibrary.newPdfDocument %s", filePath);

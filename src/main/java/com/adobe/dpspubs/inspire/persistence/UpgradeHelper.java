@@ -832,7 +832,7 @@ public class UpgradeHelper
                 }
                 else
                 {
-                    c = SQLiteInstrumentation.query((SQLiteDatabase) db, "article", columns, query, null, null, null, null);
+                    c = SQLiteInstrumentation.query(db, "article", columns, query, null, null, null, null);
                 }
 
                 while (c.moveToNext())
@@ -850,7 +850,7 @@ public class UpgradeHelper
                     }
                     else
                     {
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, updateQuery, updateArgs);
+                        SQLiteInstrumentation.execSQL(db, updateQuery, updateArgs);
                     }
                 }
             }
@@ -919,7 +919,7 @@ public class UpgradeHelper
         }
         else
         {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, new String[] { tableName });
+            cursor = SQLiteInstrumentation.rawQuery(db, query, new String[] { tableName });
         }
 
         if (cursor != null)
@@ -955,7 +955,7 @@ public class UpgradeHelper
             }
             else
             {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, null);
+                cursor = SQLiteInstrumentation.rawQuery(db, query, null);
             }
 
             if (cursor != null)

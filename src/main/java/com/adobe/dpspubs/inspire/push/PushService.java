@@ -240,7 +240,7 @@ public class PushService {
         // network call.
         boolean bReturn = true;
 		
-        final String rpsEndpoint = ((Publication) MainApplication.getPublication().getCurrent()).getPushEndpointHref();
+        final String rpsEndpoint = MainApplication.getPublication().getCurrent().getPushEndpointHref();
         if (rpsEndpoint != null && !rpsEndpoint.isEmpty()) {
             ResponseBody responseBody = null;
             try {

@@ -52,7 +52,7 @@ public class DownloadAndParseArticlesJsonOperation
                     // build and newCall paths are the ones that run.
                     Request request = (!(builder instanceof Request.Builder)?builder.build():OkHttp2Instrumentation.build(builder));
                     OkHttpClient httpClient = _httpUtils.getHttpClient();
-                    Call call = (!(httpClient instanceof OkHttpClient)?httpClient.newCall(request):OkHttp2Instrumentation.newCall(((OkHttpClient)httpClient), request));
+                    Call call = (!(httpClient instanceof OkHttpClient)?httpClient.newCall(request):OkHttp2Instrumentation.newCall(httpClient, request));
                     Response response = call.execute();
                     ResponseBody responseBody = response.body();
                     try

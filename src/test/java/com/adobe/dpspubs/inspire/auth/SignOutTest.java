@@ -55,7 +55,7 @@ public class SignOutTest {
         LoadAt loadAt = (LoadAt) restart.getSerializableExtra("load_at");
         assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, loadAt.getType());
 
-        Publication publication = (Publication) MainApplication.getPublication().getCurrent();
+        Publication publication = MainApplication.getPublication().getCurrent();
         assertEquals(Integer.valueOf(publication.getTopLevelContent().getId()), loadAt.getCollectionElementId());
 
         // the new start shows the top collection, and offers sign-in again

@@ -125,8 +125,8 @@ public class HtmlCardView extends CardView
 			updateTemplateProperties();
 			
          super.onMeasure(
-            MeasureSpec.makeMeasureSpec((int)_distilledTemplate.width, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec((int)_distilledTemplate.height, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(_distilledTemplate.width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(_distilledTemplate.height, MeasureSpec.EXACTLY)
          );
 		}
 		else
@@ -159,14 +159,14 @@ public class HtmlCardView extends CardView
 			
          // Set the margins in the layout for layout purposes ...
          lp.setMargins(
-            (int)_distilledTemplate.marginLeft,
-            (int)_distilledTemplate.marginTop,
-            (int)_distilledTemplate.marginRight,
-            (int)_distilledTemplate.marginBottom
+            _distilledTemplate.marginLeft,
+            _distilledTemplate.marginTop,
+            _distilledTemplate.marginRight,
+            _distilledTemplate.marginBottom
          );
 			// The params are set again so the new margins take effect.
 			setLayoutParams(lp);
-			setBackgroundColor((int)_distilledTemplate.backgroundColor);
+			setBackgroundColor(_distilledTemplate.backgroundColor);
 		}
 	}
 

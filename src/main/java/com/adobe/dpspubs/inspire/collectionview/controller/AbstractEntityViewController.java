@@ -483,7 +483,7 @@ public abstract class AbstractEntityViewController {
         public void run() {
             // Clears the saved scroll position and persists it, so the new activity opens at the
             // top of the top-level content.
-            CollectionElement topLevelElement = ((Publication)MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement topLevelElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
             topLevelElement.setScrollPosition(null, new NavigationController.ScrollDescriptor(this, false), false);
             topLevelElement.backgroundPersist();
             LoadAt loadAt = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, topLevelElement.getId());

@@ -256,7 +256,7 @@ public class HudViewController {
             for (PropertyChange<UnversionedReference<Publication>> change : changes) {
                 if ("currentVersion".equals(change.getPropertyName())) {
                     // Assumes the current version is non-null once "currentVersion" changes.
-                    Publication currentPub = (Publication) MainApplication.getPublication().getCurrent();
+                    Publication currentPub = MainApplication.getPublication().getCurrent();
                     //Check if the publication is a shell.
                     //Enable search if not a shell and search is enabled.
                     if (!currentPub.isShell() && currentPub.isSearchEnabled()) {
@@ -795,7 +795,7 @@ public class HudViewController {
         if (_context == null || _context.getPublication() == null) {
             socialSharingEnabled = false;
         } else {
-            Publication publication = (Publication) _context.getPublication().getCurrent();
+            Publication publication = _context.getPublication().getCurrent();
             socialSharingEnabled = publication.isSocialSharingEnabled();
         }
 
@@ -966,7 +966,7 @@ public class HudViewController {
             MenuItem offersItem = menu.findItem(R.id.offers_button);
             offersItem.setVisible(showOffersButton);
             if (showOffersButton && filteredCollection instanceof FilteredCollection) {
-                final FilteredCollection finalFilteredCollection = (FilteredCollection) filteredCollection;
+                final FilteredCollection finalFilteredCollection = filteredCollection;
                 offersItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -1043,7 +1043,7 @@ public class HudViewController {
     }
 
     private void enableSearchIfNecessary() {
-        Publication currentPub = (Publication) MainApplication.getPublication().getCurrent();
+        Publication currentPub = MainApplication.getPublication().getCurrent();
         // While the publication is missing, a shell, or has search off, search waits for the next
         // version change.
         if (currentPub == null || currentPub.isShell() || !currentPub.isSearchEnabled()) {

@@ -130,7 +130,7 @@ public class LoadAt implements Serializable {
         // With a null context, the publication and drawer ids all stay null. With a context, its
         // current publication, drawer collection and drawer element must be non-null, or these
         // calls throw NullPointerException.
-        _publicationId = (context != null) ? ((Publication) context.getPublication().getCurrent()).getId() : null;
+        _publicationId = (context != null) ? context.getPublication().getCurrent().getId() : null;
 
         /** Remember the drawer top level's collection id and cel id */
         _topLevelCollectionElementId = (context != null) ? context.getDrawerCollectionElement().getId() : null;

@@ -710,7 +710,7 @@ public class NavigationController
             // drawer element and a fresh task is started, so the new activity opens at the first
             // element.
             if (_context.isTopLevelElement()) {
-                final Publication publication = (Publication)_context.getPublication().getCurrent();
+                final Publication publication = _context.getPublication().getCurrent();
                 final Collection topCollection = (Collection)publication.getTopLevelContent().getContentElement();
                 final boolean animate = topCollection.isHorizontalNavigationEnabled();
                 navTo(firstElementInTopLevelCollection, animate);

@@ -706,7 +706,7 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
 		// Integer division truncates, so the float cast comes first; a 2500-unit tile with a
 		// 1000-unit viewport gives ceil(2.5) = 3 sub-pages. A tile of zero height gives 0
 		// sub-pages, and the loops that create content skip it.
-		final int subIndexCount = (int) (Math.ceil((float) (tile.bounds.height() / (float) _unscaledViewportHeight)));
+		final int subIndexCount = (int) (Math.ceil(tile.bounds.height() / (float) _unscaledViewportHeight));
 		return subIndexCount;
 	}
 

@@ -639,7 +639,7 @@ public class SplashScreenView extends ViewGroup implements
             if (de.getResponseCode() == 404) {
                 if (de.getUrl().toString().endsWith(_settingsService.getPublicationHref())) {
                     // The current publication is cast to Publication without a check.
-                    Publication pub = (Publication)MainApplication.getPublication().getCurrent();
+                    Publication pub = MainApplication.getPublication().getCurrent();
                     return pub.isShell();
                 }
             }

@@ -44,7 +44,7 @@ public class CQMApplication extends CQMCordovaPlugin {
         if (_dpsWebViewContext != null) {
 			CollectionContext collectionContext = _dpsWebViewContext.getCollectionContext();
 			Activity collectionActivity = collectionContext.getActivity();
-            _publication = (Publication)collectionContext.getPublication().getCurrent();
+            _publication = collectionContext.getPublication().getCurrent();
 			try {
 				// Flags 0 ask for basic package info only. If the lookup fails, _packageInfo stays
 				// null and getApplicationInfo becomes unavailable.

@@ -643,15 +643,15 @@ public class CQMContext extends CQMCordovaPlugin {
 	 */
 	private ContentElement getEntity(String entityId) {
 		try {
-			Article contentElement = (Article) Article.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
+			Article contentElement = Article.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
 			if (contentElement != null) {
 				return contentElement;
 			}
-			Collection c = (Collection) Collection.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
+			Collection c = Collection.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
 			if (c != null) {
 				return getEntity(EntityType.VIEW, c.getName(), false);
 			}
-			DynamicBanner dynamicBanner = (DynamicBanner) DynamicBanner.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
+			DynamicBanner dynamicBanner = DynamicBanner.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", entityId).queryForFirst();
 			if (dynamicBanner != null) {
 				return dynamicBanner;
 			}

@@ -72,7 +72,7 @@ public class DynamicContentUpdateAndDownloadOperationList extends OperationList 
                 // answer is false.
                 List<DynamicContentSharedResource> contentSharedResources = _dynamicContent.getSharedResources();
                 for (DynamicContentSharedResource contentSharedResource : contentSharedResources) {
-                    if (!((SharedResource)contentSharedResource.getSharedResource().getCurrent()).isInstalled()) {
+                    if (!contentSharedResource.getSharedResource().getCurrent().isInstalled()) {
                         return true;
                     }
                 }

@@ -185,7 +185,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                     // Queries the DAO while holding the shared database lock.
                     synchronized (UnversionedReference.DATABASE_LOCK)
                     {
-                        entityRef = (UnversionedReference) UnversionedReference.getDao().queryForId(_entity.getEntityId());
+                        entityRef = UnversionedReference.getDao().queryForId(_entity.getEntityId());
                     }
                     // With no unversioned reference, the new entity is persisted but not linked as
                     // the latest.

@@ -1,5 +1,6 @@
 package com.adobe.dpspubs.inspire.persistence;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -108,7 +109,7 @@ public class UpgradeHelper
                     // that path.
                     _entitlementService.queueReregisterDevice();
 
-                    _sharedPreferencesFactory.getSharedPreferences("DevicePrefs", 0)
+                    _sharedPreferencesFactory.getSharedPreferences("DevicePrefs", Context.MODE_PRIVATE)
                         .edit()
                         .clear()
                         .apply();
@@ -871,7 +872,7 @@ public class UpgradeHelper
     private boolean oldPreferencesFound()
     {
         boolean retVal = false;
-        SharedPreferences entitlementPreferences = _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", 0);
+        SharedPreferences entitlementPreferences = _sharedPreferencesFactory.getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE);
         String entitlementTicket = entitlementPreferences.getString("entitlementTicket", null);
 
         if (entitlementTicket != null)
@@ -883,7 +884,7 @@ public class UpgradeHelper
 
     private Version getOldVersion()
     {
-        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
         // A missing key returns "0.0.0", which upgradeViewer treats as a possible fresh install.
         String oldViewerVersion = preferences.getString("oldViewerVersion", "0.0.0");
         return Version.fromString(oldViewerVersion);
@@ -891,7 +892,7 @@ public class UpgradeHelper
 
     private void setCurrentVersion()
     {
-        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("oldViewerVersion", MainApplication.getViewerVersion());
         editor.apply();
@@ -978,7 +979,7 @@ public class UpgradeHelper
      */
     protected void cleanUpForImageDownsamplingIfNeeded()
     {
-        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
         boolean wasDeleted = preferences.getBoolean("cleanUpForImageDownsamplingDone", false);
         if (!wasDeleted)
         {
@@ -993,7 +994,7 @@ public class UpgradeHelper
      */
     protected void cleanUpLegacyViewerFoliosIfNeeded()
     {
-        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
         // Only clean if we have not done it before
         boolean wasDeleted = preferences.getBoolean("cleanUpLegacyFoliosDone", false);
@@ -1009,7 +1010,7 @@ public class UpgradeHelper
      */
     protected void cleanUpClassicViewerFoliosIfNeeded(final Version oldVersion)
     {
-        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+        SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
         // We only do this clean up if we have not done it before
         if (!preferences.contains("cleanUpClassicFoliosDone"))
@@ -1029,7 +1030,7 @@ public class UpgradeHelper
 
     Runnable _cleanUpForImageDownsampling = new Runnable() {
         public void run() {
-            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
             // Get access to the folio data directories
             File foliosDirectory = MainApplication.getAppContext().getExternalFilesDir(null);
@@ -1057,7 +1058,7 @@ public class UpgradeHelper
 
     Runnable _cleanUpLegacyFolios = new Runnable() {
         public void run() {
-            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
             // Get a handle on the new folders
             File externalStorage = MainApplication.getAppContext().getExternalFilesDir(null);
@@ -1083,7 +1084,7 @@ public class UpgradeHelper
 
     Runnable _cleanUpClassicFolios = new Runnable() {
         public void run() {
-            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", 0);
+            SharedPreferences preferences = _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
             // In case things don't go as planned, make sure someone checks this again
             SharedPreferences.Editor editor = preferences.edit();

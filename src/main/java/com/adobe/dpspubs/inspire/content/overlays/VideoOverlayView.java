@@ -940,9 +940,7 @@ public class VideoOverlayView extends FrameLayout
 			{
 				final int SYSTEM_UI_CYCLE_TIME_MS = 400;
 
-				final int SYSTEM_UI_FULLSCREEN = 4; // View.SYSTEM_UI_FLAG_FULLSCREEN
-
-				if ((visibility & SYSTEM_UI_FULLSCREEN) != 0)
+				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0)
 				{
 					postDelayed(new Runnable()
 					{

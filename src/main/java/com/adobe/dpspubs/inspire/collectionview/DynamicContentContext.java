@@ -46,7 +46,7 @@ public class DynamicContentContext {
         // resources or on API level 21 or higher. For example, on API 19 with two shared
         // resources, caching is off.
         _enableWebViewCaching = (_sharedResources == null || _sharedResources.isEmpty()
-                || Build.VERSION.SDK_INT >= 21);
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     public CollectionElement getCollectionElement() {

@@ -46,7 +46,7 @@ public class PreflightNavigator {
         }
 
         // Below API 24, ADJACENT is ignored rather than failing.
-        if (detailsList.contains(NavigationDetails.ADJACENT) && Build.VERSION.SDK_INT >= 24) {
+        if (detailsList.contains(NavigationDetails.ADJACENT) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         }
 
@@ -81,7 +81,7 @@ public class PreflightNavigator {
         if (activity instanceof CollectionActivity) {
             // The version check must come first: isInMultiWindowMode exists only from API 24, and
             // && skips it on older devices.
-            if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
                 launchActivity(activity, PreflightDrawerActivity.class,
                         NavigationDetails.CLEAR_TOP,
                         NavigationDetails.FINISH_AND_REMOVE_TASK,
@@ -112,7 +112,7 @@ public class PreflightNavigator {
         Intent collectionIntent = new Intent(activity, CollectionActivity.class);
         collectionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         collectionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             collectionIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         }
         collectionIntent.putExtra("PreflightPublication", projectId);

@@ -290,7 +290,7 @@ public class SocialShareService {
 
             /* then create a new chooser and make a parcelable list of intents above - this is how its done to allow custom sorting.
                create the chooser by invoking the system with our list of intents */
-            if(Build.VERSION.SDK_INT >= 22) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // From API level 22 on, the chooser reports the chosen target through the IntentSender, which tracks the social share analytics
                 chooser = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), r.getString(R.string.chooser_title), sender);
             } else {

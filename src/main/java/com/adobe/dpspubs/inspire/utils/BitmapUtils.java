@@ -70,7 +70,7 @@ public class BitmapUtils {
 			
 			case ARGB_4444:
 				// From API 19 on, ARGB_4444 is counted as 4 bytes per pixel instead of 2.
-				if (Build.VERSION.SDK_INT >= 19) { // KitKat
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // KitKat
 					bytesPerPixel = 4;
 				} else {
 					bytesPerPixel = 2;

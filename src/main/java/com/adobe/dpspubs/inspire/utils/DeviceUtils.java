@@ -452,7 +452,7 @@ public class DeviceUtils
     @TargetApi(17)
     public boolean isPrimaryUser()
     {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return true;
         }
@@ -482,7 +482,7 @@ public class DeviceUtils
         {
             // since KITKAT (4.4) it's possible to hide the soft bar
             // to be sure that we're in lean back, we have to consider the actual size of the screen and of the content
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 _hasSoftNavigationBar = false;
             }
@@ -520,7 +520,7 @@ public class DeviceUtils
     public boolean isImmersiveModeEnabled(Activity activity)
     {
         boolean returnValue = hasSoftNavigationBar(activity.getApplicationContext());
-        if (returnValue && Build.VERSION.SDK_INT >= 24)
+        if (returnValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             if (!activity.isInMultiWindowMode()) // Consider Split-Screen on Android N in case of immersive mode
             {

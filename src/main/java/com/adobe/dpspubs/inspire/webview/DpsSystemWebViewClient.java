@@ -203,7 +203,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
             if (null != response) {
                 // setResponseHeaders exists from API 21 only; older devices get the response
                 // without no-cache headers.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         HashMap<String,String> headersMap = new HashMap<>();
                         headersMap.put("Cache-Control", "no-store, no-cache, must-revalidate, max-age=0");

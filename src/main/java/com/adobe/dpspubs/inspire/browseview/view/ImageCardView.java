@@ -219,7 +219,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
             _transitionView = findViewById(R.id.card_transition_screen);
             // setTransitionName exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Unique transition name for shared element transitions
                 _transitionView.setTransitionName(UUID.randomUUID().toString());
             }
@@ -277,7 +277,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                 _field1.setLineSpacing(field.addedLineHeight, 1.0f);
                 _field1.setTypeface(_fontUtils.getFontFace(field.fontFace));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field1.setLetterSpacing(field.letterSpacing);
                 }
 
@@ -329,7 +329,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                 _field2.setTextSize(field.fontSize);
                 _field2.setLineSpacing(field.addedLineHeight, 1.0f);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field2.setLetterSpacing(field.letterSpacing);
                 }
 
@@ -380,7 +380,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                 _field3.setTextSize(field.fontSize);
                 _field3.setLineSpacing(field.addedLineHeight, 1.0f);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field3.setLetterSpacing(field.letterSpacing);
                 }
 
@@ -639,7 +639,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
     @Override
     @TargetApi(21)
     public boolean onTouchEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawableHotspotChanged(event.getX(), event.getY());
         }
         return false;
@@ -810,7 +810,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
     }
 
     public void showTransitionView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _transitionView.setVisibility(VISIBLE);
             // Fades from 10% to full opacity over 200 ms; it does nothing below API 21, where
             // shared-element transitions are not used.
@@ -821,7 +821,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
     }
 
     public void hideTransitionView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animation fadeIn = new AlphaAnimation(1.00f, 0.0f);
             fadeIn.setDuration(200);
             fadeIn.setAnimationListener(new Animation.AnimationListener() {

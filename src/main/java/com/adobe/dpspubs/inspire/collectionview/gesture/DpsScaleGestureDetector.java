@@ -32,7 +32,7 @@ public class DpsScaleGestureDetector extends ScaleGestureDetector
 
         // setQuickScaleEnabled exists only from API 19, and quick scale is on by default there, so
         // a double-tap-and-drag would otherwise trigger a scale.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Quick scale detection is turned off.
             setQuickScaleEnabled(false);

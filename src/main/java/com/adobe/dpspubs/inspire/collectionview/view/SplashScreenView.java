@@ -421,7 +421,7 @@ public class SplashScreenView extends ViewGroup implements
             break;
             case REVEAL_AND_HIDE: {
                 // Circular reveal needs API 21, so older devices fall back to the two-stage fade.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The circle starts at half the larger side, centred, and shrinks to nothing.
                     // For example, 1080x1920 gives a radius of 960.
                     final int radius = Math.max(getMeasuredWidth(), getMeasuredHeight()) / 2;

@@ -137,7 +137,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 	private void takeScreenshot() {
 
 		// Making a snapshot of a TextureView supported on JB-MR2 and later versions.
-		if((Build.VERSION.SDK_INT>17) && _textureView.isAvailable())
+		if((Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1) && _textureView.isAvailable())
 		{
 			try{
 				_screenshot= _textureView.getBitmap();
@@ -417,7 +417,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 			}
 			
 			// TrackInfo is only available from API > 15; on older versions audio focus is always requested.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// Determine whether the video has an audio track,
 				// so that we don't request audio focus if we don't need to
 				MediaPlayer.TrackInfo[] tracks = _mediaPlayer.getTrackInfo();
@@ -535,7 +535,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 		if(_textureView != null) {
 			// Below API 17, a size change is followed by the same visibility toggle used in
 			// onPrepared, to force a redraw.
-			if(Build.VERSION.SDK_INT < 17) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (_textureView.getVisibility() == View.VISIBLE) {
 					_textureView.setVisibility(View.INVISIBLE);
 					_textureView.setVisibility(View.VISIBLE);

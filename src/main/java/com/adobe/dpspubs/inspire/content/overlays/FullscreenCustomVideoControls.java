@@ -24,7 +24,7 @@ public class FullscreenCustomVideoControls extends CustomVideoControls {
 		// Hold on to these flags to determine how to tweak the System UI based on visibility (the visibility of the fullscreen key is one of them).
 		_immersiveModeEnabled = _deviceUtils.isImmersiveModeEnabled((Activity)context);
 		// isInMultiWindowMode exists only from API 24.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			_isInMultiWindowMode = ((Activity)context).isInMultiWindowMode();
 		} else {
 			// If the build version is lower than 24, then multi window mode is not supported by these devices!

@@ -931,10 +931,9 @@ public class VideoOverlayView extends FrameLayout
 	@Override
 	public void onWindowSystemUiVisibilityChanged(int visibility)
 	{
-		// The workaround applies only to API 16. The fullscreen flag is written as a literal with
-		// its value noted, and the invalidate is delayed until the system chrome change has
-		// finished.
-		if (Build.VERSION.SDK_INT == 16)
+		// The workaround applies only to API 16. The invalidate is delayed until the system chrome
+		// change has finished.
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
 		{
 			if ((_videoView != null) && (_videoView.isPlaying()))
 			{

@@ -130,7 +130,7 @@ public class AcknowledgementActivity extends DpsActivity {
             Spanned result;
             // Html.fromHtml(String, int) exists only from API 24. Older devices use the
             // one-argument form. Flag 0 requests the legacy parsing mode.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result = Html.fromHtml(text, 0);
             } else {
                 result = Html.fromHtml(text);

@@ -561,14 +561,12 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
      */
     protected Queue<Object> getCalculatedPropertyValues()
     {
-        Queue<Object> ret = new LinkedList<>();
-        return ret;
+        return new LinkedList<>();
     }
 
     protected List<PropertyChange<T>> getCalculatedChanges(final Queue<Object> oldValues, final Object caller)
     {
-        List<PropertyChange<T>> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public void setManifest(final ModificationKey key, final Object caller, final DynamicContentManifestDescriptor manifest)

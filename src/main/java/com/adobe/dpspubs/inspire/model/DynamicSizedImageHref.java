@@ -194,7 +194,6 @@ public class DynamicSizedImageHref implements Serializable
     private boolean isImageLandscape()
     {
         // Equal or unknown dimensions count as not landscape.
-        boolean ret = this._width > this._height;
-        return ret;
+        return this._width > this._height;
     }
 }

@@ -607,8 +607,7 @@ public class DeviceUtils
      */
     public AccessibilityManager getAccessibilityManager()
     {
-        AccessibilityManager am = (AccessibilityManager) MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return am;
+        return (AccessibilityManager) MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     /**

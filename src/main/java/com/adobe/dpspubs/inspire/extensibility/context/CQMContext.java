@@ -537,8 +537,7 @@ public class CQMContext extends CQMCordovaPlugin {
 	private FilteredCollection getFilteredCollection(String entityId, String version, String visibilityHash) {
 		String versionedHref = _entityFactory.generateVersionedHref(entityId, version);
 		String fcId = "FilteredCollection::::" + versionedHref + "::::" + visibilityHash;
-		FilteredCollection fc = _databaseUtils.getFilteredCollection(fcId);
-		return fc;
+		return _databaseUtils.getFilteredCollection(fcId);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the usage-tracking prompt at the first launch (the shipped settings ask for it); the answer is kept and not asked again. */
+/** The usage-tracking prompt at the first launch (the shipped settings ask for it); the answer is kept and not asked again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsOptInTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 2, browsing: a card opens the article pager or the child browse page; swipe, back and up; pull-to-refresh and the update pill. */
+/** Browsing: a card opens the article pager or the child browse page; swipe, back and up; pull-to-refresh and the update pill. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8, deep links: a VIEW intent of the dps.p1 scheme opens the article or collection its entityRef and viewRef name. */
+/** Deep links: a VIEW intent of the dps.p1 scheme opens the article or collection its entityRef and viewRef name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest {

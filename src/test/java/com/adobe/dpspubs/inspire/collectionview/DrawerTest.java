@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3, the drawer: the toolbar opens it; it lists the top-level collection's sections, sign-in and settings; a tap navigates. */
+/** The drawer: the toolbar opens it; it lists the top-level collection's sections, sign-in and settings; a tap navigates. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5, sharing: the HUD's share item on an article gives the system chooser with the article's title and URL. */
+/** Sharing: the HUD's share item on an article gives the system chooser with the article's title and URL. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

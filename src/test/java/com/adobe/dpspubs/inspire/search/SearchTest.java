@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4, search: the HUD's search item runs the query through the publication's search link; its results page, or the no-results message. */
+/** Search: the HUD's search item runs the query through the publication's search link; its results page, or the no-results message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 2, the pin dialog: it cancels a pin in progress, and unpins a pinned collection (its completion notification goes too). */
+/** The pin dialog: it cancels a pin in progress, and unpins a pinned collection (its completion notification goes too). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinDialogTest {

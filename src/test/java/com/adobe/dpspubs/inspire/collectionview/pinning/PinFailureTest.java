@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3, a failed pin: the stand-in goes away mid-pin; no-internet notification and error icon; the notification's tap opens the collection through PinNotificationService; the dialog pins it again. */
+/** A failed pin: the stand-in goes away mid-pin; no-internet notification and error icon; the notification's tap opens the collection through PinNotificationService; the dialog pins it again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinFailureTest {

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1, pin: the HUD pin icon downloads the collection (browse page, card images, pages, articles, banner) with PinNotificationService's progress then completion, and it stays pinned and opens when the app starts again with the stand-in stopped. */
+/** Pin: the HUD pin icon downloads the collection (browse page, card images, pages, articles, banner) with PinNotificationService's progress then completion, and it stays pinned and opens when the app starts again with the stand-in stopped. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6, settings: the rows of SettingsActivity, the usage-tracking and push switches, and the acknowledgements screen. */
+/** Settings: the rows of SettingsActivity, the usage-tracking and push switches, and the acknowledgements screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2, open an article's content: a tap on the PDF article's card opens it; its article view
+ * Open an article's content: a tap on the PDF article's card opens it; its article view
  * controller and those of its neighbours download manifest.xml, manifest.json and the resources,
  * and each article parses (the HTML index; the Article.xml pages of the PDF and fixed-layout
  * articles; the fixed-layout article's overlays).

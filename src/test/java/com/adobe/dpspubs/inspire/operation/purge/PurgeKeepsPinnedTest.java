@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4, purge with pinned content: past the settings' threshold (10 000 bytes, amount 8 000) an article read is purged once left, while the pinned collection stays on disk. */
+/** Purge with pinned content: past the settings' threshold (10 000 bytes, amount 8 000) an article read is purged once left, while the pinned collection stays on disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = PurgeTest.SmallCacheApplication.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4, purge: with the settings' cache threshold at 10 000 bytes (purge amount 8 000), the
+ * Purge: with the settings' cache threshold at 10 000 bytes (purge amount 8 000), the
  * articles downloaded while one is read stay while they are shown, and are purged, files and
  * download state, once the reader goes back to the browse page; opened again, one downloads
  * again.

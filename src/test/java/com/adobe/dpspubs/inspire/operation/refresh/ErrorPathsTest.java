@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5, error paths of the first launch: with no network, then with the publication missing
+ * Error paths of the first launch: with no network, then with the publication missing
  * (404), then malformed, the app stays on its splash with the failure message and a retry
  * button, and the publication refresh ends in the error the code reports (the connection
  * failure, DistributionException BAD_RESPONSE 404, the parse error); coming back online and the

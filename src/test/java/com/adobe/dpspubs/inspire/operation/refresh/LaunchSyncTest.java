@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, launch sync: the first launch fetches the endpoints, the publication, its collections,
+ * Launch sync: the first launch fetches the endpoints, the publication, its collections,
  * their elements, the layout and card templates and stores them; a second launch (a new process
  * on the same storage) with the server down shows the browse page from what was stored.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3, update check: after the server publishes a new version of the top stories collection
+ * Update check: after the server publishes a new version of the top stories collection
  * (one of its articles revised), coming back to the app finds it (the update pill) and a tap on
  * the pill takes it (the new collection version and the revised card).
  */

@@ -114,15 +114,21 @@ public class ContentServer {
         _server.start();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         // Requests that hold() keeps waiting end without an answer, as the server goes away.
         synchronized (_heldPaths) {
             _stopping = true;
             _heldPaths.notifyAll();
         }
-        if (_server != null) {
-            _server.stop(0);
+        // The server stops outside this object's monitor: stop(0) waits for the request being
+        // answered, and that request may need the monitor (previewInfo).
+        HttpServer server;
+        synchronized (this) {
+            server = _server;
             _server = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
         synchronized (_heldPaths) {
             _stopping = false;

@@ -546,13 +546,13 @@ public class Collection extends ContentElement<Collection> {
 
                 _changedSignal.dispatch(PropertyChange.createList(this, "cardMatrix", null, _matrix));
             }
-
-            // In case this method was called directly, we need to ensure that our elementsAddedSignal handler is in place
-            createElementAddedSignal();
-
-
         }
         }
+
+        // In case this method was called directly, we need to ensure that our elementsAddedSignal handler is in place
+        // It runs after _matrixLock is released: isShell() waits for the read lock, and a refresh that holds the
+        // write lock may be waiting for _matrixLock to rebuild this matrix after a chunk merge.
+        createElementAddedSignal();
     }
 
     @Override

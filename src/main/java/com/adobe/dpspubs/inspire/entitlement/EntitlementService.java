@@ -1860,6 +1860,9 @@ public class EntitlementService implements AuthenticationProvider {
 				// Ids queued while the request was in flight stay queued, and the local count is
 				// kept for them.
 				updateFromEntitlementResponse(apr);
+				// The previewed ids are taken before the sent ones leave the queue, so that
+				// canPreview() never finds a just-read article in neither list.
+				setPreviewedArticles(apr.consumedPreviews);
 				removeQueuedArticles(articleIds);
 				updateFromPreviewResponse(apr);
 			} else {

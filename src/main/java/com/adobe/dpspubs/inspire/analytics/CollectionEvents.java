@@ -81,9 +81,8 @@ public class CollectionEvents {
         // Opening a search collection only records the search term and sends no event.
         if (collectionElement != null && collectionElement.getCollection() != null && collectionElement.getCollection().isSearch()) {
             _collectionMetrics.setSearchCollectionMetrics(_searchEvents.getSearchTerm());
-        } else {
-            // collectionElement must be non-null here, because the search check above lets a null
-            // element fall into this branch.
+        } else if (collectionElement != null) {
+            // A null element has no collection to open, so it sends no event.
             ContentElement<?> content = collectionElement.getContentElement();
             //only track an open when the collection differs from the one last tracked
             if (!content.getName().equals(_collectionMetrics.getCollectionName())) {

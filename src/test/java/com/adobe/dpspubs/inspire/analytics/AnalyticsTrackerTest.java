@@ -132,6 +132,16 @@ public class AnalyticsTrackerTest {
         assertEquals("[open null 90.0, play null 2.0]", Media.getEvents().subList(mediaBefore, Media.getEvents().size()).toString());
     }
 
+    @Test
+    public void openingNoCollectionElementTracksNothing() throws Exception {
+        _tracker.setPrivacyStatus(true);
+        int statesBefore = Analytics.getTrackedStates().size();
+        MainApplication.getApplication().getApplicationGraph().get(CollectionEvents.class).trackOpen(null, null);
+        _tracker.trackAction("NoOpenMarker", map("k", "v"));
+        waitForAction("NoOpenMarker");
+        assertEquals(statesBefore, Analytics.getTrackedStates().size());
+    }
+
     static Map<String, Object> waitForAction(String name) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {

@@ -36,9 +36,8 @@ public class DpsDownloadTask
 
     public void start()
     {
-        // The lock is on the current enum value, which changes when the status is reassigned.
-        // Concurrent calls can therefore lock different objects.
-        synchronized (_status)
+        // The lock is on the task itself, so concurrent status changes of one task take turns.
+        synchronized (this)
         {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
             _taskRunnable.start(this);
@@ -47,7 +46,7 @@ public class DpsDownloadTask
 
     public void pause()
     {
-        synchronized (_status)
+        synchronized (this)
         {
             // Pause and resume are refused only after a cancel. SUCCEEDED or FAILED tasks still
             // pass this check.
@@ -65,7 +64,7 @@ public class DpsDownloadTask
 
     public void resume()
     {
-        synchronized (_status)
+        synchronized (this)
         {
             if (DpsDownloadTaskStatus.CANCELLED == _status)
             {
@@ -81,7 +80,7 @@ public class DpsDownloadTask
 
     public void cancel()
     {
-        synchronized (_status)
+        synchronized (this)
         {
             // Repeat cancels are ignored, so the runnable is told only once.
             if (_status != DpsDownloadTaskStatus.CANCELLED)

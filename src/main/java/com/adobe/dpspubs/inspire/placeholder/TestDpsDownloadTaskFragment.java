@@ -51,23 +51,23 @@ public class TestDpsDownloadTaskFragment extends Fragment
      * every instance of this fragment and outlive rebuilt views.
      */
     private enum SampleDownload {
-        Download_1("Download_1_50M",   "http://download.thinkbroadband.com/50MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_1_50M.zip"),
-        Download_2("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
-        Download_3("Download_3_50M",   "http://download.thinkbroadband.com/50MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_3_50M.zip"),
-        Download_4("Download_4_10M",   "http://download.thinkbroadband.com/10MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_4_10M.zip"),
-        Download_5("Download_5_20M",   "http://download.thinkbroadband.com/20MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_5_20M.zip"),
-        Download_6("Download_6_5M",	   "http://download.thinkbroadband.com/5MB.zip",       null, "/storage/emulated/0/TestDpsDownloadTask/Download_6_5M.zip"),
-        Download_7("Download_7_5M",    "http://download.thinkbroadband.com/5MB.zip",       null, "/storage/emulated/0/TestDpsDownloadTask/Download_7_5M.zip"),
-        Download_8("Download_8_10M",   "http://download.thinkbroadband.com/10MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_8_10M.zip"),
-        Download_9("Download_9_10M",   "http://download.thinkbroadband.com/10MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_9_10M.zip"),
-        Download_10("Download_10_5M",  "http://download.thinkbroadband.com/5MB.zip",       null, "/storage/emulated/0/TestDpsDownloadTask/Download_10_5M.zip"),
+        Download_1("Download_1_50M",   "http://download.thinkbroadband.com/50MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_1_50M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_1_50M.zip"),
+        Download_2("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_2_20M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
+        Download_3("Download_3_50M",   "http://download.thinkbroadband.com/50MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_3_50M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_3_50M.zip"),
+        Download_4("Download_4_10M",   "http://download.thinkbroadband.com/10MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_4_10M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_4_10M.zip"),
+        Download_5("Download_5_20M",   "http://download.thinkbroadband.com/20MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_5_20M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_5_20M.zip"),
+        Download_6("Download_6_5M",	   "http://download.thinkbroadband.com/5MB.zip",       "/storage/emulated/0/TestDpsDownloadTask/temp/Download_6_5M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_6_5M.zip"),
+        Download_7("Download_7_5M",    "http://download.thinkbroadband.com/5MB.zip",       "/storage/emulated/0/TestDpsDownloadTask/temp/Download_7_5M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_7_5M.zip"),
+        Download_8("Download_8_10M",   "http://download.thinkbroadband.com/10MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_8_10M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_8_10M.zip"),
+        Download_9("Download_9_10M",   "http://download.thinkbroadband.com/10MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_9_10M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_9_10M.zip"),
+        Download_10("Download_10_5M",  "http://download.thinkbroadband.com/5MB.zip",       "/storage/emulated/0/TestDpsDownloadTask/temp/Download_10_5M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_10_5M.zip"),
 
         /**
          * Download_11 and Download_12 reuse Download_2's name, source and destination path. The
          * list shows three rows with the same label that write one file.
          */
-        Download_11("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
-        Download_12("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip");
+        Download_11("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_2_20M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
+        Download_12("Download_2_20M",   "http://download.thinkbroadband.com/20MB.zip",      "/storage/emulated/0/TestDpsDownloadTask/temp/Download_2_20M.zip", "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip");
 
         public Button downloadButton = null;
         public Button cancelButton = null;

@@ -1,5 +1,6 @@
 package com.adobe.dpspubs.inspire.placeholder.peekaboo;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,10 +19,9 @@ public class PeekabooController extends ViewGroup
 	private PeekabooView _farLeft;
 	private PeekabooView _farRight;
 
-	protected PeekabooController()
+	protected PeekabooController(Context context)
 	{
-		// Passes a null Context to the ViewGroup.
-		super(null);
+		super(context);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.adobe.dpspubs.inspire.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,7 +35,15 @@ public class PeekabooView extends View implements HasOnGestureListener {
 
     private Operation<OperationProgress> _operation;
     private int _downloadProgress;
-    private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
+    private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+        @Override
+        public void onDispatch(Operation<OperationProgress> operation) {
+            // No operation, or one without progress yet, shows 0.
+            OperationProgress progress = operation != null ? operation.getProgress() : null;
+            _downloadProgress = progress == null ? 0 : (int)(progress.getProgressPercent() * 100);
+            postInvalidate();
+        }
+    };
 
 
     /**
@@ -47,9 +56,8 @@ public class PeekabooView extends View implements HasOnGestureListener {
     public static final int RED = Color.argb(128,255,0,0);
     public static final int YELLOW = Color.argb(128,255,255,0);
 
-    protected PeekabooView() {
-        // Passes a null Context to the View, as PeekabooController does.
-        super(null);
+    protected PeekabooView(Context context) {
+        super(context);
         _whiteTextPaint = new Paint();
         _whiteTextPaint.setColor(Color.WHITE);
         _header = "";

@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -577,6 +578,14 @@ public class CollectionChunks implements IChunkList, Serializable {
     	in.readLong();
         _collectionId = (String) in.readObject();
         // _collection will be lazily initialized via getCollection()
+    }
+
+    /**
+     * Only the collection id is read back, so the collection's own chunk list stands in for the
+     * deserialized copy.
+     */
+    private Object readResolve() throws ObjectStreamException {
+        return getCollection().getChunks();
     }
 
 	private void addChunkSorted(ISignalingPagedChunk newChunk) {

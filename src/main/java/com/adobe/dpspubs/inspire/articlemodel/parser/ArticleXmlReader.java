@@ -782,7 +782,7 @@ public class ArticleXmlReader {
 
             if (isNextControl || isPreviousControl) {
                 OnEventOverlayBinding clickGoFwdBinding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
-                NextStateOverlayAction action = new NextStateOverlayAction(isNextControl);
+                NextStateOverlayAction action = new NextStateOverlayAction(slideshow.reverseImageOrder ? !isNextControl : isNextControl);
                 action.target = containerId;
                 action.stopAtEnd = srcButton.stopEnabled;
                 clickGoFwdBinding.action = action;

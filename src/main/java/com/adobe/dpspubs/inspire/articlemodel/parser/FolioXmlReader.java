@@ -756,11 +756,9 @@ public class FolioXmlReader
                 boolean isForwardDirection = isNext;
                 if (slideshow.reverseImageOrder == true)
                 {
-                    if (isForwardDirection)
-                    {
-                    }
+                    isForwardDirection = !isNext;
                 }
-                NextStateOverlayAction changeState = new NextStateOverlayAction(isNext);
+                NextStateOverlayAction changeState = new NextStateOverlayAction(isForwardDirection);
                 changeState.target = containerId;
                 changeState.stopAtEnd = ssoButton.stopEnabled;
                 onEvent.action = changeState;

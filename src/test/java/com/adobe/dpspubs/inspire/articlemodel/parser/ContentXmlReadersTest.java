@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 import android.net.Uri;
 
 import com.adobe.dpspubs.inspire.MainApplication;
+import com.adobe.dpspubs.inspire.articlemodel.ButtonOverlay;
 import com.adobe.dpspubs.inspire.articlemodel.HyperlinkOverlay;
 import com.adobe.dpspubs.inspire.articlemodel.LayoutType;
 import com.adobe.dpspubs.inspire.articlemodel.MultiStateOverlay;
+import com.adobe.dpspubs.inspire.articlemodel.NextStateOverlayAction;
+import com.adobe.dpspubs.inspire.articlemodel.OnEventOverlayBinding;
 import com.adobe.dpspubs.inspire.articlemodel.Overlay;
 import com.adobe.dpspubs.inspire.articlemodel.PdfAsset;
 import com.adobe.dpspubs.inspire.model.Article;
@@ -194,6 +197,30 @@ public class ContentXmlReadersTest {
                 // the download's parse step fails with it
             }
         }
+    }
+
+    @Test
+    public void reverseOrderSlideshowNextButtonStepsBack() throws Exception {
+        // With reverse image order the slideshow starts at its last state, so next goes backward.
+        String overlays = "<overlays><overlay id='show' type='slideshow'><portraitBounds><rectangle x='0' y='0' width='300' height='200'/></portraitBounds><data>"
+                + "<overlayAsset id='i1' type='raster' width='300' height='200'>i1.png</overlayAsset>"
+                + "<overlayAsset id='i2' type='raster' width='300' height='200'>i2.png</overlayAsset><reverseImageOrder>true</reverseImageOrder>"
+                + "<portraitLayout><displayBounds><rectangle x='0' y='0' width='300' height='200'/></displayBounds><buttons><button targetID='nextSlide'>"
+                + "<bounds><rectangle x='0' y='0' width='20' height='20'/></bounds></button></buttons></portraitLayout></data></overlay></overlays>";
+        String tall = "<article version='3.0.0' layout='vertical' width='768' height='1024'><content>"
+                + "<page><rendition type='raster' href='p1.png' width='768' height='1024'/></page></content></article>";
+        ArticleDescriptor article = get(ArticleXmlReader.class).readArticleXml(article("a6", true), text(tall), text(overlays), ROOT, null, false);
+        assertFalse("Article.xml next steps forward", stepsForward(only(article.tiles.get(0), "show_Button_1_nextSlide")));
+
+        String folio = "<folio version='1.0.0' orientation='portrait'><targetDimensions><targetDimension wideDimension='1024' narrowDimension='768'/>"
+                + "</targetDimensions><contentStacks><contentStack id='c' layout='vertical'><content><assets><asset>"
+                + "<assetRendition type='raster' source='p1.png' width='768' height='1024'/></asset></assets>" + overlays + "</content></contentStack></contentStacks></folio>";
+        ArticleDescriptor fromFolio = get(FolioXmlReader.class).readArticleFolioXml(text(folio), ROOT, false);
+        assertFalse("folio next steps forward", stepsForward(only(fromFolio.tiles.get(0), "show_Button_1_nextSlide")));
+    }
+
+    private static boolean stepsForward(Overlay button) {
+        return ((NextStateOverlayAction) ((OnEventOverlayBinding) ((ButtonOverlay) button).bindings.get(0)).action).isForwardDirection;
     }
 
     private static Overlay only(Tile tile, String id) {

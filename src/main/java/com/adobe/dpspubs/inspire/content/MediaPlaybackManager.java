@@ -67,7 +67,7 @@ public class MediaPlaybackManager extends BroadcastReceiver
         _foregroundPlayable = playableContent;
 
         // Moves the stopped-signal handler from the previous fragment to the new one, so only one
-        // fragment pauses foreground playback.
+        // fragment pauses foreground playback. A null fragment leaves none.
         if (_fragment != fragment)
         {
             if (_fragment != null)
@@ -75,9 +75,9 @@ public class MediaPlaybackManager extends BroadcastReceiver
                 _fragment.getStoppedSignal().remove(_fragmentPausedHandler);
             }
 
+            _fragment = fragment;
             if (fragment != null)
             {
-                _fragment = fragment;
                 _fragment.getStoppedSignal().add(_fragmentPausedHandler);
             }
         }

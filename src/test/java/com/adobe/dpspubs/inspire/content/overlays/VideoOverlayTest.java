@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -91,5 +92,32 @@ public class VideoOverlayTest {
         giveSurface(fullscreenView);
         assertEquals(CustomVideoView.State.PLAYING, fullscreenView.getState());
         assertEquals(handedOverAt, fullscreenView.getProgress(), 600);
+    }
+
+    @Test
+    public void leavingTheAppPausesTheVideoPlayingOnAfterFullScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        AppRun.startServer();
+        final ActivityController<CollectionActivity> app = AppRun.launch();
+        final ScrollView2D pages = SampleArticle.open(app.get());
+        SampleArticle.nextPage(pages);
+        SampleArticle.nextPage(pages);
+        final VideoOverlayView video = (VideoOverlayView) SampleArticle.overlayAt(pages, 1576, 40);
+        final CustomVideoView videoView = (CustomVideoView) video.findViewById(R.id.videoView);
+        Touch.tap(video);
+        giveSurface(videoView);
+        Touch.tap(video);
+        Touch.tap(video.findViewById(R.id.videoFullscreenButton));
+
+        // Back from full screen, the inline video plays on; leaving the app then pauses it.
+        final ActivityController<FullscreenVideoActivity> player = Robolectric.buildActivity(FullscreenVideoActivity.class,
+                shadowOf(app.get()).getNextStartedActivity()).setup();
+        giveSurface((CustomVideoView) player.get().findViewById(R.id.videoView));
+        player.get().finish();
+        player.pause().stop().destroy();
+        giveSurface(videoView);
+        assertEquals(CustomVideoView.State.PLAYING, videoView.getState());
+        app.pause().stop();
+        assertEquals(CustomVideoView.State.UNPREPARED, videoView.getState());
     }
 }

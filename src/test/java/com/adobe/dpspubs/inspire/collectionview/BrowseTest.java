@@ -1,17 +1,21 @@
 package com.adobe.dpspubs.inspire.collectionview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.adobe.dpspubs.inspire.AppRun;
+import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.browseview.view.BrowseView;
 import com.adobe.dpspubs.inspire.browseview.view.UpdatePill;
 import com.adobe.dpspubs.inspire.collectionview.view.DpsSwipeRefreshView;
+import com.adobe.dpspubs.inspire.entitlement.EntitlementService;
 import com.adobe.dpspubs.standin.ContentServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -76,6 +80,32 @@ public class BrowseTest {
         Screen.waitFor(activity, "the top browse page", 10000, titleIs(activity, "Top Stories"));
         assertNotNull(Screen.card(activity, "An HTML Article"));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void browsePagesLeftByUpNoLongerUpdateWhenTheReaderSignsIn() throws Exception {
+        Screen.freshProcess();
+        ContentServer server = AppRun.startServer();
+        server.offerSignIn("2");
+        ActivityController<CollectionActivity> controller = AppRun.launch();
+        CollectionActivity activity = controller.get();
+        Screen.waitForText(activity, "A PDF Article", 30000);
+
+        // More Stories' page comes with its neighbour Offline Reading; up leaves both
+        Screen.card(activity, "More Stories").performClick();
+        Screen.waitForText(activity, "First Story", 20000);
+        Screen.tapToolbarNavigation(activity);
+        Screen.waitFor(activity, "the top browse page", 10000, titleIs(activity, "Top Stories"));
+        AppRun.runFor(3000);
+
+        // the app finds the device signed in when it comes back; no page holds Offline Reading, so none asks for it
+        server.signInDevice();
+        server.hold("/edge/publication/p1/view/offline");
+        controller.pause().stop();
+        controller.restart().start().resume();
+        AppRun.runFor(8000);
+        assertTrue(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).isAuthenticated());
+        assertFalse("Offline Reading is asked for", server.awaitHeldRequest(1));
     }
 
     /** The content server serves a copy of the sample, which the test then publishes anew: its folder. */

@@ -372,6 +372,22 @@ public class BrowseViewController extends AbstractEntityViewController
 		}
 	}
 
+	@Override
+	public void unloadController()
+	{
+		// Removes the handlers the constructor added, under the same top level condition.
+		super.unloadController();
+		_collectionElement.getUnversionedReference().getChangedSignal().remove(_collectionCanUpdateChangeHandler);
+		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
+		_collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
+		_collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+		if (_collectionContext.isTopLevelElement())
+		{
+			_collectionContext.getPublication().getChangedSignal().remove(_publicationCanUpdateChangeHandler);
+			_collectionContext.getDrawerCollectionElement().getUnversionedReference().getChangedSignal().remove(_tlcCanUpdateChangeHandler);
+		}
+	}
+
 	/**
 	 * Swaps out the collection we display in the browseview for the specified NEW collection.
 	 * Follows the standard pattern of

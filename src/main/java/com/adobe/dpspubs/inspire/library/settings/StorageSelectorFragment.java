@@ -60,9 +60,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     {
         super.onCreate(savedInstanceState);
 
-        // Re-query the locations whenever storage changes. The handler is added here but never
-        // removed in this class, so the signal keeps a reference to this fragment.
+        // Re-query the locations whenever storage changes, until onDestroy removes the handler.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override

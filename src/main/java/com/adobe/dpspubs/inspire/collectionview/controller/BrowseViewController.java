@@ -375,8 +375,13 @@ public class BrowseViewController extends AbstractEntityViewController
 	@Override
 	public void unloadController()
 	{
-		// Removes the handlers the constructor added, under the same top level condition.
+		// Releases the collection's purge blocker and removes the handlers the constructor added,
+		// under the same top level condition.
 		super.unloadController();
+		if (_collection != null)
+		{
+			_purgeManager.unregisterPurgeBlocker(_collection, this, false, true);
+		}
 		_collectionElement.getUnversionedReference().getChangedSignal().remove(_collectionCanUpdateChangeHandler);
 		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
 		_collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);

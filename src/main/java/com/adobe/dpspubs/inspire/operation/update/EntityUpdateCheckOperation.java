@@ -56,16 +56,16 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
 		DpsLog.i(DpsLogCategory.PERFORMANCE, "Update Response: %s", DpsLog.getName(_reference.getCurrent()));
 		DpsLog.i(DpsLogCategory.CONTENT_UPDATE, "Update Response: %s", DpsLog.getName(_reference.getCurrent()));
 		
-		// A new version is adopted only when the descriptor is not the current one, not already
-		// known to the factory, and not similar to the current one; otherwise only the completion
-		// flag is updated.
+		// A new version is adopted when the descriptor is not the current one and not similar to
+		// it; its dependencies are fetched only when the factory does not already know it.
+		// Otherwise only the completion flag is updated.
 		if (desc != null
 				&& !_reference.getCurrent().isSame(desc)
-				&& !_entityFactory.hasEntity(desc)
 				&& !_reference.getCurrent().isSimilar(desc))
 		{
 			//If there is a new version, see if we need to get any dependencies before continuing
-			processDependencies(desc);
+			if (!_entityFactory.hasEntity(desc))
+				processDependencies(desc);
 			
 			//create or get the new version (could already have it if it's part of a publication)
 			T entity = (T) _entityFactory.getOrCreateEntity(desc);

@@ -12,12 +12,17 @@ import android.widget.TextView;
 import com.adobe.dpspubs.inspire.AppRun;
 import com.adobe.dpspubs.inspire.MainApplication;
 import com.adobe.dpspubs.inspire.collectionview.CollectionActivity;
+import com.adobe.dpspubs.inspire.collectionview.Screen;
+import com.adobe.dpspubs.inspire.model.Article;
 import com.adobe.dpspubs.inspire.model.Collection;
+import com.adobe.dpspubs.inspire.model.factory.EntityFactory;
 import com.adobe.dpspubs.inspire.model.joins.CollectionElement;
+import com.adobe.dpspubs.inspire.model.joins.UnversionedReference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Update check: after the server publishes a new version of the top stories collection
  * (one of its articles revised), coming back to the app finds it (the update pill) and a tap on
- * the pill takes it (the new collection version and the revised card).
+ * the pill takes it (the new collection version and the revised card). A newer version already
+ * stored (an article the collection's check brought in) still becomes its reference's latest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -40,6 +46,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aChangedCollectionIsFoundAndTaken() throws Exception {
+        Screen.freshProcess();
         File served = AppRun.sampleCopy("update-check-content");
         AppRun.startServer(served);
         ActivityController<CollectionActivity> controller = AppRun.launch();
@@ -77,6 +84,34 @@ public class UpdateCheckTest {
         Collection taken = (Collection) topElement.getContentElement();
         assertEquals("/publication/p1/article/html1;version=2",
                 taken.getLeadingChunk().getElementsClone().get(0).getContentElement().getSelfHref());
+    }
+
+    @Test
+    public void aNewerVersionAlreadyKnownBecomesTheLatest() throws Exception {
+        Screen.freshProcess();
+        File served = AppRun.sampleCopy("update-check-known-version");
+        AppRun.startServer(served);
+        AppRun.launch();
+        Article article = AppRun.topArticles().get("html1");
+        UnversionedReference<Article> reference = MainApplication.getApplication().getApplicationGraph()
+                .get(EntityFactory.class).getOrCreateUnversionedReference(article.getEntityId(), article);
+        for (String entity : new String[] {"view/top/index.json", "view/top/elements/index.json", "article/html1/index.json"}) {
+            File file = new File(served, "edge/publication/p1/" + entity);
+            replace(file, ";version=1", ";version=2");
+        }
+
+        // The collection's update check brings the new article version into the database first.
+        FutureTask<Void> checks = new FutureTask<>(() -> {
+            topStoriesElement().getUnversionedReference().checkForUpdate().waitForCompletion();
+            reference.checkForUpdate().waitForCompletion();
+            return null;
+        });
+        new Thread(checks, "test-update-checks").start();
+        while (!checks.isDone()) {
+            AppRun.runFor(20);
+        }
+        checks.get();
+        assertEquals("/publication/p1/article/html1;version=2", reference.getLatest().getSelfHref());
     }
 
     /** The top stories collection's element in the top level collection. */
